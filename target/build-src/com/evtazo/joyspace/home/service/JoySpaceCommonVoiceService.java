@@ -1,0 +1,8 @@
+package com.evtazo.joyspace.home.service;
+
+/**
+ * 语音接口
+ */
+public interface JoySpaceCommonVoiceService {
+
+}

@@ -1,0 +1,9 @@
+package com.evtazo.joyspace.home.service.admedia;
+
+/**
+ * Chosen from the file extension in setMediaFiles.
+ */
+public enum MediaType {
+    IMAGE,
+    VIDEO
+}

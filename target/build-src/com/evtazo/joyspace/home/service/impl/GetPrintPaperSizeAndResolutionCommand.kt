@@ -1,0 +1,12 @@
+package com.evtazo.joyspace.home.service.impl
+
+import com.evtazo.joyspace.home.service.Command
+
+/**
+ * Pairs the command name "GetPrintPaperSizeAndResolution" with its reply class
+ * PrintPaperSizeAndResolutionRet.
+ */
+class GetPrintPaperSizeAndResolutionCommand : Command<PrintPaperSizeAndResolutionRet>(
+    command = "GetPrintPaperSizeAndResolution",
+    retClass = PrintPaperSizeAndResolutionRet::class.java
+)

@@ -1,0 +1,11 @@
+package com.evtazo.joyspace.home.service.impl
+
+import com.evtazo.joyspace.home.service.Command
+
+/**
+ * Pairs the command name "GetSupportedPaperSizes" with its reply class SupportedPaperSizesRet.
+ */
+class GetSupportedPaperSizesCommand : Command<SupportedPaperSizesRet>(
+    command = "GetSupportedPaperSizes",
+    retClass = SupportedPaperSizesRet::class.java
+)

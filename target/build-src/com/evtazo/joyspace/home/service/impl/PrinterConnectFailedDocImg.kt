@@ -1,0 +1,15 @@
+package com.evtazo.joyspace.home.service.impl
+
+import com.evtazo.joyspace.home.dto.PrintOrderDTO
+
+/**
+ * Same effect as PrinterConnectFailed: a printer-named message, print status 2 and the current
+ * time.
+ */
+class PrinterConnectFailedDocImg(private val printerName: String) : (PrintOrderDTO) -> Unit {
+    override fun invoke(po: PrintOrderDTO) {
+        po.errorMessage = "连接打印机 $printerName 失败, 打印中止"
+        po.printStatus = 2
+        po.printTime = System.currentTimeMillis()
+    }
+}
