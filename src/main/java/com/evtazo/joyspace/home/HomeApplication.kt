@@ -119,7 +119,7 @@ class HomeApplication : Application() {
 
                 primaryStage.title = title
 
-                systemService.setPrimaryStage(primaryStage)
+                systemService.primaryStage = primaryStage
 
                 val adSetService = appContext.getBean(AdSetService::class.java)
                 log.info("启动广告界面作为背景")
@@ -146,7 +146,7 @@ class HomeApplication : Application() {
                             log.info("离线模式必填项检查: printerName=${settingService.printerName}, password=${if (settingService.printStationPassword.isNullOrEmpty()) "空" else "已设置"}, 结果=$requiredFieldsOk")
                             if (!requiredFieldsOk) {
                                 log.info("[离线模式] 必填项未填写，显示设置界面")
-                                showSettingDialog(primaryStage, settingService, isForceShow = false, offlineModeLayoutOnly = true)
+                                showSettingDialog(primaryStage, settingService, checkPassword = false, isOfflineRequired = true)
                             }
                         }
                     } else {

@@ -49,7 +49,7 @@ class BuiltInTemplateService {
         try {
             log.info("开始检查内置模板初始化...")
             
-            val workingDir = settingService.getWorkingDir()
+            val workingDir = settingService.workingDir
             if (workingDir.isEmpty()) {
                 log.warn("工作目录未配置，跳过内置模板初始化")
                 return

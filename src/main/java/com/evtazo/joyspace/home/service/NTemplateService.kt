@@ -8,8 +8,7 @@ import java.io.File
 
 /**
  * createOrderItemOutputImage returns every file name it created, possibly several per order item,
- * while selfieOutputPage returns the name of one composed page. orderItemImages is passed as a
- * mutable list.
+ * while selfieOutputPage returns the name of one composed page.
  */
 interface NTemplateService {
 
@@ -26,7 +25,7 @@ interface NTemplateService {
         printOrder: PrintOrderDTO,
         orderItem: PrintOrderItem,
         outputDir: File
-    ): MutableList<String>
+    ): List<String>
 
     /**
      * 自拍产生最终的打印页面
@@ -45,6 +44,6 @@ interface NTemplateService {
         page: Scene,
         printResolution: Int,
         productType: Int,
-        orderItemImages: MutableList<PrintOrderImageDTO>
+        orderItemImages: List<PrintOrderImageDTO>
     ): String
 }

@@ -215,7 +215,7 @@ class ScheduledTasks {
                                 log.warn("当前任务已经在打印队列中，不处理当前任务" + task.id)
                                 return
                             }
-                            printOrderService.setOrderPrintIng(true)
+                            printOrderService.orderPrintIng = true
                         }
                         // 标记任务是处理中状态
                         currentPrintTaskQuantity++
@@ -229,13 +229,13 @@ class ScheduledTasks {
                         log.debug("printOrderId : " + printOrderDTO.id + " , orderType : " + printOrderDTO.orderType)
                         if (printOrderDTO.docPrinterPaperAllowance != -1) {
                             // 更新文档打印机剩余张数
-                            settingService.setDocPrinterPaperAllowance(printOrderDTO.docPrinterPaperAllowance)
+                            settingService.docPrinterPaperAllowance = printOrderDTO.docPrinterPaperAllowance
                             eventPublisher.publishEvent(
                                 UpdateMessageEvent(
                                     Message(
                                         key = MessageType.MEDIA_PAPER_COUNTER_DOC.toString(),
                                         messageType = MessageType.MEDIA_PAPER_COUNTER_DOC,
-                                        text = "文档打印机剩余纸张："  + printOrderDTO.docPrinterPaperAllowance
+                                        message = "文档打印机剩余纸张："  + printOrderDTO.docPrinterPaperAllowance
                                     )
                                 )
                             )
@@ -259,7 +259,7 @@ class ScheduledTasks {
                             if (!printerOffline) {
                                 printOrderService.downloadPrintOrder(printOrderDTO)
                             } else {
-                                printOrderService.setOrderPrintIng(false)
+                                printOrderService.orderPrintIng = false
                                 // 从taskQueue队列中移除
                                 taskQueue.removeQueue(task.id)
                                 printOrderService.removePrintOrder(printOrderDTO)
@@ -279,15 +279,15 @@ class ScheduledTasks {
                                 ) {
                                     homeErrorLogService.uploadHomeNoticeInfo(
                                         sessionId, currentVersion, HomeNoticeInfo(
-                                            orderId = printOrderDTO.id.toInt(), logContent = "点位ID[" + settingService.printStationId + "]，打印订单[" + printOrderDTO.id + "]时，文档打印机脱机：：" + settingService.getPrinterNameDoc(),
-                                            errorDesc = "点位ID[" + settingService.printStationId + "]，打印订单[" + printOrderDTO.id + "]时，文档打印机脱机：：" + settingService.getPrinterNameDoc()
+                                            orderId = printOrderDTO.id.toInt(), notice = "点位ID[" + settingService.printStationId + "]，打印订单[" + printOrderDTO.id + "]时，文档打印机脱机：：" + settingService.printerNameDoc,
+                                            content = "点位ID[" + settingService.printStationId + "]，打印订单[" + printOrderDTO.id + "]时，文档打印机脱机：：" + settingService.printerNameDoc
                                         )
                                     )
                                 } else {
                                     homeErrorLogService.uploadHomeNoticeInfo(
                                         sessionId, currentVersion, HomeNoticeInfo(
-                                            orderId = printOrderDTO.id.toInt(), logContent = "点位ID[" + settingService.printStationId + "]，打印订单[" + printOrderDTO.id + "]时，照片打印机脱机：：" + settingService.printerName,
-                                            errorDesc = "点位ID[" + settingService.printStationId + "]，打印订单[" + printOrderDTO.id + "]时，照片打印机脱机：：" + settingService.printerName
+                                            orderId = printOrderDTO.id.toInt(), notice = "点位ID[" + settingService.printStationId + "]，打印订单[" + printOrderDTO.id + "]时，照片打印机脱机：：" + settingService.printerName,
+                                            content = "点位ID[" + settingService.printStationId + "]，打印订单[" + printOrderDTO.id + "]时，照片打印机脱机：：" + settingService.printerName
                                         )
                                     )
                                 }
@@ -373,22 +373,22 @@ class ScheduledTasks {
             if (_showingOfflineErrorMessage.get()) {
                 _showingOfflineErrorMessage.set(false)
                 eventPublisher.publishEvent(
-                    DeleteMessageEvent(messageKey = "OfflineMessage")
+                    DeleteMessageEvent(key = "OfflineMessage")
                 )
             }
         } catch (e: IOException) {
             log.error("网络IO异常，获取打印任务失败，错误信息：", e)
-            printOrderService.setOrderPrintIng(false)
+            printOrderService.orderPrintIng = false
             // 说明本次可能链接失败了，移除队列
             taskQueue.removeQueue(maxTaskId)
         } catch (e: HttpServerErrorException) {
             log.error("服务器错误，获取打印任务失败，错误信息：", e)
-            printOrderService.setOrderPrintIng(false)
+            printOrderService.orderPrintIng = false
             // 说明本次可能链接失败了，移除队列
             taskQueue.removeQueue(maxTaskId)
         } catch (e: ResourceAccessException) {
             log.error("资源访问异常，获取打印任务失败，错误信息：", e)
-            printOrderService.setOrderPrintIng(false)
+            printOrderService.orderPrintIng = false
             taskQueue.removeQueue(maxTaskId)
         }
     }
@@ -435,7 +435,7 @@ class ScheduledTasks {
                     )
                     log.info("copy file " + tmpFile.absolutePath + ",size : " + tmpFile.length() + " , success ")
                     val url = "$serverUrl/homeApi/v2/printStation/log"
-                    val params: MutableMap<String, String> = mutableMapOf()
+                    val params: MutableMap<String, Any> = mutableMapOf()
                     params.put("sessionId", sessionId)
                     params.put("fileName", tmpFile.name)
                     OkHttpUtil.doPostFile(url, params, tmpFile)
@@ -533,7 +533,7 @@ class ScheduledTasks {
         params["joySpaceCurAdSetId"] = joySpaceCurAdSetId
         params["joySpaceCurAdSetTime"] = joySpaceCurAdSetTime
         params["homeJreBit"] = homeJreBit
-        params["useParameterQrCode"] = settingService.getUseParameterQrCode()
+        params["useParameterQrCode"] = settingService.useParameterQrCode
 
         val respStr: String? = OkHttpUtil.doGet(
             systemService.settingService.serverUrl + "/homeApi/v2/printStation/updateAndAdSet",
@@ -547,10 +547,11 @@ class ScheduledTasks {
             val updateAndAdSetDTO: UpdateAndAdSetDTO = resp.toJavaObject(UpdateAndAdSetDTO::class.java)
 
             try {
+                checkUpdate(updateAndAdSetDTO.version)
                 if (updateAndAdSetDTO.adSet != null) {
                     adSetService.startUpdateAdSet(updateAndAdSetDTO.adSet!!)
-                } else if (updateAndAdSetDTO.getUseParameterQrCode() != settingService.getUseParameterQrCode()) {
-                    settingService.setUseParameterQrCode(updateAndAdSetDTO.getUseParameterQrCode())
+                } else if (updateAndAdSetDTO.useParameterQrCode != settingService.useParameterQrCode) {
+                    settingService.useParameterQrCode = updateAndAdSetDTO.useParameterQrCode
                     eventPublisher.publishEvent(ForceUpdateAdSetEvent(this))
                 }
             } catch (e: Exception) {
@@ -594,7 +595,7 @@ class ScheduledTasks {
                     } finally {
                         _updatingHome.set(false)
                         eventPublisher.publishEvent(
-                            DeleteMessageEvent(messageGroup = "HomeUpdateProgress")
+                            DeleteMessageEvent(group = "HomeUpdateProgress")
                         )
                     }
                 }
@@ -635,14 +636,14 @@ class ScheduledTasks {
                 UpdateMessageEvent(
                     Message(
                         key = "HomeUpdateTitle",
-                        messageGroup = "HomeUpdateProgress",
-                        text = "正在更新程序",
+                        group = "HomeUpdateProgress",
+                        message = "正在更新程序",
                         messageType = MessageType.LOADING
                     ),
                     Message(
                         key = "HomeUpdateProgress",
-                        messageGroup = "HomeUpdateProgress",
-                        text = "0",
+                        group = "HomeUpdateProgress",
+                        message = "0",
                         messageType = MessageType.PROGRESS
                     )
                 )
@@ -662,14 +663,14 @@ class ScheduledTasks {
                             UpdateMessageEvent(
                                 Message(
                                     key = "HomeUpdateTitle",
-                                    messageGroup = "HomeUpdateProgress",
-                                    text = "正在更新程序",
+                                    group = "HomeUpdateProgress",
+                                    message = "正在更新程序",
                                     messageType = MessageType.LOADING
                                 ),
                                 Message(
                                     key = "HomeUpdateProgress",
-                                    messageGroup = "HomeUpdateProgress",
-                                    text = ((index + 1.0) / launchCfg.classPath.size).toString(),
+                                    group = "HomeUpdateProgress",
+                                    message = ((index + 1.0) / launchCfg.classPath.size).toString(),
                                     messageType = MessageType.PROGRESS
                                 )
                             )
@@ -687,14 +688,14 @@ class ScheduledTasks {
                             UpdateMessageEvent(
                                 Message(
                                     key = "HomeUpdateTitle",
-                                    messageGroup = "HomeUpdateProgress",
-                                    text = "正在更新程序",
+                                    group = "HomeUpdateProgress",
+                                    message = "正在更新程序",
                                     messageType = MessageType.LOADING
                                 ),
                                 Message(
                                     key = "HomeUpdateProgress",
-                                    messageGroup = "HomeUpdateProgress",
-                                    text = ((index + 1.0) / launchCfg.classPath.size).toString(),
+                                    group = "HomeUpdateProgress",
+                                    message = ((index + 1.0) / launchCfg.classPath.size).toString(),
                                     messageType = MessageType.PROGRESS
                                 )
                             )
@@ -714,14 +715,14 @@ class ScheduledTasks {
                         UpdateMessageEvent(
                             Message(
                                 key = "HomeUpdateTitle",
-                                messageGroup = "HomeUpdateProgress",
-                                text = "正在更新程序",
+                                group = "HomeUpdateProgress",
+                                message = "正在更新程序",
                                 messageType = MessageType.LOADING
                             ),
                             Message(
                                 key = "HomeUpdateProgress",
-                                messageGroup = "HomeUpdateProgress",
-                                text = ((index + 1.0) / launchCfg.classPath.size).toString(),
+                                group = "HomeUpdateProgress",
+                                message = ((index + 1.0) / launchCfg.classPath.size).toString(),
                                 messageType = MessageType.PROGRESS
                             )
                         )
@@ -757,7 +758,7 @@ class ScheduledTasks {
                 "UpdateDir",
                 newUpdateDir.absolutePath
             )
-            systemService.setInitialized(true)
+            systemService.initialized = true
             File(settingService.workingDir + "\\Update\\current.txt").writeText(serverVersion.toString())
 
             // 清理旧的更新目录（如果存在）

@@ -171,7 +171,7 @@ class HomeInitController {
     @FXML
     fun initialize() {
         // 判断是否为离线模式
-        val isOfflineMode = settingService.getOfflineMode()
+        val isOfflineMode = settingService.offlineMode
 
         if (isOfflineMode) {
             // 离线模式：检查许可证和必填项
@@ -179,7 +179,7 @@ class HomeInitController {
 
             if (isLicenseValid) {
                 // 许可证有效，检查必填项是否已填写
-                val printerName = settingService.getPrinterName()
+                val printerName = settingService.printerName
 
                 if (printerName.isNullOrEmpty()) {
                     // 必填项未填写，直接显示设置界面
@@ -199,7 +199,7 @@ class HomeInitController {
 
 
                         // 获取printStationId并加载设置
-                        val printStationId = settingService.getPrintStationId()
+                        val printStationId = settingService.printStationId
                         settingsController.initPrinterTypeInput()
                         settingsController.loadSettings(printStationId)
 
@@ -287,13 +287,13 @@ class HomeInitController {
             userPasswordDisplayField.textProperty().bindBidirectional(userPasswordField.textProperty())
 
             // 配置允许时开放工作目录编辑
-            if (systemService.getSettingService().getWorkingDirEditable()) {
+            if (systemService.settingService.workingDirEditable) {
                 settingsController.enableWorkingDirEdit()
             }
 
             // 设置已保存的自助机ID到输入框
             val oldPrintStationIdStr =
-                if (systemService.getSettingService().getPrintStationId() > 0) systemService.getSettingService().getPrintStationId()
+                if (systemService.settingService.printStationId > 0) systemService.settingService.printStationId
                     .toString() else ""
             (printStationIdInputBox.content as TextField).text = oldPrintStationIdStr
         }
@@ -447,7 +447,7 @@ class HomeInitController {
 
         // 手动实现重新初始化逻辑
         try {
-            val workingDir = this.settingService.getWorkingDir()
+            val workingDir = this.settingService.workingDir
             val REG_PATH = "Software\\Uni-Colour\\JoySpaceHome"
 
             if (!Advapi32Util.registryKeyExists(WinReg.HKEY_CURRENT_USER, REG_PATH)) {
@@ -457,7 +457,7 @@ class HomeInitController {
             Advapi32Util.registrySetStringValue(WinReg.HKEY_CURRENT_USER, REG_PATH, "Initialized", "false")
 
             // 根据离线模式删除不同的文件
-            val isOfflineMode = settingService.getOfflineMode()
+            val isOfflineMode = settingService.offlineMode
             if (isOfflineMode) {
                 // 离线模式：调用licenseService清除许可证
                 licenseService.clearLicense()
@@ -480,7 +480,7 @@ class HomeInitController {
         event.consume()
 
         // 离线模式：手机验证流程
-        val isOfflineMode = settingService.getOfflineMode()
+        val isOfflineMode = settingService.offlineMode
         if (isOfflineMode) {
             val isLicenseValid = licenseService.isLicenseVaild()
             if (!isLicenseValid) {
@@ -626,10 +626,10 @@ class HomeInitController {
                         if (licenseGenerated) {
                             showStatus(true, "验证成功")
                             log.info("[离线模式] 手机验证成功，显示设置界面")
-                            settingService.setLicensedUserName(userName)
-                            settingService.setLicensedUserType(userTypeCode.toString())
+                            settingService.licensedUserName = userName
+                            settingService.licensedUserType = userTypeCode.toString()
                             // 验证成功后，设置初始化状态为true
-                            systemService.setInitialized(true)
+                            systemService.initialized = true
 
                             // 显示step2设置界面
                             showOfflineSettings()
@@ -667,7 +667,7 @@ class HomeInitController {
 
 
         // 获取printStationId并加载设置
-        val printStationId = settingService.getPrintStationId()
+        val printStationId = settingService.printStationId
         settingsController.initPrinterTypeInput()
         settingsController.loadSettings(printStationId)
 
@@ -720,7 +720,7 @@ class HomeInitController {
         }
 
         // 离线模式：跳过服务器登录验证
-        val isOfflineMode = settingService.getOfflineMode()
+        val isOfflineMode = settingService.offlineMode
         if (isOfflineMode) {
             log.info("[离线模式] 跳过登录验证，直接进入系统")
             isSubmitting.set(false)
@@ -739,11 +739,11 @@ class HomeInitController {
         httpInput.printStationId = newPrintStationId
         // 把公钥字符串设为参数，随请求提交给服务器。
         httpInput.publicKey = pubKeyStr
-        httpInput.uuid = settingService.getUuid()
+        httpInput.uuid = settingService.uuid
         httpInput.checkUuidChange = checkUuid
 
         try {
-            val url = "${settingService.getServerUrl()}/homeApi/v2/printStation/initHome"
+            val url = "${settingService.serverUrl}/homeApi/v2/printStation/initHome"
 
             val httpInputStr = objectMapper.writeValueAsString(httpInput)
             val result = OkHttpUtil.doPost(url, httpInputStr)
@@ -755,12 +755,12 @@ class HomeInitController {
                 // 把private key写到make dir -p ./security/priv.key
                 savePrivateKey(keyPair)
 
-                val taskIdFile = File(settingService.getWorkingDir(), "maxTaskId.txt")
+                val taskIdFile = File(settingService.workingDir, "maxTaskId.txt")
                 taskIdFile.delete()
 
-                systemService.setSuspendScheduledTasks(true)
+                systemService.suspendScheduledTasks = true
                 // 设置初始化完成标志
-                systemService.setInitialized(true)
+                systemService.initialized = true
 
                 val ownerWindow = dialogPane.scene.window
 
@@ -773,7 +773,7 @@ class HomeInitController {
                 // 关闭对话框（确认键的默认行为）
                 dialogPane.scene.window.hide()
 
-                log.info("home init success, printStationId: ${newPrintStationId}, uuid: ${settingService.getUuid()}")
+                log.info("home init success, printStationId: ${newPrintStationId}, uuid: ${settingService.uuid}")
             } else {
                 if (statusCode == ResultCode.PRINT_STATION_UUID_CHANGED.value) {
                     isSubmitting.set(false)
@@ -810,7 +810,7 @@ class HomeInitController {
     // 把私钥保存至指定文件
     private fun savePrivateKey(keyPair: KeyPair) {
         // 把私钥写入working dir
-        val theWorkingDir = File(settingsController.getWorkingDirInput())
+        val theWorkingDir = File(settingsController.workingDirInput)
         theWorkingDir.mkdirs()
         val securityDir = File(theWorkingDir, "security")
         securityDir.mkdirs()
@@ -893,7 +893,7 @@ class HomeInitController {
 
         val printStationId = (printStationIdInputBox.content as TextField).text.toInt()
         val url =
-            ("${settingService.getServerUrl()}/homeApi/v2/printStation/getHomeInitInfo?username=${URLEncoder.encode((userNameInputBox.content as TextField).text, "UTF-8")}"
+            ("${settingService.serverUrl}/homeApi/v2/printStation/getHomeInitInfo?username=${URLEncoder.encode((userNameInputBox.content as TextField).text, "UTF-8")}"
                     + "&password=${URLEncoder.encode(userPasswordField.text, "UTF-8")}"
                     + "&printStationId=$printStationId")
 
@@ -918,14 +918,14 @@ class HomeInitController {
                 this.initInfo = initInfo
 
                 val supportDoc = initInfo.supportDoc
-                settingService.setSupportPrintDoc(supportDoc!!)
+                settingService.supportPrintDoc = supportDoc!!
 
                 // 设置拍照相关参数
-                settingService.setSupportCamera(initInfo.supportCamera ?: false)
-                settingService.setCameraShotImageWidth(initInfo.cameraShotImageWidth ?: 2592)
-                settingService.setCameraShotImageHeight(initInfo.cameraShotImageHeight ?: 1944)
+                settingService.supportCamera = initInfo.supportCamera ?: false
+                settingService.cameraShotImageWidth = initInfo.cameraShotImageWidth ?: 2592
+                settingService.cameraShotImageHeight = initInfo.cameraShotImageHeight ?: 1944
                 // 设置打印机类型
-                settingService.setPrinterType(initInfo.printerType)
+                settingService.printerType = initInfo.printerType
 
                 showStep2()
             } else {

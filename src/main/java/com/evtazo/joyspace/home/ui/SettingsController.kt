@@ -282,16 +282,16 @@ class SettingsController {
         passwordDisplayField.textProperty().bindBidirectional(passwordField.textProperty())
 
         // 初始化离线模式复选框
-        offlineModeCheckBox.isSelected = settingService.getOfflineMode()
+        offlineModeCheckBox.isSelected = settingService.offlineMode
         // The offline flag is saved as soon as it is toggled, not by saveSettings. The tab choice
         // below is made only when the view initializes.
         offlineModeCheckBox.selectedProperty().addListener { _, _, newValue ->
-            settingService.setOfflineMode(newValue)
+            settingService.offlineMode = newValue
             log.info("离线模式已${if (newValue) "启用" else "禁用"}")
         }
 
         // 离线模式下隐藏相关Tab
-        if (settingService.getOfflineMode()) {
+        if (settingService.offlineMode) {
             // 隐藏：基础设置2、悦印美颜工具、精修图片、热目录
             basicSettings2Tab.tabPane.tabs.remove(basicSettings2Tab)
             beautyFilterTab.tabPane.tabs.remove(beautyFilterTab)
@@ -405,7 +405,7 @@ class SettingsController {
     private fun initIccFileList(workingDir: String? = null) {
         // Defaults to the saved working directory. onChooseWorkingDir passes the newly chosen one,
         // which is not yet saved.
-        val workingDirPath = workingDir ?: systemService.settingService.getWorkingDir()
+        val workingDirPath = workingDir ?: systemService.settingService.workingDir
         val iccDir = File(workingDirPath, "icc")
         if (!iccDir.exists()) {
             iccDir.mkdirs()
@@ -486,18 +486,18 @@ class SettingsController {
     }
 
     fun loadSettings(printStationId: Int = 0) {
-        serverUrlInputBox.content.text = settingService.getServerUrl()
-        workingDirInputBox.content.text = settingService.getWorkingDir()
-        allRefineInputBox.content.isSelected = settingService.getAllRefine()
-        refinedImgDirInputBox.content.text = settingService.getRefinedImgDir()
-        refinedImgMsgInputBox.content.text = settingService.getRefinedImgMessage()
-        customizedProductDirInputBox.content.text = settingService.getCustomizedProductDir()
-        customizedProductMsgInputBox.content.text = settingService.getCustomizedProductMessage()
+        serverUrlInputBox.content.text = settingService.serverUrl
+        workingDirInputBox.content.text = settingService.workingDir
+        allRefineInputBox.content.isSelected = settingService.allRefine
+        refinedImgDirInputBox.content.text = settingService.refinedImgDir
+        refinedImgMsgInputBox.content.text = settingService.refinedImgMessage
+        customizedProductDirInputBox.content.text = settingService.customizedProductDir
+        customizedProductMsgInputBox.content.text = settingService.customizedProductMessage
         // The stored printer is kept only if it is in the list filled by initPrinterTypeInput, so
         // that must run first. Otherwise the box gets an empty value and checkInput refuses to
         // save.
-        if (printerInputBox.content.items.contains(settingService.getPrinterName())) {
-            printerInputBox.content.value = settingService.getPrinterName()
+        if (printerInputBox.content.items.contains(settingService.printerName)) {
+            printerInputBox.content.value = settingService.printerName
         } else {
             printerInputBox.content.value = ""
         }
@@ -506,7 +506,7 @@ class SettingsController {
         updateIccFileOptionByPrinter(printerInputBox.content.value)
 
         // 根据离线模式控制打印双拼相关控件显示
-        val isOffline = settingService.getOfflineMode()
+        val isOffline = settingService.offlineMode
         if (isOffline) {
             printerInputBoxDoc.isVisible = false
             printerInputBoxDoc.isManaged = false
@@ -519,73 +519,73 @@ class SettingsController {
             docPrinterOffsetBox.isManaged = true
 
             // 仅在在线模式下加载打印双拼相关设置
-            if (printerInputBoxDoc.content.items.contains(settingService.getPrinterNameDoc())) {
-                printerInputBoxDoc.content.value = settingService.getPrinterNameDoc()
+            if (printerInputBoxDoc.content.items.contains(settingService.printerNameDoc)) {
+                printerInputBoxDoc.content.value = settingService.printerNameDoc
             } else {
                 printerInputBoxDoc.content.value = ""
             }
 
             // 加载双拼打印偏移量设置
-            val printDocOffsetStartX = settingService.getPrintDocOffsetStartX()
+            val printDocOffsetStartX = settingService.printDocOffsetStartX
             // A blank stored offset loads as 0, but a blank field saves as -20 for X and -70 for
             // Y. Clearing the field, saving and reopening therefore shows those numbers, not 0.
             if (printDocOffsetStartX.isNullOrBlank()) {
                 startXInputBox.content.text = "0"
             } else {
-                startXInputBox.content.text = settingService.getPrintDocOffsetStartX().trim()
+                startXInputBox.content.text = settingService.printDocOffsetStartX.trim()
             }
-            val printDocOffsetStartY = settingService.getPrintDocOffsetStartY()
+            val printDocOffsetStartY = settingService.printDocOffsetStartY
             if (printDocOffsetStartY.isNullOrBlank()) {
                 startYInputBox.content.text = "0"
             } else {
-                startYInputBox.content.text = settingService.getPrintDocOffsetStartY().trim()
+                startYInputBox.content.text = settingService.printDocOffsetStartY.trim()
             }
         }
 
         // Rebuilds the ICC list from the saved working directory before reselecting. A saved path
         // can only be chosen exactly if it is among the items.
-        initIccFileList(settingService.getWorkingDir())
-        val iccFileType = settingService.getIccFileType()
+        initIccFileList(settingService.workingDir)
+        val iccFileType = settingService.iccFileType
         val iccFilePath = when (iccFileType) {
             "NO_ICC" -> "<NO_ICC>"
             "DEFAULT" -> "<DEFAULT>"
-            else -> settingService.getIccFilePath()
+            else -> settingService.iccFilePath
         }
         // Runs after updateIccFileOptionByPrinter, so the box shows the stored choice rather than
         // the printer-based default.
         selectIccFileInComboBox(iccFilePath)
-        disablePrinterOfflineCheckBox.isSelected = settingService.getDisablePrinterOfflineCheck()
-        disableMediaCounterShowCheckBox.isSelected = settingService.getDisableMediaCounterShow()
+        disablePrinterOfflineCheckBox.isSelected = settingService.disablePrinterOfflineCheck
+        disableMediaCounterShowCheckBox.isSelected = settingService.disableMediaCounterShow
         // A positive argument overrides the stored id in the field. Otherwise the stored id is
         // used, shown empty when it is not positive.
         printStationIdInputBox.content.text = if (printStationId > 0) {
             printStationId.toString()
         } else {
-            if (settingService.getPrintStationId() <= 0) "" else settingService.getPrintStationId().toString()
+            if (settingService.printStationId <= 0) "" else settingService.printStationId.toString()
         }
 
-        val takePhotoDelay = settingService.getTakePhotoDelay()
+        val takePhotoDelay = settingService.takePhotoDelay
         // Positive delays are shown as stored, and zero or negative ones become 5. Example: 0
         // shows "5", 3 shows "3".
         takePhotoDelayInputBox.content.text =
             if (takePhotoDelay > 0) takePhotoDelay.toString() else if (takePhotoDelay <= 5) "5" else takePhotoDelay.toString()
 
         // 加载相机横装/竖装设置
-        cameraOrientationBox.content.value = settingService.getCameraOrientation()
+        cameraOrientationBox.content.value = settingService.cameraOrientation
 
         // 加载相机列表并设置选中项
-        cameraListBox.content.value = settingService.getJoyspaceCameraName()
+        cameraListBox.content.value = settingService.joyspaceCameraName
 
-        passwordField.text = settingService.getPrintStationPassword()
+        passwordField.text = settingService.printStationPassword
 
-        qrCodeInputBox.content.value = settingService.getShowQrCode()
-        blackAndWhiteInputBox.content.value = settingService.getBlackAndWhite()
-        maxDealPrintOrderQuantityBox.content.value = settingService.getMaxDealPrintOrderQuantity().toString()
-        displayConsumablesInformationBox.content.value = settingService.getDisplayConsumablesInformation().toString()
-        takePhotoToolBox.content.value = settingService.getCameraType()
+        qrCodeInputBox.content.value = settingService.showQrCode
+        blackAndWhiteInputBox.content.value = settingService.blackAndWhite
+        maxDealPrintOrderQuantityBox.content.value = settingService.maxDealPrintOrderQuantity.toString()
+        displayConsumablesInformationBox.content.value = settingService.displayConsumablesInformation.toString()
+        takePhotoToolBox.content.value = settingService.cameraType
         
         // 根据保存的拍照工具设置初始显示状态
-        val isCanonCamera = settingService.getCameraType() == "佳能相机"
+        val isCanonCamera = settingService.cameraType == "佳能相机"
         cameraListBox.isVisible = !isCanonCamera
         cameraListBox.isManaged = !isCanonCamera
         canonCameraTipLabel.isVisible = isCanonCamera
@@ -594,33 +594,33 @@ class SettingsController {
         cameraOrientationBox.isManaged = isCanonCamera
         // The boolean tool flag is rewritten from the camera type on every load, so it always
         // follows the type.
-        settingService.setTakePhotoTool(isCanonCamera)
+        settingService.takePhotoTool = isCanonCamera
         
-        isHalfBox.content.value = if (settingService.isHalf()) "Yes" else "No"
-        autoDelOrderAfterPrintBox.content.isSelected = settingService.getAutoDelOrderAfterPrint()
-        autoMini.content.isSelected = settingService.getAutoMini()
+        isHalfBox.content.value = if (settingService.isHalf) "Yes" else "No"
+        autoDelOrderAfterPrintBox.content.isSelected = settingService.autoDelOrderAfterPrint
+        autoMini.content.isSelected = settingService.autoMini
         // The saved value is a string of screen digits. saveSettings rebuilds it by joining the
         // ids of the checked boxes, so it round-trips only while those ids are the digits tested
         // here. Boxes are only ticked here, never unticked.
-        if (settingService.getMultiScreen().contains("1")) {
+        if (settingService.multiScreen.contains("1")) {
             multiScreenOne.content.isSelected = true
         }
-        if (settingService.getMultiScreen().contains("2")) {
+        if (settingService.multiScreen.contains("2")) {
             multiScreenTwo.content.isSelected = true
         }
-        if (settingService.getMultiScreen().contains("3")) {
+        if (settingService.multiScreen.contains("3")) {
             multiScreenThree.content.isSelected = true
         }
-        imageOptimizeInputBox.content.value = settingService.getImageOptimizeMode()
+        imageOptimizeInputBox.content.value = settingService.imageOptimizeMode
         // An empty colour mode is written as VIVID during loading, so loading alone can change a
         // stored setting.
-        if (settingService.getColorMode().isNullOrEmpty()) {
-            settingService.setColorMode("VIVID")
+        if (settingService.colorMode.isNullOrEmpty()) {
+            settingService.colorMode = "VIVID"
         }
-        colorInputBox.content.value = settingService.getColorMode()
+        colorInputBox.content.value = settingService.colorMode
 
         if (systemService.initialized) {
-            hotFolderController.setPrinterName(settingService.getPrinterName())
+            hotFolderController.setPrinterName(settingService.printerName)
         } else {
             // 未初始化时移除热目录选项卡
             hotFolderTab.tabPane?.tabs?.remove(hotFolderTab)
@@ -648,6 +648,7 @@ class SettingsController {
 
                     when {
                         s.contains("CANON") -> canon4180PrintCtrlService.setPrintCtrlOff(it.pPrinterName)
+                        else -> {}
                     }
                 }
             }
@@ -660,6 +661,7 @@ class SettingsController {
 
                     when {
                         s.contains("CANON") -> canon4180PrintCtrlService.setPrintCtrlOff(it.pPrinterName)
+                        else -> {}
                     }
                 }
             }
@@ -669,59 +671,59 @@ class SettingsController {
     fun saveSettings(owner: Window, forceRestart: Boolean = false) {
         // Old values are read before any setter runs, because the comparisons further down depend
         // on them.
-        val oldWorkingDir = settingService.getWorkingDir()
-        val oldId = settingService.getPrintStationId()
-        val oldPassword = settingService.getPrintStationPassword()
-        val oldDisableMediaCounterShow = settingService.getDisableMediaCounterShow()
+        val oldWorkingDir = settingService.workingDir
+        val oldId = settingService.printStationId
+        val oldPassword = settingService.printStationPassword
+        val oldDisableMediaCounterShow = settingService.disableMediaCounterShow
         val mediaCounterSettingChanged = oldDisableMediaCounterShow != disableMediaCounterShowCheckBox.isSelected
 
-        settingService.setServerUrl(serverUrlInputBox.content.text ?: "")
-        settingService.setWorkingDir(workingDirInputBox.content.text ?: "")
-        settingService.setAllRefine(allRefineInputBox.content.isSelected)
-        settingService.setRefinedImgDir(refinedImgDirInputBox.content.text ?: "")
-        settingService.setRefinedImgMessage(refinedImgMsgInputBox.content.text ?: "")
-        settingService.setCustomizedProductDir(customizedProductDirInputBox.content.text ?: "")
-        settingService.setCustomizedProductMessage(customizedProductMsgInputBox.content.text ?: "")
-        settingService.setPrinterName(printerInputBox.content.value ?: "")
-        settingService.setPrinterNameDoc(printerInputBoxDoc.content.value ?: "")
+        settingService.serverUrl = serverUrlInputBox.content.text ?: ""
+        settingService.workingDir = workingDirInputBox.content.text ?: ""
+        settingService.allRefine = allRefineInputBox.content.isSelected
+        settingService.refinedImgDir = refinedImgDirInputBox.content.text ?: ""
+        settingService.refinedImgMessage = refinedImgMsgInputBox.content.text ?: ""
+        settingService.customizedProductDir = customizedProductDirInputBox.content.text ?: ""
+        settingService.customizedProductMessage = customizedProductMsgInputBox.content.text ?: ""
+        settingService.printerName = printerInputBox.content.value ?: ""
+        settingService.printerNameDoc = printerInputBoxDoc.content.value ?: ""
         
         // 保存双拼打印偏移量设置
         startXInputBox.content.text?.trim().let {
             // Blank X is stored as -20 and blank Y as -70. Other text is stored trimmed, without a
             // numeric check.
-            if (it.isNullOrBlank()) settingService.setPrintDocOffsetStartX("-20")
-            else settingService.setPrintDocOffsetStartX(it)
+            if (it.isNullOrBlank()) settingService.printDocOffsetStartX = "-20"
+            else settingService.printDocOffsetStartX = it
         }
         startYInputBox.content.text?.trim().let {
-            if (it.isNullOrBlank()) settingService.setPrintDocOffsetStartY("-70")
-            else settingService.setPrintDocOffsetStartY(it)
+            if (it.isNullOrBlank()) settingService.printDocOffsetStartY = "-70"
+            else settingService.printDocOffsetStartY = it
         }
-        settingService.setDisablePrinterOfflineCheck(disablePrinterOfflineCheckBox.isSelected)
-        settingService.setDisableMediaCounterShow(disableMediaCounterShowCheckBox.isSelected)
+        settingService.disablePrinterOfflineCheck = disablePrinterOfflineCheckBox.isSelected
+        settingService.disableMediaCounterShow = disableMediaCounterShowCheckBox.isSelected
         iccFileInputBox.content.value.let {
             val newIccFileType = when (it) {
                 "<NO_ICC>" -> "NO_ICC"
                 "<DEFAULT>" -> "DEFAULT"
                 else -> "USER"
             }
-            settingService.setIccFileType(newIccFileType)
+            settingService.iccFileType = newIccFileType
             when (newIccFileType) {
-                "NO_ICC", "DEFAULT" -> settingService.setIccFilePath("")
-                else -> settingService.setIccFilePath(iccFileInputBox.content.value ?: "")
+                "NO_ICC", "DEFAULT" -> settingService.iccFilePath = ""
+                else -> settingService.iccFilePath = iccFileInputBox.content.value ?: ""
             }
         }
         // A non-numeric id saves as 0. When the id changes, everything under ad in the working
         // directory is deleted, subfolders included. That directory is the value already saved
         // above.
         val newPrintStationId = printStationIdInputBox.content.text.toIntOrNull() ?: 0
-        if (settingService.getPrintStationId() != newPrintStationId) {
+        if (settingService.printStationId != newPrintStationId) {
             // Still logs the previous id, because setPrintStationId comes after this check.
-            log.info("删除ad 广告, old printStaitonId : ${settingService.getPrintStationId()}")
-            File(settingService.getWorkingDir(), "ad").listFiles()?.forEach {
+            log.info("删除ad 广告, old printStaitonId : ${settingService.printStationId}")
+            File(settingService.workingDir, "ad").listFiles()?.forEach {
                 if (it.isDirectory) it.deleteRecursively() else it.delete()
             }
         }
-        settingService.setPrintStationId(newPrintStationId)
+        settingService.printStationId = newPrintStationId
 
         // A non-integer delay keeps the stored value and shows a notice with only a Cancel button.
         // Choosing Cancel reopens the settings dialog, and the rest of saveSettings still runs.
@@ -735,52 +737,51 @@ class SettingsController {
                     }
                 }
             } else {
-                settingService.setTakePhotoDelay(it.toInt())
+                settingService.takePhotoDelay = it.toInt()
             }
         }
         
         // 保存相机横装/竖装设置
         val newCameraOrientation = cameraOrientationBox.content.value ?: "相机横装"
-        settingService.setCameraOrientation(newCameraOrientation)
-        settingService.setPrintStationPassword(passwordField.text ?: "")
+        settingService.cameraOrientation = newCameraOrientation
+        settingService.printStationPassword = passwordField.text ?: ""
         
-        val oldShowQrCode = settingService.getShowQrCode()
-        settingService.setShowQrCode(qrCodeInputBox.content.value ?: "NO_QR_CODE")
-        settingService.setBlackAndWhite(blackAndWhiteInputBox.content.value ?: "NORMAL")
-        settingService.setMaxDealPrintOrderQuantity(
+        val oldShowQrCode = settingService.showQrCode
+        settingService.showQrCode = qrCodeInputBox.content.value ?: "NO_QR_CODE"
+        settingService.blackAndWhite = blackAndWhiteInputBox.content.value ?: "NORMAL"
+        settingService.maxDealPrintOrderQuantity =
             maxDealPrintOrderQuantityBox.content.value?.toIntOrNull() ?: 10
-        )
         val displayConsumablesInformation = displayConsumablesInformationBox.content.value
         // Empty and "--" count as no choice and are saved as Yes.
         if (!displayConsumablesInformation.isNullOrEmpty() && displayConsumablesInformation != "--") {
-            settingService.setDisplayConsumablesInformation(displayConsumablesInformation)
+            settingService.displayConsumablesInformation = displayConsumablesInformation
         } else {
-            settingService.setDisplayConsumablesInformation("Yes")
+            settingService.displayConsumablesInformation = "Yes"
         }
         
         val newCameraType = takePhotoToolBox.content.value
-        settingService.setCameraType(newCameraType)
+        settingService.cameraType = newCameraType
         // Only the exact text 佳能相机 sets the Canon flag.
-        settingService.setTakePhotoTool(newCameraType == "佳能相机")
+        settingService.takePhotoTool = newCameraType == "佳能相机"
         
         // 保存相机列表选中值
         val newCameraName = cameraListBox.content.value ?: ""
-        settingService.setJoyspaceCameraName(newCameraName)
+        settingService.joyspaceCameraName = newCameraName
         
-        settingService.setAutoDelOrderAfterPrint(autoDelOrderAfterPrintBox.content.isSelected)
-        settingService.setAutoMini(autoMini.content.isSelected)
+        settingService.autoDelOrderAfterPrint = autoDelOrderAfterPrintBox.content.isSelected
+        settingService.autoMini = autoMini.content.isSelected
         var m = ""
         if (multiScreenOne.content.isSelected) m += multiScreenOne.content.id
         if (multiScreenTwo.content.isSelected) m += multiScreenTwo.content.id
         if (multiScreenThree.content.isSelected) m += multiScreenThree.content.id
-        settingService.setMultiScreen(m)
-        settingService.setImageOptimizeMode(imageOptimizeInputBox.content.value ?: "NORMAL")
-        settingService.setColorMode(colorInputBox.content.value ?: "VIVID")
+        settingService.multiScreen = m
+        settingService.imageOptimizeMode = imageOptimizeInputBox.content.value ?: "NORMAL"
+        settingService.colorMode = colorInputBox.content.value ?: "VIVID"
 
         // 仅在线模式且支持双拼打印时，进行双拼打印机选择校验
-        if (!settingService.getOfflineMode() && settingService.getSupportPrintDoc()) {
+        if (!settingService.offlineMode && settingService.supportPrintDoc) {
             // 如果没有选择双拼打印机，显示提示
-            if (settingService.getPrinterNameDoc().isNullOrBlank()) {
+            if (settingService.printerNameDoc.isNullOrBlank()) {
                 showSettingsAlertDialog(
                     owner,
                     "dialog.title.info",
@@ -797,13 +798,13 @@ class SettingsController {
         }
 
         // 如果工作目录发生变化，显示提示对话框并重启
-        if (oldWorkingDir != settingService.getWorkingDir() || forceRestart) {
+        if (oldWorkingDir != settingService.workingDir || forceRestart) {
             showSettingsAlertDialog(owner, "dialog.title.complete", "setting.restart.to.apply", ButtonType.OK)
             systemService.restartApplication()
         } else {
             // 如果用户更改了身份验证信息，要断开与服务器的连接，重新连接
-            if (oldId != settingService.getPrintStationId() || oldPassword != settingService.getPrintStationPassword()) {
-                if (!settingService.getOfflineMode()) {
+            if (oldId != settingService.printStationId || oldPassword != settingService.printStationPassword) {
+                if (!settingService.offlineMode) {
                     printStationService.clearSessionId()
                 } else {
                     log.info("[离线模式] 跳过清除 sessionId")
@@ -825,7 +826,7 @@ class SettingsController {
         }
 
         // 判断显示二维码值是否改变，若改变刷新首页广告图片
-        if (oldShowQrCode != settingService.getShowQrCode()) {
+        if (oldShowQrCode != settingService.showQrCode) {
             eventPublisher.publishEvent(ForceUpdateAdSetEvent(this))
         }
 
@@ -836,7 +837,7 @@ class SettingsController {
         printStationService.reloadPrinterInfo(true)
 
         // 离线模式下不执行在线任务
-        if (!settingService.getOfflineMode()) {
+        if (!settingService.offlineMode) {
             scheduledTasks.printStationQuery()
             // Runs on a new thread, so saveSettings returns without waiting for the report.
             Thread { printStationService.reportPrintStationInfo() }.start()
@@ -864,12 +865,12 @@ class SettingsController {
 
         // 确定允许的打印机类（非离线情况才做限制）
         val allowedList =
-            if (!settingService.getOfflineMode()) allPrinterList.filter {
+            if (!settingService.offlineMode) allPrinterList.filter {
                 val name = it.pPrinterName.uppercase()
                 (name.contains("C617") || name.contains("U826") || name.contains("CY") || name.contains("CX") || name.contains(
                     "DP-DS620"
                 ))
-            } else allPrinterList
+            } else allPrinterList.toList()
 
         // Any accepts all. EPSON matches any driver name containing EPSON. Any other type must
         // equal the driver name, ignoring case.
@@ -1004,7 +1005,7 @@ class SettingsController {
             }
 
             // 离线模式下不需要密码
-            !settingService.getOfflineMode() && password.isNullOrEmpty() -> {
+            !settingService.offlineMode && password.isNullOrEmpty() -> {
                 Utils.showErrorMessageDialog(ownerWindow, I18nMessageUtils.getMessage("setting.error.input.password"))
                 false
             }
@@ -1157,7 +1158,7 @@ class SettingsController {
     private fun loadTemplateList() {
         // Every outcome is reported in the status label. Exceptions are shown there, not thrown.
         try {
-            val workingDir = settingService.getWorkingDir()
+            val workingDir = settingService.workingDir
             if (workingDir.isEmpty()) {
                 setTemplateStatus("未配置工作目录", "error")
                 return
@@ -1254,7 +1255,7 @@ class SettingsController {
      */
     private fun onDeleteTemplate(templateId: String) {
         try {
-            val workingDir = settingService.getWorkingDir()
+            val workingDir = settingService.workingDir
             val templatePhotoDir = File(File(workingDir), "Templates/selfieLocal/templatePhoto")
             val productMessageDir = File(File(workingDir), "Templates/selfieLocal/productMessage")
             val previewDir = File(File(workingDir), "Templates/preview")
@@ -1485,7 +1486,7 @@ class SettingsController {
             val feedbackUrl = EncryptedStrings.getFeedbackUrl()
             
             // 生成二维码到临时目录
-            val tempDir = File(settingService.getWorkingDir(), "Temp")
+            val tempDir = File(settingService.workingDir, "Temp")
             if (!tempDir.exists()) {
                 tempDir.mkdirs()
             }

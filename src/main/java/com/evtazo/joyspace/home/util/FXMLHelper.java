@@ -5,6 +5,7 @@ import java.net.URL;
 
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
+import javafx.scene.Parent;
 
 import org.springframework.context.ApplicationContext;
 
@@ -25,7 +26,7 @@ public class FXMLHelper {
 	/**
 	 * Returns null on IOException instead of throwing, so callers must check the result.
 	 */
-	public static LoadResult loadFXML(URL location) {
+	public static LoadResult<Object> loadFXML(URL location) {
        try {
             FXMLLoader loader = new FXMLLoader(location);
             loader.setResources(I18nMessageUtils.getResourceBundle());
@@ -34,7 +35,7 @@ public class FXMLHelper {
                 return applicationContext.getBean(controllerClass);
             });
             
-            Node node = loader.load();
+            Parent node = loader.load();
             Object controller = loader.getController();
             // The controller is stored on the root node so getControllerOfNode can recover it
             // later from the node alone.
@@ -42,18 +43,26 @@ public class FXMLHelper {
             		node.getProperties().put(CONTROLLER_KEY, controller);
             }
             
-            return new LoadResult(node, controller);
+            return new LoadResult<>(node, controller);
         } catch (IOException e) {
             Utils.printStackTrace(e);
             return null;
         }
 	 }
 	
-	 public static LoadResult loadFXML(Class<?> clazz, String fxmlName) {
+	 public static LoadResult<Object> loadFXML(Class<?> clazz, String fxmlName) {
 	        // getResource resolves a name without a leading slash relative to the class's package,
 	        // and gives null if nothing is found.
 	        URL location = clazz.getResource(fxmlName);
 	        return loadFXML(location);
+	 }
+
+	 /**
+	  * Loads an absolute resource path, with the controller typed as the caller expects.
+	  */
+	 @SuppressWarnings("unchecked")
+	 public static <C> LoadResult<C> loadFXML(String fxmlName) {
+	        return (LoadResult<C>) (LoadResult<?>) loadFXML(FXMLHelper.class, fxmlName);
 	 }
 	 
 	 @SuppressWarnings("unchecked")
@@ -62,11 +71,11 @@ public class FXMLHelper {
 	 }
 	 
 	 
-	 public static class LoadResult {
-		 private Node node;
-		 private Object controller;
+	 public static class LoadResult<C> {
+		 public final Parent node;
+		 public final C controller;
 		 
-		 public LoadResult(Node node, Object controller) {
+		 public LoadResult(Parent node, C controller) {
 			 this.node = node;
 			 this.controller = controller;
 		 }
@@ -77,8 +86,8 @@ public class FXMLHelper {
 		 }
 		 
 		 @SuppressWarnings("unchecked")
-		 public <C> C getController() {
-			 return (C)controller;
+		 public <T> T getController() {
+			 return (T)controller;
 		 }
  	 }
 }

@@ -194,7 +194,7 @@ class AdSetServiceImpl : AdSetService {
                         button.setText(
                             I18nMessageUtils.getMessage(
                                 "adset.restart.now",
-                                arrayOf(i)
+                                *arrayOf(i)
                             )
                         )
                     }
@@ -282,7 +282,7 @@ class AdSetServiceImpl : AdSetService {
     }
 
     // show/hide printer error dialog
-    private var previousDialog: Dialog<ButtonType>? = null
+    internal var previousDialog: Dialog<ButtonType>? = null
 
     @EventListener
     fun printerErrorEvent(event: PrinterErrorEvent) {
@@ -377,7 +377,7 @@ class AdSetServiceImpl : AdSetService {
     }
 
     // whether the home notice dialog is currently showing
-    private var isShowingHomeNoticeDialog = false
+    internal var isShowingHomeNoticeDialog = false
 
     @EventListener
     fun onHomeNoticeEvent(event: HomeNoticeEvent) {
@@ -438,7 +438,7 @@ class AdSetServiceImpl : AdSetService {
                                 cancelRestartButton.setText(
                                     I18nMessageUtils.getMessage(
                                         "adset.ok",
-                                        arrayOf(i)
+                                        *arrayOf(i)
                                     )
                                 )
                             }
@@ -627,7 +627,7 @@ class AdSetServiceImpl : AdSetService {
     }
 
     companion object {
-        private val log = LoggerFactory.getLogger(AdSetServiceImpl::class.java)
+        internal val log = LoggerFactory.getLogger(AdSetServiceImpl::class.java)
 
         private val IMAGE_EXTENSIONS = arrayOf(".jpg", ".jpeg", ".png", ".gif", ".bmp")
     }
@@ -830,7 +830,7 @@ class AdSetServiceImpl : AdSetService {
                 } finally {
                     // The progress message is removed and the flag reset whatever the outcome, so
                     // a failed download does not block later updates.
-                    eventPublisher.publishEvent(DeleteMessageEvent(title = "AdSetUpdateProgress"))
+                    eventPublisher.publishEvent(DeleteMessageEvent(group = "AdSetUpdateProgress"))
                     _updatingAdSet.set(false)
                 }
             }
@@ -875,16 +875,16 @@ class AdSetServiceImpl : AdSetService {
                 "AdSetUpdateTitle",
                 "AdSetUpdateProgress",
                 "正在更新轮播广告",
-                type = MessageType.LOADING
+                messageType = MessageType.LOADING
             ),
             Message(
                 "AdSetUpdateProgress",
                 "AdSetUpdateProgress",
                 "0",
-                type = MessageType.PROGRESS
+                messageType = MessageType.PROGRESS
             )
         )
-        eventPublisher.publishEvent(UpdateMessageEvent(messages))
+        eventPublisher.publishEvent(UpdateMessageEvent(*messages))
         val allImageFiles = arrayListOf<AdSetImageFileDTO>()
         allImageFiles.addAll(adSetDTO.imageFiles)
         allImageFiles.addAll(adSetDTO.joySpaceAdImageFiles)
@@ -910,16 +910,16 @@ class AdSetServiceImpl : AdSetService {
                     "AdSetUpdateTitle",
                     "AdSetUpdateProgress",
                     "正在更新轮播广告",
-                    type = MessageType.LOADING
+                    messageType = MessageType.LOADING
                 ),
                 Message(
                     "AdSetUpdateProgress",
                     "AdSetUpdateProgress",
                     "${(progress + 1.0) / allImageFiles.size}",
-                    type = MessageType.PROGRESS
+                    messageType = MessageType.PROGRESS
                 )
             )
-            eventPublisher.publishEvent(UpdateMessageEvent(messages))
+            eventPublisher.publishEvent(UpdateMessageEvent(*messages))
         }
 
         // write JSON data to ad.json

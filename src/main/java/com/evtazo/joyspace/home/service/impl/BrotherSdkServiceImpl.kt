@@ -50,7 +50,7 @@ class BrotherSdkServiceImpl : BrotherSdkService {
      */
     private fun runBrotherSdk(printerName: String, firstParams: String, secondParams: String): StringBuffer {
         try {
-            val binDir = File(settingService.getWorkingDir() + "\\bin")
+            val binDir = File(settingService.workingDir + "\\bin")
             val printStatExeFile = File(binDir, "BrotherSDK.exe")
             val pb = ProcessBuilder(
                 printStatExeFile.absolutePath, printerName, firstParams, secondParams

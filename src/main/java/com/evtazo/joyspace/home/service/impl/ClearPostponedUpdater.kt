@@ -7,6 +7,6 @@ internal object ClearPostponedUpdater: (PrintOrderDTO) -> Unit {
      * Only the postponed flag changes; status, message and times stay untouched.
      */
     override fun invoke(it: PrintOrderDTO) {
-        it.isPostponed = false
+        it.postponed = false
     }
 }

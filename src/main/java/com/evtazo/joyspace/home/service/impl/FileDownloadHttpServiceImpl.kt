@@ -70,7 +70,7 @@ class FileDownloadHttpServiceImpl : FileDownloadService {
         } catch (e : Exception) {
             log.error("锐化异常:$e" )
             // A failed copy also clears the order printing flag before returning false.
-            printOrderService.setOrderPrintIng(false)
+            printOrderService.orderPrintIng = false
             return false;
         }
 
@@ -88,9 +88,9 @@ class FileDownloadHttpServiceImpl : FileDownloadService {
 
         try {
             ossDownloaderService.downloadWithRetry(
-                url = url,
-                targetFilePath = outputFile.absolutePath,
-                listener = object : DownloadListener {
+                url,
+                outputFile.absolutePath,
+                object : DownloadListener {
                     override fun onProgress(totalSize: Long, downloadedSize: Long) {
                         // Integer percent, e.g. 512 of 2048 bytes gives 25. An unknown total (0 or
                         // less) reports 0, which also passes the 10% check below.

@@ -7,6 +7,6 @@ import com.evtazo.joyspace.home.service.Command
  * PrintPaperSizeAndResolutionRet.
  */
 class GetPrintPaperSizeAndResolutionCommand : Command<PrintPaperSizeAndResolutionRet>(
-    command = "GetPrintPaperSizeAndResolution",
+    action = "GetPrintPaperSizeAndResolution",
     retClass = PrintPaperSizeAndResolutionRet::class.java
 )

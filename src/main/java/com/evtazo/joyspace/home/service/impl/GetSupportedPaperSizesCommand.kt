@@ -6,6 +6,6 @@ import com.evtazo.joyspace.home.service.Command
  * Pairs the command name "GetSupportedPaperSizes" with its reply class SupportedPaperSizesRet.
  */
 class GetSupportedPaperSizesCommand : Command<SupportedPaperSizesRet>(
-    command = "GetSupportedPaperSizes",
+    action = "GetSupportedPaperSizes",
     retClass = SupportedPaperSizesRet::class.java
 )

@@ -23,11 +23,11 @@ class HomeErrorLogServiceImpl : HomeErrorLogService {
     override fun uploadHomeNoticeInfo(sessionId: String, version: String, homeNoticeInfo: HomeNoticeInfo) {
         try {
             // 离线模式：跳过云端日志上传
-            if (settingService.getOfflineMode()) {
+            if (settingService.offlineMode) {
                 log.debug("[离线模式] 跳过错误日志上传")
                 return
             }
-            val server = settingService.getServerUrl()
+            val server = settingService.serverUrl
             val sessionIdTemp = sessionId
             // An empty session id skips the upload without any log entry.
             if (!sessionIdTemp.equals("")) {

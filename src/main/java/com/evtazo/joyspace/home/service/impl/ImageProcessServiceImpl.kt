@@ -67,7 +67,7 @@ class ImageProcessServiceImpl : ImageProcessService {
         }
 
         // 2. Common Icc Dir: ${workingDir}/icc/common
-        val workingDirIccDir = File(settingService.getWorkingDir(), "icc")
+        val workingDirIccDir = File(settingService.workingDir, "icc")
         val commonIccDir = File(workingDirIccDir, "common")
         iccDirs.add(commonIccDir)
         initCommonIccFiles()
@@ -80,7 +80,7 @@ class ImageProcessServiceImpl : ImageProcessService {
      * copied.
      */
     override fun initCommonIccFiles() {
-        val workingDirIccDir = File(settingService.getWorkingDir(), "icc")
+        val workingDirIccDir = File(settingService.workingDir, "icc")
         val commonIccDir = File(workingDirIccDir, "common")
         if (!commonIccDir.exists()) {
             log.info("Initializing common icc dir and files")
@@ -106,7 +106,7 @@ class ImageProcessServiceImpl : ImageProcessService {
     }
 
     override fun initDefaultIccFiles() {
-        val workingDirIccDir = File(settingService.getWorkingDir(), "icc")
+        val workingDirIccDir = File(settingService.workingDir, "icc")
         val defaultIccDir = File(workingDirIccDir, "default")
         if (!defaultIccDir.exists()) {
             log.info("Initializing default icc dir and files")
@@ -256,7 +256,7 @@ class ImageProcessServiceImpl : ImageProcessService {
                     // Color transform image
                     val srcAndDstIccFilePath = getSrcAndDstIccFilePath(srcImgFile)
 
-                    val colorMode = systemService.getSettingService().getColorMode()
+                    val colorMode = systemService.settingService.colorMode
 
                     log.info("srcAndDstIccFilePath size is ${srcAndDstIccFilePath.size}")
                     if (srcAndDstIccFilePath.isNotEmpty()) {
@@ -264,8 +264,8 @@ class ImageProcessServiceImpl : ImageProcessService {
                         val dstIccFilePath = srcAndDstIccFilePath[1]
 
                         log.info(
-                            "iccFileType is ${systemService.getSettingService()
-                                .getIccFileType()} ,srcImgId is $srcImgId ,srcIccFilePath is $srcIccFilePath,dstIccFilePath is  $dstIccFilePath , color Mode is $colorMode"
+                            "iccFileType is ${systemService.settingService
+                                .iccFileType} ,srcImgId is $srcImgId ,srcIccFilePath is $srcIccFilePath,dstIccFilePath is  $dstIccFilePath , color Mode is $colorMode"
                         )
 
                         it.runCommand(ColorTransformCommand(srcImgId, srcIccFilePath, dstIccFilePath, colorMode))
@@ -292,12 +292,12 @@ class ImageProcessServiceImpl : ImageProcessService {
     }
 
     private fun getSrcAndDstIccFilePath(srcImgFile: File): List<String> {
-        val workingDir = settingService.getWorkingDir()
+        val workingDir = settingService.workingDir
         val workingDirIccDir = File(workingDir, "icc")
         val workingDirIccDefaultDir = File(workingDirIccDir, "default")
         
-        val iccFileType = settingService.getIccFileType()
-        val printerName = settingService.getPrinterName()
+        val iccFileType = settingService.iccFileType
+        val printerName = settingService.printerName
 
         log.info("ICC配置 - iccFileType: $iccFileType, printerName: $printerName")
 
@@ -346,7 +346,7 @@ class ImageProcessServiceImpl : ImageProcessService {
 
                 else -> {
                     // 使用设置中指定的icc文件
-                    settingService.getIccFilePath()
+                    settingService.iccFilePath
                 }
             }
 
@@ -364,8 +364,8 @@ class ImageProcessServiceImpl : ImageProcessService {
      * @param newIccFileName 新ICC文件名
      */
     override fun updateDefaultIccFileFromServer(newIccFileName: String) {
-        val serverUrl = settingService.getServerUrl()
-        val workingDir = settingService.getWorkingDir()
+        val serverUrl = settingService.serverUrl
+        val workingDir = settingService.workingDir
         val workingDirIccDir = File(workingDir, "icc")
         val tempNewIccFile = File(workingDirIccDir, "$newIccFileName.tmp")
         val newIccFile = File(workingDirIccDir, newIccFileName)
@@ -393,7 +393,7 @@ class ImageProcessServiceImpl : ImageProcessService {
         // file is really present, whether it was already there or was renamed into place.
         if (newIccFile.exists()) {
             // new icc file exists, set it default
-            settingService.setDefaultIccFileName(newIccFileName)
+            settingService.defaultIccFileName = newIccFileName
         }
     }
 
@@ -425,7 +425,7 @@ class ImageProcessServiceImpl : ImageProcessService {
         )
         val iccFilesDirs = getICCProfileDirs()
         try {
-            val workingDir = systemService.getSettingService().getWorkingDir()
+            val workingDir = systemService.settingService.workingDir
             val binDir = File(workingDir, "bin")
             val exifExeFile = File(binDir, "exiftool.exe")
             val commandList = ArrayList<String>()
@@ -535,7 +535,7 @@ class ImageProcessServiceImpl : ImageProcessService {
         if (filePathList.isNotEmpty()) {
             log.info("Start extract image file icc, input files: ${filePathList.joinToString()}")
             try {
-                val workingDir = systemService.getSettingService().getWorkingDir()
+                val workingDir = systemService.settingService.workingDir
                 val binDir = File(workingDir, "bin")
                 val exifExeFile = File(binDir, "exiftool.exe")
                 val commandList = ArrayList<String>()
@@ -640,14 +640,14 @@ class ImageProcessServiceImpl : ImageProcessService {
     }
 
     private fun getImageOptimizeParams(): PerfectlyClearParams {
-        val workingDir = systemService.getSettingService().getWorkingDir()
+        val workingDir = systemService.settingService.workingDir
         val autoColorIniFile = File(workingDir, "ImageOptimizeParams.json")
         // A JSON file in the working dir overrides the bundled per-mode resource. It is read again
         // on every call, so edits take effect without a restart.
         return if (autoColorIniFile.exists()) {
             objectMapper.readValue(autoColorIniFile, PerfectlyClearParams::class.java)
         } else {
-            val imageOptimizeMode = systemService.getSettingService().getImageOptimizeMode()
+            val imageOptimizeMode = systemService.settingService.imageOptimizeMode
             objectMapper.readValue(
                 ImageProcessServiceImpl::class.java.getResourceAsStream("/ImageOptimizeParams_$imageOptimizeMode.json"),
                 PerfectlyClearParams::class.java

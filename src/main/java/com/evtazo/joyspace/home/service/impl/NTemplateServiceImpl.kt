@@ -80,7 +80,7 @@ class NTemplateServiceImpl : NTemplateService {
         if (template != null) {
 
             //计算分辨率
-            val printerType = printStationService.getPrinterType()
+            val printerType = printStationService.printerType
             // PHOTOME printers are always driven at 305 dpi. Otherwise the template's own
             // resolution is honoured only for TEMPLATE products, and everything else uses 360 dpi.
             val printResolution = if (printerType != null && printerType.name == systemService.PHOTOME_PRINTER_MODEL_NAME) {
@@ -92,7 +92,7 @@ class NTemplateServiceImpl : NTemplateService {
                     360
                 }
             }
-            log.info("this printer type is ${printStationService.getPrinterType()?.name}, this order output image print resolution is : $printResolution")
+            log.info("this printer type is ${printStationService.printerType?.name}, this order output image print resolution is : $printResolution")
 
             val outputImageFiles = mutableListOf<String>()
             // Document-printer products take one output per scene. Product types other than
@@ -263,7 +263,7 @@ class NTemplateServiceImpl : NTemplateService {
         printResolution: Int,
         isForDirectPrint: Boolean,
         productType: Int,
-        productName: String,
+        productName: String?,
         note: String?,
         noteColorStr: String?,
         orderItemImages: List<PrintOrderImageDTO>
@@ -279,7 +279,7 @@ class NTemplateServiceImpl : NTemplateService {
                 val orderImage = orderItemImages[0]
                 val processParams = orderImage.processParams
                 val processParams1 = objectMapper.readValue(processParams!!, NewImageProcessParams::class.java)
-                val printerType = systemService.getSettingService().getPrinterType()
+                val printerType = systemService.settingService.printerType
 
                 //如果产品不缩放，并且用户设置过放大，则按放大后的尺寸计算surfaceId。
                 if (ProductType.notScaleByUserImage(productType, printerType) && processParams1.scale > 1.0){
@@ -320,7 +320,7 @@ class NTemplateServiceImpl : NTemplateService {
                 log.warn("Create Surface of size " + outputImgWid + " x " + outputImgHei + " failed")
                 return ""
             }
-            val paintLayer = outputPagePaintLayer(
+            val paintLayer = OutputPageLayerPainter(
                 productType,
                 orderItemImages,
                 this,
@@ -389,9 +389,9 @@ class NTemplateServiceImpl : NTemplateService {
                 val outputInfoFile = File(outputDir, "$outputFileName.json")
                 // 如果是复印件，配置改为A4配置。
                 if (ProductType.COPY.value == productType) {
-                    objectMapper.writeValue(outputInfoFile, ImageOutputInfo(width = 210.0, height = 297.0))
+                    objectMapper.writeValue(outputInfoFile, ImageOutputInfo(outputWidthInMM = 210.0, outputHeightInMM = 297.0))
                 } else {
-                    objectMapper.writeValue(outputInfoFile, ImageOutputInfo(width = page.width, height = page.height))
+                    objectMapper.writeValue(outputInfoFile, ImageOutputInfo(outputWidthInMM = page.width, outputHeightInMM = page.height))
                 }
             }
 
@@ -430,7 +430,7 @@ class NTemplateServiceImpl : NTemplateService {
                 val orderImage = orderItemImages[0]
                 val processParams = orderImage.processParams
                 val processParams1 = objectMapper.readValue(processParams!!, NewImageProcessParams::class.java)
-                val printerType = systemService.getSettingService().getPrinterType()
+                val printerType = systemService.settingService.printerType
 
                 val surfaceId = if (ProductType.notScaleByUserImage(
                         productType,
@@ -466,7 +466,7 @@ class NTemplateServiceImpl : NTemplateService {
                 return ""
             }
 
-            val paintLayer = selfieOutputPagePaintLayer(
+            val paintLayer = SelfieOutputPageLayerPainter(
                 productType,
                 orderItemImages,
                 this,
@@ -523,7 +523,7 @@ class NTemplateServiceImpl : NTemplateService {
 
             if (isForDirectPrint) {
                 val outputInfoFile = File(outputDir, "$outputFileName.json")
-                objectMapper.writeValue(outputInfoFile, ImageOutputInfo(width = page.width, height = page.height))
+                objectMapper.writeValue(outputInfoFile, ImageOutputInfo(outputWidthInMM = page.width, outputHeightInMM = page.height))
             }
             return outputFile.absolutePath
         }
@@ -555,7 +555,7 @@ class NTemplateServiceImpl : NTemplateService {
 
             if (isForDirectPrint) {
                 val outputInfoFile = File(outputDir, "$outputFileName.json")
-                objectMapper.writeValue(outputInfoFile, ImageOutputInfo(width = page.width, height = page.height))
+                objectMapper.writeValue(outputInfoFile, ImageOutputInfo(outputWidthInMM = page.width, outputHeightInMM = page.height))
             }
             return outputFile.absolutePath
         }
@@ -586,7 +586,7 @@ class NTemplateServiceImpl : NTemplateService {
 
             if (isForDirectPrint) {
                 val outputInfoFile = File(outputDir, "$outputFileName.json")
-                objectMapper.writeValue(outputInfoFile, ImageOutputInfo(width = 210.0, height = 297.0))
+                objectMapper.writeValue(outputInfoFile, ImageOutputInfo(outputWidthInMM = 210.0, outputHeightInMM = 297.0))
             }
             return outputFile.absolutePath
         }
@@ -615,7 +615,7 @@ class NTemplateServiceImpl : NTemplateService {
         orderImage: PrintOrderImageDTO,
         srcDir: File,
         productType:Int,
-        productName: String,
+        productName: String?,
         note: String?
     ) {
         val userImageFile = orderImage.userImageFile!!
@@ -631,7 +631,7 @@ class NTemplateServiceImpl : NTemplateService {
         //获取本地副本文件
         val userImgFile = File(srcDir, "${userImg.fileName}.${userImg.type}")
         //产品设置为不能缩放的情况。
-        val printerType = systemService.getSettingService().getPrinterType()
+        val printerType = systemService.settingService.printerType
 
         if (ProductType.notScaleByUserImage(productType, printerType) && processParams.scale > 1.0) { //不能缩放，并且放大了。
             log.info("产品不放大")
@@ -666,7 +666,7 @@ class NTemplateServiceImpl : NTemplateService {
             File(srcDir, "${userImg.fileName}.temp_${userImgResizeWidth}x${userImgResizeHeight}.png")
 
         //如果设置了黑白打印，则需要转换图像为黑白。
-        val isBlackAndWhite = systemService.getSettingService().blackAndWhite == "BLACK_AND_WHITE"
+        val isBlackAndWhite = systemService.settingService.blackAndWhite == "BLACK_AND_WHITE"
 
         // The cached temp file is reused only if it is at least as new as the source. Its name
         // carries the target pixel size, so each size gets its own cache entry.
@@ -683,14 +683,14 @@ class NTemplateServiceImpl : NTemplateService {
                 userImgTempFile,
                 userImgResizeWidth,
                 userImgResizeHeight,
-                 out@{
+                 (out@{
                      if (productType == ProductType.COPY.value )
                          return@out false
                      else if(productType == ProductType.ID_PHOTO.value)
                          return@out settingService.idPhotoOptimize
                      else
                     return@out true
-                 }.invoke(),
+                 }).invoke(),
                 productType == ProductType.COPY.value,
                 true,
                 disableResize,
@@ -781,17 +781,17 @@ class NTemplateServiceImpl : NTemplateService {
         height: Int,
         tempDir: File
     ): Int? {
-        val dir = File(systemService.getSettingService().workingDir, "Templates")
-        log.info("serverUrl = ${settingService.getServerUrl()}")
+        val dir = File(systemService.settingService.workingDir, "Templates")
+        log.info("serverUrl = ${settingService.serverUrl}")
 
         // Removing the server's preview prefix leaves the resource's relative path under the local
         // preview folder.
-        var localTemplateFile = resourceUrl.replace("${settingService.getServerUrl()}/assets/template/preview","")
+        var localTemplateFile = resourceUrl.replace("${settingService.serverUrl}/assets/template/preview","")
 
         // When the configured server URL is not https, the https form of the prefix is removed
         // instead, because resource URLs are expected to use https.
-        if(settingService.getServerUrl().indexOf("https") != 0){
-            val httpsServerUrl = settingService.getServerUrl().replace("http","https")
+        if(settingService.serverUrl.indexOf("https") != 0){
+            val httpsServerUrl = settingService.serverUrl.replace("http","https")
             log.info("不是 https 协议，重新替换路径 : $httpsServerUrl")
             localTemplateFile = resourceUrl.replace("${httpsServerUrl}/assets/template/preview","")
         }
@@ -825,15 +825,15 @@ class NTemplateServiceImpl : NTemplateService {
             if (!downloadSuccess) {
                 eventPublisher.publishEvent(HomeNoticeEvent(HomeNoticeMessage("下载文件失败，可能不能正常打印。请联系系统管理员。如果已支付，可联系店家进行退款，谢谢。")))
 
-                val sessionId = printStationService.getSessionId()
+                val sessionId = printStationService.sessionId
                 sessionId?.let {
                     if (it.isNotEmpty()){
                         homeErrorLogService.uploadHomeNoticeInfo(
                             it,
                             System.getProperty("com.evtazo.joyspace.home.version", "-1"),
                             HomeNoticeInfo(
-                                title = "点位ID[${settingService.getPrintStationId()}]，下载产品模板失败，请及时关注",
-                                context = "下载产品模板失败，路径：${resourceUrl}"
+                                notice = "点位ID[${settingService.printStationId}]，下载产品模板失败，请及时关注",
+                                content = "下载产品模板失败，路径：${resourceUrl}"
                             )
                         )
                     }
@@ -844,7 +844,7 @@ class NTemplateServiceImpl : NTemplateService {
 
         // This checks again after a download, so an empty download is never loaded.
         if (thisTemplateLocalFile.exists() && thisTemplateLocalFile.length() != 0L) {
-            val isBlackAndWhite = systemService.getSettingService().blackAndWhite == "BLACK_AND_WHITE"
+            val isBlackAndWhite = systemService.settingService.blackAndWhite == "BLACK_AND_WHITE"
             //加载图片，并进行缩放和黑白处理。
             try {
                 //保存文件。

@@ -6,7 +6,6 @@ import com.evtazo.joyspace.home.dto.ProductType
 import com.evtazo.joyspace.home.dto.Scene
 import com.evtazo.joyspace.home.service.PrintProcess
 import java.io.File
-import kotlin.jvm.internal.Ref
 
 /**
  * Paints one template layer onto the surface held in surfaceId; ID photos with a note also get a
@@ -14,11 +13,11 @@ import kotlin.jvm.internal.Ref
  */
 internal class OutputPageLayerPainter(
         private val productType: Int,
-        private val orderItemImages: MutableList<PrintOrderImageDTO>,
+        private val orderItemImages: List<PrintOrderImageDTO>,
         private val service: NTemplateServiceImpl,
         private val printResolution: Int,
         private val printProcess: PrintProcess,
-        private val surfaceId: Ref.IntRef,
+        private val surfaceId: Int,
         private val srcDir: File,
         private val productName:String?,
         private val note: String?,
@@ -41,7 +40,7 @@ internal class OutputPageLayerPainter(
                     orderItemImages[0]
                 }
                 if (null != userImg) {
-                    service.paintUserImage(img, printResolution, printProcess, surfaceId.element, userImg, srcDir,productType,productName,note)
+                    service.paintUserImage(img, printResolution, printProcess, surfaceId, userImg, srcDir,productType,productName,note)
                 }
                 if (productType == ProductType.ID_PHOTO.value) {
                     if (!note.isNullOrBlank()) {
@@ -84,13 +83,13 @@ internal class OutputPageLayerPainter(
                             val noteSurfaceId = data?.surfaceId ?: -1
                             NTemplateServiceImpl.log.info("加载note 图层")
                             NTemplateServiceImpl.log.info("$x $y $width $height")
-                            printProcess.runCommand(CairoDrawImageCommand(surfaceId.element, noteSurfaceId, x, y, width, height))
+                            printProcess.runCommand(CairoDrawImageCommand(surfaceId, noteSurfaceId, x, y, width, height))
                         }
                     }
 
                 }
             } else if (img.type == "sticker") {
-                service.paintStickerImage(img, printResolution, printProcess, surfaceId.element, srcDir)
+                service.paintStickerImage(img, printResolution, printProcess, surfaceId, srcDir)
             }
         }
     }

@@ -143,8 +143,8 @@ class PrintProcessImpl: PrintProcess {
                     }
 
                     homeErrorLogService.uploadHomeNoticeInfo(sessionId, currentVersion,
-                            HomeNoticeInfo(timeSlotId = 0,
-                                    remoteContent = "点位[ ${systemService.settingService.printStationId} ]，$noticeStr",
+                            HomeNoticeInfo(
+                                    notice = "点位[ ${systemService.settingService.printStationId} ]，$noticeStr",
                                     content = "调用JoySpacePrint.exe出错, the action is [ ${command.action} ] , " +
                                             "cmdStr = $cmdStr , retInfo = [ $buf ]"))
                 }
@@ -172,8 +172,8 @@ class PrintProcessImpl: PrintProcess {
                 val currentVersion: String = System.getProperty("com.evtazo.joyspace.home.version", "-1")
 
                 homeErrorLogService.uploadHomeNoticeInfo(sessionId, currentVersion,
-                        HomeNoticeInfo(timeSlotId = 0, type = HomeNoticeType.RECORD_NOT_NOTICE.value,
-                                remoteContent = "订单处理异常，可能无法正常打印，请及时关注",
+                        HomeNoticeInfo(noticeType = HomeNoticeType.RECORD_NOT_NOTICE.value,
+                                notice = "订单处理异常，可能无法正常打印，请及时关注",
                                 content = "catch:调用JoySpacePrint.exe出错, the action is [ ${command.action} ] , " +
                                         "cmdStr = $cmdStr , retInfo = [ $buf ]"))
             }

@@ -171,9 +171,8 @@ class PrintStationServiceImpl : PrintStationService {
 
 
 
-    override fun getPrinterType(): PrinterTypeDTO? {
-        return _printerType
-    }
+    override val printerType: PrinterTypeDTO?
+        get() = _printerType
 
 
 
@@ -181,11 +180,11 @@ class PrintStationServiceImpl : PrintStationService {
     /**
      * 获取默认照片打印机信息
      */
-    @Synchronized
-    override fun getPrinterInfo(): PrinterInfoDTO? {
+    override val printerInfo: PrinterInfoDTO?
+        @Synchronized get() {
         if (_printerType != null) {
             if (_printerInfo == null && _printerType!!.name != this.systemService.PHOTOME_PRINTER_MODEL_NAME) {
-                val printerName = systemService.getSettingService().printerName//  获取默认的打印机名称
+                val printerName = systemService.settingService.printerName//  获取默认的打印机名称
                 _printerInfo = getPrinterPageInfo(printerName, false)
             }
             return _printerInfo
@@ -196,9 +195,9 @@ class PrintStationServiceImpl : PrintStationService {
     /**
      * 获取文档打印机信息
      */
-    @Synchronized
-    override fun getPrinterDocInfo(): PrinterInfoDTO? {
-        val printerName = systemService.getSettingService().printerNameDoc
+    override val printerDocInfo: PrinterInfoDTO?
+        @Synchronized get() {
+        val printerName = systemService.settingService.printerNameDoc
 
         if (_printerDocInfo == null && printerName.indexOf(this.systemService.PHOTOME_PRINTER_MODEL_NAME) < 0) {
             _printerDocInfo = getPrinterPageInfo(printerName, true)
@@ -260,13 +259,13 @@ class PrintStationServiceImpl : PrintStationService {
      */
     override fun reloadPrinterInfo(isUploadloadToServer: Boolean) {
 //    初始化照片打印机信息
-        val printerName = systemService.getSettingService().printerName
-        if (systemService.getSettingService().printerType != systemService.PHOTOME_PRINTER_MODEL_NAME) {
+        val printerName = systemService.settingService.printerName
+        if (systemService.settingService.printerType != systemService.PHOTOME_PRINTER_MODEL_NAME) {
             _printerInfo = getPrinterPageInfo(printerName, false)
         }
         _printerInfo!!.printerUseType = PrinterUseType.PHOTO_PRINTER.value //设置打印机用途
 //    初始化文档打印机信息
-        val printerNameDoc = systemService.getSettingService().printerNameDoc
+        val printerNameDoc = systemService.settingService.printerNameDoc
         if (printerNameDoc.indexOf(this.systemService.PHOTOME_PRINTER_MODEL_NAME) < 0) {
             _printerDocInfo = getPrinterPageInfo(printerNameDoc, true)
         }
@@ -280,7 +279,7 @@ class PrintStationServiceImpl : PrintStationService {
     }
 
     override fun findSuitableIccFile(iccConfigs: List<IccConfigDTO>): String? {
-        val printerInfo = getPrinterInfo() ?: return null
+        val printerInfo = this.printerInfo ?: return null
 
         // 获取当前操作系统名称
         val osName = System.getProperty("os.name")
@@ -308,10 +307,10 @@ class PrintStationServiceImpl : PrintStationService {
     }
 
     private fun uploadPrinterInfo(printerInfo: PrinterInfoDTO) {
-        val url = (this.settingService.getServerUrl()
-                + "/homeApi/v2/printStation/printerInfo?sessionId=" + this.getSessionId())
+        val url = (this.settingService.serverUrl
+                + "/homeApi/v2/printStation/printerInfo?sessionId=" + this.sessionId)
         // 离线模式 - 跳过更新
-        if (this.settingService.getOfflineMode()) {
+        if (this.settingService.offlineMode) {
             log.debug("[离线模式] 跳过打印站信息更新")
             return
         }
@@ -340,7 +339,9 @@ class PrintStationServiceImpl : PrintStationService {
         try {
             val printerInfo = WinspoolUtil.getPrinterInfo2(printerName)
             // 1024 = PRINTER_ATTRIBUTE_WORK_OFFLINE
-            return printerInfo?.hasAttribute(1024) ?: false
+            val offline = printerInfo?.hasAttribute(1024) ?: false
+            updatePrintStationStatus(if (offline) PrintStationStatus.PRINTER_OFFLINE else PrintStationStatus.NORMAL, isDocumentPrinter)
+            return offline
         } catch (e: Exception) {
             log.error(e.localizedMessage)
             eventPublisher.publishEvent(
@@ -351,15 +352,15 @@ class PrintStationServiceImpl : PrintStationService {
                 )
             )
             val currentVersion = System.getProperty("com.evtazo.joyspace.home.version", "-1")
-            val sessionId = this.getSessionId() ?: ""
+            val sessionId = this.sessionId ?: ""
             this.homeErrorLogService.uploadHomeNoticeInfo(
                 sessionId, currentVersion, HomeNoticeInfo(
-                    msgContent =
-                    "点位ID[" + this.systemService.getSettingService()
-                        .getPrintStationId() + "]，在获取打印机[" + printerName + "]的信息时失败，报错内容：[" + e.localizedMessage + "]请及时关注。 ",
-                    errorMessage =
-                    "点位ID[" + this.systemService.getSettingService()
-                        .getPrintStationId() + "]，在获取打印机[" + printerName + "]的信息时失败，报错内容：[" + e.localizedMessage + "]"
+                    notice =
+                    "点位ID[" + this.systemService.settingService
+                        .printStationId + "]，在获取打印机[" + printerName + "]的信息时失败，报错内容：[" + e.localizedMessage + "]请及时关注。 ",
+                    content =
+                    "点位ID[" + this.systemService.settingService
+                        .printStationId + "]，在获取打印机[" + printerName + "]的信息时失败，报错内容：[" + e.localizedMessage + "]"
                 )
             )
             return true
@@ -373,8 +374,8 @@ class PrintStationServiceImpl : PrintStationService {
         this.lastPrinterStatus = null
     }
 
-    @Synchronized
-    override fun getSessionId(): String? {
+    override val sessionId: String?
+        @Synchronized get() {
 
         if (this._sessionId == null) {
             if (this.login()) {
@@ -384,9 +385,9 @@ class PrintStationServiceImpl : PrintStationService {
         return _sessionId
     }
 
-    @Synchronized
-    override fun isLoggedIn(): Boolean {
-        return if (this.settingService.getOfflineMode()) {
+    override val isLoggedIn: Boolean
+        @Synchronized get() {
+        return if (this.settingService.offlineMode) {
             true
         } else {
             _sessionId != null
@@ -403,30 +404,30 @@ class PrintStationServiceImpl : PrintStationService {
     @Synchronized
     override fun login(): Boolean {
         // 离线模式 - 跳过网络登录
-        if (this.settingService.getOfflineMode()) {
+        if (this.settingService.offlineMode) {
             log.info("[离线模式] 模拟登录成功")
             synchronized(this) {
-                _sessionId = this.settingService.getOfflineSessionId()
+                _sessionId = this.settingService.offlineSessionId
             }
             // 设置默认打印机类型
             _printerType = PrinterTypeDTO()
             _printerType!!.name = "Any"
             _printerType!!.displayName = "无限制"
             _printerType!!.resolution = 360
-            this.settingService.setPrinterType("Any")
+            this.settingService.printerType = "Any"
             return true
         } else {
             var loginMessage = "正在登录..."
-            if (systemService.getSettingService().getServerUrl() != systemService.getSettingService()
-                    .getDefaultServerUrl()
+            if (systemService.settingService.serverUrl != systemService.settingService
+                    .defaultServerUrl
             ) {
                 loginMessage += ", 域名设置不是悦印服务器的域名"
             }
             var messages = arrayOf<Message>(
-                Message("LoginMessage",null,loginMessage, messageType = MessageType.LOADING)
+                Message("LoginMessage","",loginMessage, messageType = MessageType.LOADING)
             )
-            eventPublisher.publishEvent(UpdateMessageEvent(messages))
-            log.info("Start login to server: " + this.settingService.getServerUrl() + ", printStationId: " + this.settingService.getPrintStationId())
+            eventPublisher.publishEvent(UpdateMessageEvent(*messages))
+            log.info("Start login to server: " + this.settingService.serverUrl + ", printStationId: " + this.settingService.printStationId)
             val privKey = loadPrivateKey()
             if(privKey == null) {
                 Platform.runLater{
@@ -484,16 +485,16 @@ class PrintStationServiceImpl : PrintStationService {
     private fun loadLoginSequence(): Int {
         val loginSeqFile = systemService.getFileInWorkingDir("security", "loginSeq.txt")
         if (!loginSeqFile.exists()) {
-            return systemService.getSettingService().printStationLoginSequence
+            return systemService.settingService.printStationLoginSequence
         }
         return loginSeqFile.readLines().firstOrNull()?.toIntOrNull()
-            ?: systemService.getSettingService().printStationLoginSequence
+            ?: systemService.settingService.printStationLoginSequence
     }
 
     private fun doLogin(map: Map<String, String>): Boolean {
         try {
             val resultStr = OkHttpUtil.doPost(
-                this.settingService.getServerUrl() + "/homeApi/v2/printStation/loginWithKey",
+                this.settingService.serverUrl + "/homeApi/v2/printStation/loginWithKey",
                 map
             )
             if (ObjectUtil.isNotEmpty(resultStr)) {
@@ -504,20 +505,20 @@ class PrintStationServiceImpl : PrintStationService {
                     this._sessionId = res.sessionId
                     Constant.homeSessionId = (res.sessionId)
                     this._printerType = res.printerType
-                    this.settingService.setPrinterType(res.printerType.name)
-                    this.settingService.setSupportPrintDoc(res.supportDoc!!)
-                    this.settingService.setSupportCamera(res.supportCamera ?: false)
-                    this.settingService.setCameraShotImageWidth(res.cameraShotImageWidth ?: 2592)
-                    this.settingService.setCameraShotImageHeight(res.cameraShotImageHeight ?: 1944)
-                    this.systemService.setCellPhone(res.cellPhone.toString())
-                    this.systemService.setOssEndpoint(res.ossEndpoint)
-                    this.systemService.setOssAccessKeyId(res.ossAccessKeyId)
-                    this.systemService.setOssAccessKeySecret(res.ossAccessKeySecret)
-                    this.systemService.setOssBucketName(res.ossBucketName)
-                    this.ossProperties.endpoint = this.systemService.getOssEndpoint()
+                    this.settingService.printerType = res.printerType.name
+                    this.settingService.supportPrintDoc = res.supportDoc!!
+                    this.settingService.supportCamera = res.supportCamera ?: false
+                    this.settingService.cameraShotImageWidth = res.cameraShotImageWidth ?: 2592
+                    this.settingService.cameraShotImageHeight = res.cameraShotImageHeight ?: 1944
+                    this.systemService.cellPhone = res.cellPhone.toString()
+                    this.systemService.ossEndpoint = res.ossEndpoint
+                    this.systemService.ossAccessKeyId = res.ossAccessKeyId
+                    this.systemService.ossAccessKeySecret = res.ossAccessKeySecret
+                    this.systemService.ossBucketName = res.ossBucketName
+                    this.ossProperties.endpoint = this.systemService.ossEndpoint
                     this.ossUploadService.updateAccessKey(
-                        this.systemService.getOssAccessKeyId(),
-                        this.systemService.getOssAccessKeySecret()
+                        this.systemService.ossAccessKeyId,
+                        this.systemService.ossAccessKeySecret
                     )
                 }
                 if (res.result == ResultCode.DEVICE_DISABLE.value) {
@@ -558,17 +559,17 @@ class PrintStationServiceImpl : PrintStationService {
                     } else if (res.result == ResultCode.PRINT_STATION_LOAD_PUB_KEY_FAILED.value) {
                         failMsg += ", 验证失败"
                     }
-                    if (systemService.getSettingService().getServerUrl() != systemService.getSettingService()
-                            .getDefaultServerUrl()
+                    if (systemService.settingService.serverUrl != systemService.settingService
+                            .defaultServerUrl
                     ) {
                         failMsg += ", 域名设置不是悦印服务器的域名"
                     }
                     log.info("Login failed, error message: " + failMsg + ", resultCode: " + res.result)
 
                     var messages = arrayOf<Message>(
-                        Message("LoginMessage",null,failMsg, messageType = MessageType.ERROR)
+                        Message("LoginMessage","",failMsg, messageType = MessageType.ERROR)
                     )
-                    eventPublisher.publishEvent(UpdateMessageEvent(messages))
+                    eventPublisher.publishEvent(UpdateMessageEvent(*messages))
                     log.info("needReinitAndRestart:$needReinitAndRestart")
                     if (needReinitAndRestart) {
                         doReInit(true)
@@ -577,33 +578,33 @@ class PrintStationServiceImpl : PrintStationService {
                 } else {
                     log.info("Login success")
                     var successMsg = "自助机登录成功"
-                    if (systemService.getSettingService().getServerUrl() != systemService.getSettingService()
-                            .getDefaultServerUrl()
+                    if (systemService.settingService.serverUrl != systemService.settingService
+                            .defaultServerUrl
                     ) {
                         successMsg += ", 域名设置不是悦印服务器的域名"
                     }
 
                     var messages = arrayOf<Message>(
-                        Message("LoginMessage", null, successMsg, messageType = MessageType.SUCCESS, duration = Duration.ofSeconds(5)),
+                        Message("LoginMessage","", successMsg, messageType = MessageType.SUCCESS, duration = Duration.ofSeconds(5)),
                     )
-                    eventPublisher.publishEvent(UpdateMessageEvent(messages))
+                    eventPublisher.publishEvent(UpdateMessageEvent(*messages))
                 }
 
                 // 设置主界面上的打印机剩余默认纸张张数
-                if(this.settingService.getDocPrinterPaperAllowance() != 0){
+                if(this.settingService.docPrinterPaperAllowance != 0){
                     var messages = arrayOf<Message>(
-                        Message(MessageType.MEDIA_PAPER_COUNTER_DOC.toString(), null, "文档打印机剩余纸张："+this.settingService.getDocPrinterPaperAllowance(), messageType = MessageType.MEDIA_PAPER_COUNTER_DOC)
+                        Message(MessageType.MEDIA_PAPER_COUNTER_DOC.toString(),"", "文档打印机剩余纸张："+this.settingService.docPrinterPaperAllowance, messageType = MessageType.MEDIA_PAPER_COUNTER_DOC)
                     )
-                    eventPublisher.publishEvent(UpdateMessageEvent(messages))
+                    eventPublisher.publishEvent(UpdateMessageEvent(*messages))
                 }
 
                 return !_sessionId.isNullOrEmpty()
             } else {
                 // 默认消息
                 var messages = arrayOf<Message>(
-                    Message("LoginMessage",null,"自助机登录失败", messageType = MessageType.ERROR)
+                    Message("LoginMessage","","自助机登录失败", messageType = MessageType.ERROR)
                 )
-                eventPublisher.publishEvent(UpdateMessageEvent(messages))
+                eventPublisher.publishEvent(UpdateMessageEvent(*messages))
             }
         } catch (e: ResourceAccessException) {
             log.error(e.localizedMessage)
@@ -612,23 +613,23 @@ class PrintStationServiceImpl : PrintStationService {
                 // 如果是证书的时间有问题
                 if (cause.message?.contains("timestamp check failed") == true) {
                     var messages = arrayOf<Message>(
-                        Message("LoginMessage",null,"连接服务器失败, 请检查系统时间设置是否正确!", messageType = MessageType.ERROR)
+                        Message("LoginMessage","","连接服务器失败, 请检查系统时间设置是否正确!", messageType = MessageType.ERROR)
                     )
-                    eventPublisher.publishEvent(UpdateMessageEvent(messages))
+                    eventPublisher.publishEvent(UpdateMessageEvent(*messages))
                     return false
                 }
             }
             var messages = arrayOf<Message>(
-                Message("LoginMessage",null,"连接服务器失败，请检查网络连接是否正常!", messageType = MessageType.ERROR)
+                Message("LoginMessage","","连接服务器失败，请检查网络连接是否正常!", messageType = MessageType.ERROR)
             )
-            eventPublisher.publishEvent(UpdateMessageEvent(messages))
+            eventPublisher.publishEvent(UpdateMessageEvent(*messages))
             return false
         } catch (e: Exception) {
             log.error(e.localizedMessage)
             var messages = arrayOf<Message>(
-                Message("LoginMessage",null,"自助机登录失败", messageType = MessageType.ERROR)
+                Message("LoginMessage","","自助机登录失败", messageType = MessageType.ERROR)
             )
-            eventPublisher.publishEvent(UpdateMessageEvent(messages))
+            eventPublisher.publishEvent(UpdateMessageEvent(*messages))
             return false
         }
         return false
@@ -639,7 +640,7 @@ class PrintStationServiceImpl : PrintStationService {
         try
         {
             // 首先获取WorkingDir
-            val workingDir = settingService.getWorkingDir()
+            val workingDir = settingService.workingDir
             // 删除注册表中的“已经初始化”标志
             if(!Advapi32Util.registryKeyExists(WinReg.HKEY_CURRENT_USER,"Software\\Uni-Colour\\JoySpaceHome")){
                 Advapi32Util.registryCreateKey(WinReg.HKEY_CURRENT_USER, "Software\\Uni-Colour\\JoySpaceHome")
@@ -658,8 +659,8 @@ class PrintStationServiceImpl : PrintStationService {
         if(needRestartApplication){
 
             var messages = arrayOf(
-                Message("LoginMessage",null,"自助机重新初始化完毕，即将重新启动", null, MessageType.NORMAL))
-            eventPublisher.publishEvent(UpdateMessageEvent(messages))
+                Message("LoginMessage","","自助机重新初始化完毕，即将重新启动", Duration.ZERO, MessageType.NORMAL))
+            eventPublisher.publishEvent(UpdateMessageEvent(*messages))
             systemService.restartApplication()
         }
     }
@@ -670,11 +671,11 @@ class PrintStationServiceImpl : PrintStationService {
             this.checkPrinterOffline(false)
         }
         // 如果正在打印则不上报打印机状态
-        if (!_printing && this.getPrinterInfo() != null) {
+        if (!_printing && this.printerInfo != null) {
             val serialNo = "thisIsTestserialNo"
             var printerDriverName = ""
-            if(getPrinterInfo()?.name!!.lowercase(Locale.getDefault()).indexOf("cy") > -1){
-                val printerName =systemService.getSettingService().printerName
+            if(printerInfo?.name!!.lowercase(Locale.getDefault()).indexOf("cy") > -1){
+                val printerName =systemService.settingService.printerName
                 val printerInfo = WinspoolUtil.getPrinterInfo2(printerName)
 
                 printerDriverName = printerInfo.pDriverName
@@ -696,8 +697,8 @@ class PrintStationServiceImpl : PrintStationService {
         mediaCounter: Int,
         errorCode: Int
     ) {
-        val serverUrl = systemService.getSettingService().getServerUrl()
-        val sessionId = this.getSessionId()?:""
+        val serverUrl = systemService.settingService.serverUrl
+        val sessionId = this.sessionId?:""
         if(sessionId == ""){
             return
         }
@@ -742,12 +743,12 @@ class PrintStationServiceImpl : PrintStationService {
 
     override fun reportPrintStationInfo(){
         this.reloadPrinterInfo(false)
-        var photoPrinterPageInfo = this.getPrinterInfo()
+        var photoPrinterPageInfo = this.printerInfo
         if(photoPrinterPageInfo != null){
             photoPrinterPageInfo.printerUseType = PrinterUseType.PHOTO_PRINTER.value
             photoPrinterPageInfo.paperSizes = photoPrinterPageInfo!!.paperSizes.filter { it.current==true }.toList()
         }
-        var docPrinterPageInfo = this.getPrinterDocInfo()
+        var docPrinterPageInfo = this.printerDocInfo
         if(docPrinterPageInfo != null){
             docPrinterPageInfo?.printerUseType = PrinterUseType.DOCUMENT_PRINTER.value
             docPrinterPageInfo!!.paperSizes = docPrinterPageInfo!!.paperSizes.filter { it.current==true }.toList()
@@ -760,13 +761,13 @@ class PrintStationServiceImpl : PrintStationService {
         docPrinterStatInfo?.printerUseType = PrinterUseType.DOCUMENT_PRINTER.value
 
         val reportPrintStationInfo = ReportPrintStationInfo(photoPrinterPageInfo,docPrinterPageInfo,photoPrinterStatInfo,docPrinterStatInfo)
-        val serverUrl = systemService.getSettingService().getServerUrl()
-        val sessionId = this.getSessionId()?:""
+        val serverUrl = systemService.settingService.serverUrl
+        val sessionId = this.sessionId?:""
         if(sessionId == ""){
             return
         }
         // 离线模式 - 跳过数据上报
-        if (this.settingService.getOfflineMode()) {
+        if (this.settingService.offlineMode) {
             log.debug("[离线模式] 跳过打印站信息更新")
             return
         }
@@ -832,7 +833,7 @@ class PrintStationServiceImpl : PrintStationService {
 
     @Synchronized
     private fun updatePrintStationStatus(status: PrintStationStatus, isDocumentPrinter: Boolean) {
-        val printerName = if(isDocumentPrinter) systemService.getSettingService().printerNameDoc  else systemService.getSettingService().printerName
+        val printerName = if(isDocumentPrinter) systemService.settingService.printerNameDoc  else systemService.settingService.printerName
         if (lastPrinterStatus != status) {
             var needReboodComputer = false
 
@@ -850,12 +851,16 @@ class PrintStationServiceImpl : PrintStationService {
     @Synchronized
     override fun checkPrinterOffline(isDocumentPrinter: Boolean): Boolean {
 
-        if (this.settingService.getDisablePrinterOfflineCheck()) {
+        if (this.settingService.disablePrinterOfflineCheck) {
+            return false
+        }
+        // 暂停检测期间（稍后提醒 / 2分钟后再检测）不检查打印机状态
+        if (Instant.now().isBefore(pausePrinterOfflineCheck)) {
             return false
         }
         // PhotoMe 型号时，照片打印机直接视为离线，只检测文档打印机
-        if (this.getPrinterType() != null) {
-            if (this.systemService.PHOTOME_PRINTER_MODEL_NAME == this.getPrinterType()!!.name) {
+        if (this.printerType != null) {
+            if (this.systemService.PHOTOME_PRINTER_MODEL_NAME == this.printerType!!.name) {
                 return if (!isDocumentPrinter) {
                     true
                 } else {
@@ -867,7 +872,7 @@ class PrintStationServiceImpl : PrintStationService {
     }
 
     override fun loadPrivateKey(): PrivateKey? {
-        val securityDir = File(settingService.getWorkingDir(), "security")
+        val securityDir = File(settingService.workingDir, "security")
         securityDir.mkdirs()
         val privateKeyFile = File(securityDir, "priv.key")
 
@@ -925,9 +930,9 @@ class PrintStationServiceImpl : PrintStationService {
             }
 
             var messages = arrayOf(
-                Message(messageType.toString(),null,"CY打印机："+"耗材 " + cyStatInfo.mediaCounter + " ", messageType = messageType)
+                Message(messageType.toString(),"","CY打印机："+"耗材 " + cyStatInfo.mediaCounter + " ", messageType = messageType)
             )
-            eventPublisher.publishEvent(UpdateMessageEvent(messages))
+            eventPublisher.publishEvent(UpdateMessageEvent(*messages))
 
             try {
                 val printerName= printerInfoParam!!.name!!
@@ -961,9 +966,9 @@ class PrintStationServiceImpl : PrintStationService {
 
 
             var messages = arrayOf(
-                Message(messageType.toString(),null,"U826打印机："+"耗材 " + u826StatInfo.remain, messageType = messageType)
+                Message(messageType.toString(),"","U826打印机："+"耗材 " + u826StatInfo.remain, messageType = messageType)
             )
-            eventPublisher.publishEvent(UpdateMessageEvent(messages))
+            eventPublisher.publishEvent(UpdateMessageEvent(*messages))
 
             try {
                 val printerName= printerInfoParam!!.name!!
@@ -1001,9 +1006,9 @@ class PrintStationServiceImpl : PrintStationService {
                 }
 
                 var messages = arrayOf(
-                    Message(messageType.toString(),null,"C617打印机："+"耗材 " + jsC617StatInfo.mediaCounter + " ", messageType = messageType)
+                    Message(messageType.toString(),"","C617打印机："+"耗材 " + jsC617StatInfo.mediaCounter + " ", messageType = messageType)
                 )
-                eventPublisher.publishEvent(UpdateMessageEvent(messages))
+                eventPublisher.publishEvent(UpdateMessageEvent(*messages))
 
                 try {
                     val printerName= printerInfoParam!!.name!!
@@ -1028,18 +1033,18 @@ class PrintStationServiceImpl : PrintStationService {
             if (canon4180PrinterStatInfo != null &&canon4180PrinterStatInfo.log.uppercase() == "OK") {
 
                 var messages = arrayOf(
-                    Message(messageType.toString(),null,"4180打印机："+ "青色" + canon4180PrinterStatInfo.cyan + "% ，品色" + canon4180PrinterStatInfo.magenta + "%，黄色" +
+                    Message(messageType.toString(),"","4180打印机："+ "青色" + canon4180PrinterStatInfo.cyan + "% ，品色" + canon4180PrinterStatInfo.magenta + "%，黄色" +
                             canon4180PrinterStatInfo.yellow + "%，黑色"+canon4180PrinterStatInfo.black+"%", messageType = messageType)
                 )
-                eventPublisher.publishEvent(UpdateMessageEvent(messages))
+                eventPublisher.publishEvent(UpdateMessageEvent(*messages))
 
             }
             else{
 
-                var messages = arrayOf(Message(messageType.toString(),null,"4180打印机："+"青色 -1, 品色 -1, 黄色 -1, 黑色 -1, " +
+                var messages = arrayOf(Message(messageType.toString(),"","4180打印机："+"青色 -1, 品色 -1, 黄色 -1, 黑色 -1, " +
                         "log=" + canon4180PrinterStatInfo.log+ ",summary = " + canon4180PrinterStatInfo.summary+
                         ",printstate=" + canon4180PrinterStatInfo.printstate, messageType = messageType))
-                eventPublisher.publishEvent(UpdateMessageEvent(messages))
+                eventPublisher.publishEvent(UpdateMessageEvent(*messages))
 
             }
             try {
@@ -1072,10 +1077,10 @@ class PrintStationServiceImpl : PrintStationService {
                 if (brotherColorInfo != null) {
 
                     var messages = arrayOf(
-                        Message(messageType.toString(),null,"8260打印机："+ "青色" + brotherColorInfo.getCyan() + "% ，品色" + brotherColorInfo.getMagenta() + "%，黄色" +
-                                brotherColorInfo.getYellow() + "%，黑色"+brotherColorInfo.getBlack()+"%，硒鼓"+brotherColorInfo.expectedDrumLife, messageType = messageType)
+                        Message(messageType.toString(),"","8260打印机："+ "青色" + brotherColorInfo.cyan + "% ，品色" + brotherColorInfo.magenta + "%，黄色" +
+                                brotherColorInfo.yellow + "%，黑色"+brotherColorInfo.black+"%，硒鼓"+brotherColorInfo.expectedDrumLife, messageType = messageType)
                     )
-                    eventPublisher.publishEvent(UpdateMessageEvent(messages))
+                    eventPublisher.publishEvent(UpdateMessageEvent(*messages))
 
                     try {
                         val colourInfo = JSONObject.parse(objectMapper.writeValueAsString(brotherColorInfo))
@@ -1100,9 +1105,9 @@ class PrintStationServiceImpl : PrintStationService {
                 }
                 else{
                     var messages = arrayOf(
-                        Message(messageType.toString(),null,"8260打印机："+"青色 -1, 品色 -1, 黄色 -1, 黑色 -1,printstate=" + brotherStatInfo.display, messageType = messageType)
+                        Message(messageType.toString(),"","8260打印机："+"青色 -1, 品色 -1, 黄色 -1, 黑色 -1,printstate=" + brotherStatInfo.display, messageType = messageType)
                     )
-                    eventPublisher.publishEvent(UpdateMessageEvent(messages))
+                    eventPublisher.publishEvent(UpdateMessageEvent(*messages))
                 }
             }catch (ex:Exception){
                 log.error("获取8260打印机状态时发生错误：",ex)
@@ -1118,18 +1123,18 @@ class PrintStationServiceImpl : PrintStationService {
             if (ePSON_WF_C5290PrinterStatInfo != null &&ePSON_WF_C5290PrinterStatInfo.log.uppercase() == "OK") {
 
                 var messages = arrayOf(
-                    Message(messageType.toString(),null,"5290打印机："+ "青色" + ePSON_WF_C5290PrinterStatInfo.cyan + "% ，品色" + ePSON_WF_C5290PrinterStatInfo.magenta + "%，黄色" +
+                    Message(messageType.toString(),"","5290打印机："+ "青色" + ePSON_WF_C5290PrinterStatInfo.cyan + "% ，品色" + ePSON_WF_C5290PrinterStatInfo.magenta + "%，黄色" +
                             ePSON_WF_C5290PrinterStatInfo.yellow + "%， 黑色"+ePSON_WF_C5290PrinterStatInfo.black+"% ", messageType = messageType)
                 )
-                eventPublisher.publishEvent(UpdateMessageEvent(messages))
+                eventPublisher.publishEvent(UpdateMessageEvent(*messages))
 
             }
             else{
 
-                var messages = arrayOf(Message(messageType.toString(),null,"5290打印机："+"黑色 -1, 青色 -1, 品色 -1, 黄色 -1, " +
+                var messages = arrayOf(Message(messageType.toString(),"","5290打印机："+"黑色 -1, 青色 -1, 品色 -1, 黄色 -1, " +
                         "log=" + ePSON_WF_C5290PrinterStatInfo.log+ ",statusCode = " + ePSON_WF_C5290PrinterStatInfo.statusCode+
                         ",errorCode=" + ePSON_WF_C5290PrinterStatInfo.errorCode, messageType = messageType))
-                eventPublisher.publishEvent(UpdateMessageEvent(messages))
+                eventPublisher.publishEvent(UpdateMessageEvent(*messages))
 
             }
             try {
@@ -1149,9 +1154,9 @@ class PrintStationServiceImpl : PrintStationService {
         else
         {
             var messages = arrayOf(
-                Message(messageType.toString(),null,"", messageType = messageType)
+                Message(messageType.toString(),"","", messageType = messageType)
             )
-            eventPublisher.publishEvent(UpdateMessageEvent(messages))
+            eventPublisher.publishEvent(UpdateMessageEvent(*messages))
 
         }
         return printerStatInfo

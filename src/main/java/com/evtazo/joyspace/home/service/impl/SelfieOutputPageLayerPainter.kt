@@ -6,7 +6,6 @@ import com.evtazo.joyspace.home.dto.ProductType
 import com.evtazo.joyspace.home.dto.Scene
 import com.evtazo.joyspace.home.service.PrintProcess
 import java.io.File
-import kotlin.jvm.internal.Ref
 
 /**
  * Same image matching as OutputPageLayerPainter, but draws no note image and passes empty product
@@ -14,11 +13,11 @@ import kotlin.jvm.internal.Ref
  */
 internal class SelfieOutputPageLayerPainter(
         private val productType: Int,
-        private val orderItemImages: MutableList<PrintOrderImageDTO>,
+        private val orderItemImages: List<PrintOrderImageDTO>,
         private val service: NTemplateServiceImpl,
         private val printResolution: Int,
         private val printProcess: PrintProcess,
-        private val surfaceId: Ref.IntRef,
+        private val surfaceId: Int,
         private val srcDir: File,
         private val page: Scene) : (Layer) -> Unit {
 
@@ -33,11 +32,11 @@ internal class SelfieOutputPageLayerPainter(
                     orderItemImages[0]
                 }
                 if (null != userImg) {
-                    service.paintUserImage(img, printResolution, printProcess, surfaceId.element, userImg, srcDir,productType,"","")
+                    service.paintUserImage(img, printResolution, printProcess, surfaceId, userImg, srcDir,productType,"","")
                 }
 
             } else if (img.type == "sticker") {
-                service.paintStickerImage(img, printResolution, printProcess, surfaceId.element, srcDir)
+                service.paintStickerImage(img, printResolution, printProcess, surfaceId, srcDir)
             }
         }
     }

@@ -4,7 +4,7 @@ import cn.hutool.core.util.ObjectUtil;
 
 import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
-import com.sun.javafx.scene.control.skin.VirtualFlow;
+import javafx.scene.control.skin.VirtualFlow;
 import com.evtazo.joyspace.home.component.AiProductGridCell;
 import com.evtazo.joyspace.home.component.AiProductHBoxCell;
 import com.evtazo.joyspace.home.component.CustomSegmentedButton;

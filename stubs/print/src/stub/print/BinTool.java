@@ -1,0 +1,345 @@
+// Stand-in for the Windows tools in <workingDir>\bin (status tools, exiftool, TTS, ...).
+package stub.print;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import java.awt.Color;
+import java.awt.GradientPaint;
+import java.awt.Graphics2D;
+import java.awt.color.ICC_Profile;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.zip.Inflater;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.metadata.IIOMetadataNode;
+import javax.imageio.stream.ImageInputStream;
+import ch.qos.logback.classic.Level;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.w3c.dom.Node;
+import stub.win.Host;
+
+/**
+ * Stand-ins for the Windows tools the program runs from <workingDir>\bin (device tools this host
+ * lacks). Run as: BinTool <tool file name> <the tool's own arguments>; install-bin.sh writes a
+ * launcher under each name. Each answers in the output the program's parser reads, from the
+ * stand-in printers' state (see {@link Printers}): JoySpacePrint.exe (see {@link PrintTool}),
+ * CyStat64.exe/CyStat.exe, C617Stat64.exe, PrintStat.exe (Canon/EPSON status, U826 status and
+ * six-ride-two print, knife print), BrotherSDK.exe, printctrld, MultiCamCui.exe, exiftool.exe
+ * (ICC profile names and extraction) and TTS.exe/TTS_net4.exe (speech through espeak-ng into a
+ * sound file under <workingDir>/stub-tts).
+ */
+public final class BinTool {
+
+    private static final ObjectMapper JSON = new ObjectMapper();
+
+    private BinTool() {
+    }
+
+    public static void main(String[] args) throws Exception {
+        String tool = new File(args[0]).getName().toLowerCase().replaceAll("\\.exe$", "");
+        String[] a = Arrays.copyOfRange(args, 1, args.length);
+        // Only the tool's answer goes to stdout, which the program parses; logs go to stderr.
+        PrintStream out = new PrintStream(new FileOutputStream(FileDescriptor.out), true, StandardCharsets.UTF_8);
+        System.setOut(System.err);
+        if (LoggerFactory.getLogger(Logger.ROOT_LOGGER_NAME) instanceof ch.qos.logback.classic.Logger) {
+            ((ch.qos.logback.classic.Logger) LoggerFactory.getLogger(Logger.ROOT_LOGGER_NAME)).setLevel(Level.WARN);
+        }
+        switch (tool) {
+            case "joyspaceprint":
+                PrintTool.run(out);
+                break;
+            case "cystat64":
+            case "cystat":
+            case "c617stat64": {
+                Printers.Printer p = a.length > 0 ? Printers.get(a[0]) : Printers.byDriver(tool.startsWith("cy") ? "CY" : "JS-C617");
+                boolean up = p != null && !p.offline();
+                ObjectNode o = JSON.createObjectNode();
+                o.put("portNum", up ? 1 : 0);
+                o.put("serialNo", up ? p.get("serial", "") : "");
+                // CY reports the media left; the JS-C617 tool counts the sheets printed.
+                o.put("mediaCounter", up ? p.getInt(tool.startsWith("cy") ? "media" : "printCount", 0) : 0);
+                o.put("status", up ? p.getInt("status", 0) : 0);
+                out.println(JSON.writeValueAsString(o));
+                break;
+            }
+            case "printstat":
+                out.println(printStat(a));
+                break;
+            case "brothersdk":
+                out.print(brother(a));
+                break;
+            case "printctrld": {
+                String mode = a[0].replace("\"", "").replace("/", "");
+                Printers.Printer p = Printers.get(String.join(" ", Arrays.copyOfRange(a, 1, a.length)).replace("\"", ""));
+                if (p == null) {
+                    out.println("printctrl " + mode + ": printer not found");
+                } else {
+                    p.set("printCtrl", mode);
+                    p.save();
+                    out.println("printctrl " + mode + ": " + p.name + " ok");
+                }
+                break;
+            }
+            case "multicamcui":
+                out.println(takePhotos(a.length > 1 && a[0].equals("-t") ? Integer.parseInt(a[1]) : 1) + " photo(s) taken!");
+                break;
+            case "exiftool":
+                exiftool(a, out);
+                break;
+            case "tts":
+            case "tts_net4":
+                speak(String.join(" ", a), out);
+                break;
+            default:
+                throw new IllegalArgumentException("no stand-in for " + args[0]);
+        }
+    }
+
+    /** PrintStat.exe: [U826_S, printer] U826 status; [Knife, image, knf, 1|2] knife print; [driver, printer, image, 5] U826 six-ride-two; [driver, printer] status. */
+    private static String printStat(String[] a) throws Exception {
+        ObjectNode o = JSON.createObjectNode();
+        if (a[0].equals("Knife")) {
+            File dir = new File(Printers.root(), "Knife");
+            dir.mkdirs();
+            String stamp = new SimpleDateFormat("yyyyMMdd-HHmmss-SSS").format(new Date());
+            if (a[3].equals("1")) {
+                Files.copy(new File(a[1]).toPath(), new File(dir, stamp + "-" + new File(a[1]).getName()).toPath());
+            }
+            Files.writeString(new File(dir, stamp + "-" + new File(a[2]).getName() + ".knf").toPath(),
+                    "cut " + a[2] + (a[3].equals("1") ? " image " + a[1] : "") + "\n");
+            o.put("result", 0);
+            o.put("log", "ok");
+            return JSON.writeValueAsString(o);
+        }
+        Printers.Printer p = Printers.get(a[1]);
+        if (a[0].equals("U826_S")) {
+            boolean up = p != null && !p.offline();
+            o.put("remain", up ? String.valueOf(p.getInt("media", 0)) : "0");
+            o.put("serial", up ? p.get("serial", "") : "");
+            o.put("printCount", up ? p.getInt("printCount", 0) : 0);
+            o.put("cutterCount", up ? p.getInt("cutterCount", 0) : 0);
+            o.put("log", up ? "ok" : "printer not found or offline");
+            o.put("status", up ? (p.getInt("media", 0) > 0 ? "ready" : "no media") : "offline");
+            return JSON.writeValueAsString(o);
+        }
+        if (a.length >= 4 && a[3].equals("5")) {
+            if (p == null || p.offline()) {
+                o.put("result", 1);
+                o.put("log", "printer not found or offline");
+            } else {
+                BufferedImage img = ImageIO.read(new File(a[2]));
+                printCut(p.name, ImageOps.copy(img), new File(a[2]).getName());
+                o.put("result", 0);
+                o.put("log", "ok");
+            }
+            return JSON.writeValueAsString(o);
+        }
+        String[] ink = p == null ? new String[0] : p.get("ink", "").split(",");
+        String log = p == null ? "printer not found" : p.offline() ? "printer offline" : ink.length < 4 ? "no ink data" : "ok";
+        String[] colours = {"black", "cyan", "magenta", "yellow"};
+        if (a[0].toUpperCase().contains("EPSON")) {
+            o.put("statusCode", log.equals("ok") ? "0" : "1");
+            o.put("errorCode", log.equals("ok") ? "0" : "1");
+            o.put("inkRemainTime", "");
+        } else {
+            o.put("summary", log.equals("ok") ? 0 : 1);
+            o.put("printstate", log.equals("ok") ? 0 : 1);
+        }
+        for (int i = 0; i < 4; i++) {
+            o.put(colours[i], log.equals("ok") ? Integer.parseInt(ink[i].trim()) : -1);
+            if (!a[0].toUpperCase().contains("EPSON")) {
+                o.put(colours[i] + "inkstate", log.equals("ok") && Integer.parseInt(ink[i].trim()) < 10 ? 1 : 0);
+            }
+        }
+        o.put("log", log);
+        return JSON.writeValueAsString(o);
+    }
+
+    /** BrotherSDK.exe [printer, 3, 1] status lines; [printer, 0, 1] toner (12 lines); [printer, 1, 0] drum (4 lines). */
+    private static String brother(String[] a) {
+        Printers.Printer p = Printers.get(a[0]);
+        boolean up = p != null && !p.offline();
+        String mode = a[1] + a[2];
+        if (mode.equals("31")) {
+            return "CODE = \"" + (up ? "10001" : "10023") + "\"\nDISPLAY = \""
+                    + (up ? "Ready" : "Offline") + "\"\nONLINE = \"" + (up ? "TRUE" : "FALSE") + "\"\n";
+        }
+        if (!up) {
+            return "ERROR = \"printer not found or offline\"\n";
+        }
+        if (mode.equals("01")) {
+            String[] ink = p.get("ink", "").split(",");
+            return "TONER\nUNIT = %\nREMAINKTONER\n" + ink[0].trim() + "\nREMAINCTONER\n" + ink[1].trim() + "\nREMAINMTONER\n"
+                    + ink[2].trim() + "\nREMAINYTONER\n" + ink[3].trim() + "\nEND\nOK\n";
+        }
+        return "DRUM\nNEXTCAREDRM\n" + p.getInt("drum", 0) + "\nEND\n";
+    }
+
+    /** Prints the image as one sheet on the printer and cuts it in two across its long side (two page files). */
+    static void printCut(String printerName, BufferedImage img, String label) throws Exception {
+        Printers.Printer p = Printers.get(printerName);
+        if (p.getInt("media", 0) <= 0) {
+            throw new IllegalStateException("printer " + p.name + " is out of media");
+        }
+        boolean wide = img.getWidth() >= img.getHeight();
+        int w = wide ? img.getWidth() / 2 : img.getWidth(), h = wide ? img.getHeight() : img.getHeight() / 2;
+        String stamp = new SimpleDateFormat("yyyyMMdd-HHmmss-SSS").format(new Date()) + "-" + label.replaceAll("[^\\w.-]+", "_");
+        ImageOps.write(img.getSubimage(0, 0, w, h), new File(p.dir, stamp + "-cut1.png"), "png");
+        ImageOps.write(img.getSubimage(wide ? w : 0, wide ? 0 : h, w, h), new File(p.dir, stamp + "-cut2.png"), "png");
+        p.set("printCount", p.getInt("printCount", 0) + 1);
+        p.set("cutterCount", p.getInt("cutterCount", 0) + 1);
+        p.set("media", p.getInt("media", 0) - 1);
+        p.save();
+    }
+
+    /** Camera shots: the image <host dir>/stub-camera/source.jpg when present, else a test pattern, saved as new files in c:\\uniimg. */
+    private static int takePhotos(int count) throws Exception {
+        File source = new File(Host.dir(), "stub-camera/source.jpg");
+        File dir = new File("c:\\uniimg");
+        dir.mkdirs();
+        for (int i = 0; i < count; i++) {
+            BufferedImage img = source.isFile() ? ImageIO.read(source) : null;
+            if (img == null) {
+                img = new BufferedImage(1800, 1200, BufferedImage.TYPE_INT_RGB);
+                Graphics2D g = img.createGraphics();
+                g.setPaint(new GradientPaint(0, 0, Color.ORANGE, 1800, 1200, Color.BLUE));
+                g.fillRect(0, 0, 1800, 1200);
+                g.dispose();
+            }
+            ImageIO.write(img, "jpeg", new File(dir, "IMG_" + new SimpleDateFormat("yyyyMMdd_HHmmss_SSS").format(new Date()) + ".jpg"));
+        }
+        return count;
+    }
+
+    /** exiftool.exe "-ICCProfileName -json files" or "-ICCProfile -b -o %d%f.%e.icc files". */
+    private static void exiftool(String[] a, PrintStream out) throws Exception {
+        List<String> files = new ArrayList<>();
+        String pattern = null;
+        boolean names = false;
+        for (int i = 0; i < a.length; i++) {
+            if (a[i].equals("-o")) {
+                pattern = a[++i];
+            } else if (a[i].equalsIgnoreCase("-ICCProfileName")) {
+                names = true;
+            } else if (!a[i].startsWith("-")) {
+                files.add(a[i]);
+            }
+        }
+        ArrayNode list = JSON.createArrayNode();
+        int written = 0;
+        for (String f : files) {
+            ICC_Profile icc = embeddedProfile(new File(f));
+            if (names) {
+                ObjectNode o = list.addObject();
+                o.put("SourceFile", f);
+                if (icc != null) {
+                    o.put("ICCProfileName", description(icc));
+                }
+            } else if (icc != null && pattern != null) {
+                File file = new File(f);
+                String name = file.getName(), dir = file.getAbsoluteFile().getParent() + File.separator;
+                int dot = name.lastIndexOf('.');
+                File target = new File(pattern.replace("%d", dir).replace("%f", dot < 0 ? name : name.substring(0, dot))
+                        .replace("%e", dot < 0 ? "" : name.substring(dot + 1)));
+                Files.write(target.toPath(), icc.getData());
+                written++;
+            }
+        }
+        out.println(names ? JSON.writerWithDefaultPrettyPrinter().writeValueAsString(list) : "    " + written + " output files created");
+    }
+
+    /** The ICC profile embedded in a JPEG (APP2) or PNG (iCCP) file, or null. */
+    private static ICC_Profile embeddedProfile(File f) {
+        try (ImageInputStream in = ImageIO.createImageInputStream(f)) {
+            ImageReader r = ImageIO.getImageReaders(in).next();
+            r.setInput(in);
+            String format = r.getImageMetadata(0).getNativeMetadataFormatName();
+            Node root = r.getImageMetadata(0).getAsTree(format);
+            r.dispose();
+            IIOMetadataNode node = find(root, "app2ICC");
+            if (node == null) {
+                node = find(root, "iCCP");
+            }
+            Object data = node == null ? null : node.getUserObject();
+            if (data instanceof ICC_Profile) {
+                return (ICC_Profile) data;
+            }
+            if (data instanceof byte[]) {
+                byte[] bytes = (byte[]) data;
+                try {
+                    return ICC_Profile.getInstance(bytes);
+                } catch (IllegalArgumentException compressed) {
+                    Inflater inflater = new Inflater();
+                    inflater.setInput(bytes);
+                    ByteArrayOutputStream buf = new ByteArrayOutputStream();
+                    byte[] chunk = new byte[8192];
+                    while (!inflater.finished()) {
+                        buf.write(chunk, 0, inflater.inflate(chunk));
+                    }
+                    return ICC_Profile.getInstance(buf.toByteArray());
+                }
+            }
+        } catch (Exception e) {
+            System.err.println("exiftool stand-in: " + f + ": " + e);
+        }
+        return null;
+    }
+
+    private static IIOMetadataNode find(Node n, String name) {
+        if (n.getNodeName().equals(name)) {
+            return (IIOMetadataNode) n;
+        }
+        for (Node c = n.getFirstChild(); c != null; c = c.getNextSibling()) {
+            IIOMetadataNode found = find(c, name);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The profile's description tag ('desc' of ICC v2, first record of 'mluc' of v4). */
+    private static String description(ICC_Profile icc) {
+        byte[] d = icc.getData(ICC_Profile.icSigProfileDescriptionTag);
+        if (d == null) {
+            return "";
+        }
+        String type = new String(d, 0, 4, StandardCharsets.ISO_8859_1);
+        if (type.equals("mluc")) {
+            return new String(d, int32(d, 24), int32(d, 20), StandardCharsets.UTF_16BE).trim();
+        }
+        return new String(d, 12, int32(d, 8), StandardCharsets.ISO_8859_1).replace("\0", "").trim();
+    }
+
+    private static int int32(byte[] d, int at) {
+        return (d[at] & 255) << 24 | (d[at + 1] & 255) << 16 | (d[at + 2] & 255) << 8 | d[at + 3] & 255;
+    }
+
+    /** Speaks the text into <host dir>/stub-tts/tts-<time>.wav with espeak-ng; prints only on failure, as the program logs any output as an error. */
+    private static void speak(String text, PrintStream out) throws Exception {
+        File dir = new File(Host.dir(), "stub-tts");
+        dir.mkdirs();
+        File wav = new File(dir, "tts-" + new SimpleDateFormat("yyyyMMdd-HHmmss-SSS").format(new Date()) + ".wav");
+        String voice = text.codePoints().anyMatch(c -> Character.UnicodeScript.of(c) == Character.UnicodeScript.HAN) ? "cmn" : "en";
+        Process proc = new ProcessBuilder("espeak-ng", "-v", voice, "-w", wav.getPath(), text)
+                .redirectErrorStream(true).start();
+        String msg = new String(proc.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        if (proc.waitFor() != 0 || !wav.isFile()) {
+            out.println("espeak-ng failed: " + msg);
+        }
+    }
+}

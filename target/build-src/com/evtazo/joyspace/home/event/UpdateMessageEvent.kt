@@ -1,8 +1,0 @@
-package com.evtazo.joyspace.home.event
-
-/**
- * vararg allows zero messages, leaving messages as an empty array.
- */
-class UpdateMessageEvent(
-    vararg val messages: Message
-)

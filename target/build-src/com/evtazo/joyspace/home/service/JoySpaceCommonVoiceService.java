@@ -1,8 +1,0 @@
-package com.evtazo.joyspace.home.service;
-
-/**
- * 语音接口
- */
-public interface JoySpaceCommonVoiceService {
-
-}
