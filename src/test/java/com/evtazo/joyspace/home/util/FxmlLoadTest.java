@@ -9,6 +9,7 @@ import static org.mockito.Mockito.RETURNS_DEFAULTS;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
+import com.alibaba.fastjson2.JSONArray;
 import com.evtazo.joyspace.home.component.AiProductGridCell;
 import com.evtazo.joyspace.home.component.AiProductHBoxCell;
 import com.evtazo.joyspace.home.component.config.AiProductCellConfig;
@@ -35,6 +36,8 @@ import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
+import javafx.scene.media.Media;
+import javafx.scene.media.MediaPlayer;
 
 import javax.annotation.Resource;
 
@@ -57,6 +60,9 @@ class FxmlLoadTest {
     private static final Set<String> NOT_IN_VIEW = Set.of("initialize", "onActiveChanged", "onViewPasswordBtnPressed", "onViewPasswordBtnReleased");
 
     private static final Map<Class<?>, Object> BEANS = new HashMap<>();
+
+    /** MediaPlayer needs an audio output; without one the product picker's voice prompt throws. */
+    private static boolean audioOutput;
 
     /** Beans answer "" for strings and the shared bean for the program's own interfaces. */
     private static final Answer<Object> SHARED = invocation -> {
@@ -82,6 +88,13 @@ class FxmlLoadTest {
         when(context.getBean(any(Class.class))).thenAnswer(invocation -> controller(invocation.getArgument(0)));
         FXMLHelper.setApplicationContext(context);
         when(bean(SettingService.class).getWorkingDir()).thenReturn(workingDir.toString());
+        // the product picker sets the template's image slots before the take-photo screen opens
+        Constant.session.setUserImageJsonArray(new JSONArray());
+        try {
+            audioOutput = onFx(() -> new MediaPlayer(new Media(FxmlLoadTest.class.getResource("/voice/select_product.wav").toString()))) != null;
+        } catch (Exception noAudio) {
+            audioOutput = false;
+        }
     }
 
     @ParameterizedTest
@@ -109,6 +122,7 @@ class FxmlLoadTest {
             "/fxml/camera/idCardTemp.fxml, exit",
     })
     void viewLoadsWithEveryFieldAndHandlerOfItsController(String path, String handlers) throws Exception {
+        assumeTrue(audioOutput || !path.endsWith("productMain.fxml"), "no audio output for the voice prompt");
         String view = new String(FxmlLoadTest.class.getResourceAsStream(path).readAllBytes(), StandardCharsets.UTF_8);
         FXMLHelper.LoadResult<Object> result = onFx(() -> FXMLHelper.loadFXML(FXMLHelper.class, path));
         assertNotNull(result, path + " failed to load (see the stack trace above)");

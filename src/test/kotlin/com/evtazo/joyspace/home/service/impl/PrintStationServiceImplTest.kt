@@ -17,6 +17,7 @@ import javafx.collections.ListChangeListener
 import javafx.stage.Window
 import org.assertj.core.api.Assertions.assertThat
 import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Order
 import org.junit.jupiter.api.Assumptions.assumeTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -27,6 +28,8 @@ import org.mockito.Mockito.verify
 import org.mockito.Mockito.`when`
 import org.springframework.context.ApplicationEventPublisher
 
+// last: the DEVICE_DISABLE dialog ends with Platform.exit(), after which no JavaFX test can run in this JVM
+@Order(Int.MAX_VALUE)
 class PrintStationServiceImplTest {
 
     @TempDir

@@ -1,0 +1,67 @@
+#!/usr/bin/env bash
+# Starts JoySpace Home on Linux the way its Windows launcher would, with the stand-ins of stubs/:
+# a display (Xvfb when none is set), the print-server and OSS stand-ins, the Windows stand-in classes
+# ahead of jna-platform, the stand-in tools under <wd>\bin and the camera's native stand-in.
+# Usage: stubs/start.sh            (state is kept under ./run; JOYSPACE_RUN=<dir> picks another)
+set -euo pipefail
+root=$(cd "$(dirname "$0")/.." && pwd)
+run=$(mkdir -p "${JOYSPACE_RUN:-$root/run}" && cd "${JOYSPACE_RUN:-$root/run}" && pwd)
+wd=$run/wd; app=$run/app; prefs=$run/prefs
+server_port=${JOYSPACE_SERVER_PORT:-18080}; oss_port=${JOYSPACE_OSS_PORT:-18081}
+mkdir -p "$wd" "$app/lib" "$prefs"
+
+# 1. build the program and the stand-ins
+cd "$root"
+mvn -B -q -DskipTests test-compile dependency:build-classpath -Dmdep.outputFile="$run/cp.txt" -Dmdep.includeScope=test
+(cd target/test-classes && jar cf "$run/stubs.jar" stub stubs com/sun)
+(cd target/classes && jar cf "$app/lib/joyspace-home.jar" .)
+tr ':' '\n' < "$run/cp.txt" | while read -r jar; do ln -sf "$jar" "$app/lib/"; done
+cp="$run/stubs.jar:$root/target/classes:$(cat "$run/cp.txt")"
+
+# 2. the Windows tools under <wd>\bin, the bundled java the restart helper runs, the camera stand-in
+stubs/install-bin.sh "$wd" "$cp" "$app"
+[ -x stubs/camera/build.sh ] && stubs/camera/build.sh "$wd"
+
+# 3. a display
+if [ -z "${DISPLAY:-}" ]; then
+    export DISPLAY=:77
+    pgrep -f "Xvfb $DISPLAY" >/dev/null || { setsid Xvfb "$DISPLAY" -screen 0 1920x1080x24 >"$run/xvfb.log" 2>&1 & sleep 1; }
+fi
+
+# 4. the print-server and OSS stand-ins (left running across the program's own restarts)
+if ! (exec 3<>"/dev/tcp/127.0.0.1/$server_port") 2>/dev/null; then
+    setsid java -cp "$cp" stubs.server.StandIns "$server_port" "$oss_port" "$run/server-data" >"$run/server.log" 2>&1 &
+    for _ in $(seq 50); do (exec 3<>"/dev/tcp/127.0.0.1/$server_port") 2>/dev/null && break; sleep 0.2; done
+fi
+
+# 5. the settings the program reads from Preferences: its working dir and the stand-in server
+node="$prefs/.java/.userPrefs/com/evtazo/joyspace/home/service"
+if [ ! -f "$node/prefs.xml" ]; then
+    mkdir -p "$node"
+    cat > "$node/prefs.xml" <<EOF
+<?xml version="1.0" encoding="UTF-8" standalone="no"?>
+<!DOCTYPE map SYSTEM "http://java.sun.com/dtd/preferences.dtd">
+<map MAP_XML_VERSION="1.0">
+  <entry key="working_dir" value="$wd"/>
+  <entry key="server_url" value="http://127.0.0.1:$server_port"/>
+</map>
+EOF
+fi
+
+# 6. the launcher (com.evtazo.joyspace.home.exefile), which restartApplication runs again
+cat > "$app/JoySpaceHome.sh" <<EOF
+#!/bin/sh
+# Linux launcher of JoySpace Home (written by stubs/start.sh)
+export DISPLAY="$DISPLAY"
+cd "$wd"
+exec java -Djava.util.prefs.userRoot="$prefs" \\
+  -Dcom.evtazo.joyspace.home.workingdir="$wd" -Dcom.evtazo.joyspace.home.version=1 \\
+  -Dcom.evtazo.joyspace.home.exedir="$app" -Dcom.evtazo.joyspace.home.exefile=JoySpaceHome.sh \\
+  -Dcom.evtazo.joyspace.home.updatedir="$app" \\
+  -Dcom.evtazo.joyspace.home.mainServerUrl=http://127.0.0.1:$server_port \\
+  -Dcom.evtazo.joyspace.home.fallbackServerUrl=http://127.0.0.1:$server_port \\
+  -Dcom.evtazo.joyspace.home.feedbackUrl=http://127.0.0.1:$server_port/feedback \\
+  -cp "$cp" com.evtazo.joyspace.home.HomeSpringApplication "\$@"
+EOF
+chmod +x "$app/JoySpaceHome.sh"
+exec "$app/JoySpaceHome.sh" "$@"
