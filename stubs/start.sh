@@ -7,16 +7,18 @@ set -euo pipefail
 root=$(cd "$(dirname "$0")/.." && pwd)
 run=$(mkdir -p "${JOYSPACE_RUN:-$root/run}" && cd "${JOYSPACE_RUN:-$root/run}" && pwd)
 wd=$run/wd; app=$run/app; prefs=$run/prefs
-server_port=${JOYSPACE_SERVER_PORT:-18080}; oss_port=${JOYSPACE_OSS_PORT:-18081}
+# one print-server stand-in serves every run on this machine: HTTP on 18080, HTTPS on 443, OSS on 18081
+server_port=18080; oss_port=18081; server_data=$root/run/server-data
 mkdir -p "$wd" "$app/lib" "$prefs"
 
 # 1. build the program and the stand-ins
 cd "$root"
-mvn -B -q -DskipTests test-compile dependency:build-classpath -Dmdep.outputFile="$run/cp.txt" -Dmdep.includeScope=test
-(cd target/test-classes && jar cf "$run/stubs.jar" stub stubs com/sun)
-(cd target/classes && jar cf "$app/lib/joyspace-home.jar" .)
+mvn -B -q compile dependency:build-classpath -Dbuild.dir="$run/target" -Dmdep.outputFile="$run/cp.txt" -Dmdep.includeScope=test
+classes=$run/target/classes
+rm -rf "$run/stubs" && javac -nowarn -d "$run/stubs" -cp "$classes:$(cat "$run/cp.txt")" $(find stubs -name '*.java')
+(cd "$classes" && jar cf "$app/lib/joyspace-home.jar" .)
 tr ':' '\n' < "$run/cp.txt" | while read -r jar; do ln -sf "$jar" "$app/lib/"; done
-cp="$run/stubs.jar:$root/target/classes:$(cat "$run/cp.txt")"
+cp="$run/stubs:$classes:$(cat "$run/cp.txt")"
 
 # 2. the Windows tools under <wd>\bin, the bundled java the restart helper runs, the camera stand-in
 stubs/install-bin.sh "$wd" "$cp" "$app"
@@ -24,15 +26,18 @@ stubs/install-bin.sh "$wd" "$cp" "$app"
 
 # 3. a display
 if [ -z "${DISPLAY:-}" ]; then
-    export DISPLAY=:77
+    export DISPLAY=${JOYSPACE_DISPLAY:-:77}
     pgrep -f "Xvfb $DISPLAY" >/dev/null || { setsid Xvfb "$DISPLAY" -screen 0 1920x1080x24 >"$run/xvfb.log" 2>&1 & sleep 1; }
 fi
 
 # 4. the print-server and OSS stand-ins (left running across the program's own restarts)
 if ! (exec 3<>"/dev/tcp/127.0.0.1/$server_port") 2>/dev/null; then
-    setsid java -cp "$cp" stubs.server.StandIns "$server_port" "$oss_port" "$run/server-data" >"$run/server.log" 2>&1 &
+    mkdir -p "$server_data"
+    setsid java -cp "$cp" stubs.server.StandIns "$server_port" "$oss_port" "$server_data" >"$server_data/server.log" 2>&1 &
     for _ in $(seq 50); do (exec 3<>"/dev/tcp/127.0.0.1/$server_port") 2>/dev/null && break; sleep 0.2; done
 fi
+
+trust=$(java -cp "$cp" stubs.server.StandIns trust-args --data "$server_data")
 
 # 5. the settings the program reads from Preferences: its working dir and the stand-in server
 node="$prefs/.java/.userPrefs/com/evtazo/joyspace/home/service"
@@ -43,7 +48,7 @@ if [ ! -f "$node/prefs.xml" ]; then
 <!DOCTYPE map SYSTEM "http://java.sun.com/dtd/preferences.dtd">
 <map MAP_XML_VERSION="1.0">
   <entry key="working_dir" value="$wd"/>
-  <entry key="server_url" value="http://127.0.0.1:$server_port"/>
+  <entry key="server_url" value="https://localhost"/>
 </map>
 EOF
 fi
@@ -54,11 +59,11 @@ cat > "$app/JoySpaceHome.sh" <<EOF
 # Linux launcher of JoySpace Home (written by stubs/start.sh)
 export DISPLAY="$DISPLAY"
 cd "$wd"
-exec java -Djava.util.prefs.userRoot="$prefs" \\
+exec java -Djava.util.prefs.userRoot="$prefs" $trust \\
   -Dcom.evtazo.joyspace.home.workingdir="$wd" -Dcom.evtazo.joyspace.home.version=1 \\
   -Dcom.evtazo.joyspace.home.exedir="$app" -Dcom.evtazo.joyspace.home.exefile=JoySpaceHome.sh \\
   -Dcom.evtazo.joyspace.home.updatedir="$app" \\
-  -Dcom.evtazo.joyspace.home.mainServerUrl=http://127.0.0.1:$server_port \\
+  -Dcom.evtazo.joyspace.home.mainServerUrl=https://localhost \\
   -Dcom.evtazo.joyspace.home.fallbackServerUrl=http://127.0.0.1:$server_port \\
   -Dcom.evtazo.joyspace.home.feedbackUrl=http://127.0.0.1:$server_port/feedback \\
   -cp "$cp" com.evtazo.joyspace.home.HomeSpringApplication "\$@"

@@ -12,8 +12,8 @@
  *   GetLiveViewFrame(int *size, int *width, int *height, int *reserved)
  *                   the source image's JPEG bytes in a buffer this library owns (valid until the
  *                   frame after next), size/width/height from the file and its SOF marker; NULL with
- *                   *size 0 when live view is off or the camera is gone. Frames come at most 30 a
- *                   second, like a camera's live view.
+ *                   *size 0 when live view is off or the camera is gone. A call waits for the next
+ *                   frame time, 15 frames a second, as a camera's live view paces its frames.
  *   TakePhotoAuto / TakePhotoFull
  *                   0 ok, 1 failed: the camera "saves" the shot by copying the source image as a new
  *                   file IMG_<time>_<count>.jpg into the folder c:\uniimg. On Linux that name is one folder
@@ -33,7 +33,7 @@
 #include <unistd.h>
 
 #define SHOT_DIR "c:\\uniimg"
-#define FRAME_INTERVAL_US 33333L
+#define FRAME_INTERVAL_US 66666L
 #define CAMERA_NOT_CONNECTED 97
 
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;

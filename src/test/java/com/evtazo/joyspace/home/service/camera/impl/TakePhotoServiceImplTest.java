@@ -1,0 +1,63 @@
+package com.evtazo.joyspace.home.service.camera.impl;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
+
+import com.evtazo.joyspace.home.config.ThreadPoolManager;
+import com.evtazo.joyspace.home.config.util.AsyncDelayUtil;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.springframework.test.util.ReflectionTestUtils;
+
+class TakePhotoServiceImplTest {
+
+    private final ThreadPoolManager threadPoolManager = new ThreadPoolManager();
+    private final TakePhotoServiceImpl service = new TakePhotoServiceImpl();
+
+    @BeforeEach
+    void setUp() {
+        AsyncDelayUtil asyncDelayUtil = new AsyncDelayUtil();
+        ReflectionTestUtils.setField(asyncDelayUtil, "threadPoolManager", threadPoolManager);
+        service.asyncDelayUtil = asyncDelayUtil;
+        service.threadPoolManager = threadPoolManager;
+    }
+
+    @AfterEach
+    void tearDown() throws Exception {
+        threadPoolManager.destroy();
+    }
+
+    @Test
+    void waitsForTheCameraAndPicksItsNewestShot(@TempDir Path dir) throws Exception {
+        CompletableFuture<Path> shot = service.waitForNewPhotoFile(dir.toFile(), 5);
+        // the folder is empty at the first look; the camera saves two files before the next one
+        Thread.sleep(300);
+        assertThat(shot).isNotDone();
+        Path older = Files.write(dir.resolve("IMG_2.jpg"), new byte[]{1});
+        Path newer = Files.write(dir.resolve("IMG_1.jpg"), new byte[]{2});
+        Files.setLastModifiedTime(older, FileTime.fromMillis(System.currentTimeMillis() - 60_000));
+
+        assertThat(shot.get(5, TimeUnit.SECONDS)).isEqualTo(newer);
+    }
+
+    @Test
+    void givesUpWhenNoShotArrives(@TempDir Path dir) {
+        File empty = dir.toFile();
+
+        assertThatThrownBy(() -> service.waitForNewPhotoFile(empty, 1).get(5, TimeUnit.SECONDS))
+                .isInstanceOf(ExecutionException.class)
+                .hasCauseInstanceOf(TimeoutException.class);
+    }
+}
