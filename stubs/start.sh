@@ -24,6 +24,9 @@ cp="$run/stubs:$classes:$(cat "$run/cp.txt")"
 stubs/install-bin.sh "$wd" "$cp" "$app"
 [ -x stubs/camera/build.sh ] && stubs/camera/build.sh "$wd"
 
+# a silent sound device where the machine has none: JavaFX media needs one to create its players
+[ -e /proc/asound/cards ] || [ -f "$HOME/.asoundrc" ] || printf 'pcm.!default { type null }\n' > "$HOME/.asoundrc"
+
 # 3. a display
 if [ -z "${DISPLAY:-}" ]; then
     export DISPLAY=${JOYSPACE_DISPLAY:-:77}
@@ -38,6 +41,9 @@ if ! (exec 3<>"/dev/tcp/127.0.0.1/$server_port") 2>/dev/null; then
 fi
 
 trust=$(java -cp "$cp" stubs.server.StandIns trust-args --data "$server_data")
+# the program's names resolve through this file only: the system's hosts and the licence server of the offline
+# licence (LicenseServiceImpl's OFFLINE_AUTH_BASE_URL), which the print-server stand-in on 443 answers for
+{ cat /etc/hosts; echo "127.0.0.1 auth-service.example"; } > "$run/hosts"
 
 # 5. the settings the program reads from Preferences: its working dir and the stand-in server
 node="$prefs/.java/.userPrefs/com/evtazo/joyspace/home/service"
@@ -59,7 +65,7 @@ cat > "$app/JoySpaceHome.sh" <<EOF
 # Linux launcher of JoySpace Home (written by stubs/start.sh)
 export DISPLAY="$DISPLAY"
 cd "$wd"
-exec java -Djava.util.prefs.userRoot="$prefs" $trust \\
+exec java -Duser.language=zh -Duser.country=CN -Djava.util.prefs.userRoot="$prefs" $trust -Djdk.net.hosts.file="$run/hosts" \\
   -Dcom.evtazo.joyspace.home.workingdir="$wd" -Dcom.evtazo.joyspace.home.version=1 \\
   -Dcom.evtazo.joyspace.home.exedir="$app" -Dcom.evtazo.joyspace.home.exefile=JoySpaceHome.sh \\
   -Dcom.evtazo.joyspace.home.updatedir="$app" \\

@@ -315,10 +315,12 @@ public final class PrintTool {
                 if (page == null) {
                     throw new IllegalStateException("no page started");
                 }
+                // x, y, w, h are millimetres on the oriented page
+                double mm = printer.getInt("resolution", 300) / 25.4;
                 Graphics2D g = page.createGraphics();
                 g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BICUBIC);
-                draw(g, held(c.path("imageId").asInt()).img, c.path("x").asDouble(), c.path("y").asDouble(),
-                        c.path("w").asDouble(), c.path("h").asDouble());
+                draw(g, held(c.path("imageId").asInt()).img, c.path("x").asDouble() * mm, c.path("y").asDouble() * mm,
+                        c.path("w").asDouble() * mm, c.path("h").asDouble() * mm);
                 g.dispose();
                 return null;
             }
@@ -410,8 +412,8 @@ public final class PrintTool {
 
     /**
      * Renders the PDF page (0-based) at the printer's resolution and draws it at startX, startY
-     * with docWidth x docHeight (device pixels; blank or 0 keeps the rendered size) onto the open
-     * page, or on a page (and document) of its own when none is open.
+     * (device pixels, the printer's offset) with docWidth x docHeight (millimetres; blank or 0 keeps
+     * the rendered size) onto the open page, or on a page (and document) of its own when none is open.
      */
     private void printPdf(JsonNode c) throws Exception {
         if (!opened) {
@@ -431,7 +433,7 @@ public final class PrintTool {
         if (ownPage) {
             startPage();
         }
-        double w = num(c, "docWidth"), h = num(c, "docHeight");
+        double mm = printer.getInt("resolution", 300) / 25.4, w = num(c, "docWidth") * mm, h = num(c, "docHeight") * mm;
         Graphics2D g = page.createGraphics();
         g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BICUBIC);
         draw(g, img, num(c, "startX"), num(c, "startY"), w > 0 ? w : img.getWidth(), h > 0 ? h : img.getHeight());

@@ -10,6 +10,8 @@
  * Tasks, ad sets, orders and updates are queued with command(...) (also reachable as
  * POST /standin/cmd, which StandIns' command line uses). Other /homeApi/v2 POSTs answer a generic
  * success and are recorded in calls().
+ * It also stands in for the offline licence server (POST /homeApi/sendPhoneCode and /homeApi/checkCode
+ * at LICENCE_HOST, which the start command resolves to this machine): that one always refuses.
  */
 package stubs.server;
 
@@ -70,6 +72,8 @@ public class PrintServerStandIn implements AutoCloseable {
     static final String STORE_PASS = "standin";
     /** How far past the last accepted login sequence a signed sequence may be. */
     static final int SEQUENCE_WINDOW = 10;
+    /** The licence server's host name that the program's offline licence calls use (over HTTPS, port 443). */
+    public static final String LICENCE_HOST = "auth-service.example";
 
     final Path data;
     final OssStandIn oss;
@@ -88,6 +92,8 @@ public class PrintServerStandIn implements AutoCloseable {
         public int nextId = 1;
         public ObjectNode adSet;
         public Integer version;
+        /** Versions offered to one station only (update ... --station N), ahead of version. */
+        public Map<Integer, Integer> stationVersions = new TreeMap<>();
         public List<Map<String, String>> iccConfigs = new ArrayList<>();
         public boolean useParameterQrCode;
         public String printerType = "Any";
@@ -167,7 +173,7 @@ public class PrintServerStandIn implements AutoCloseable {
         return "http://127.0.0.1:" + http.getAddress().getPort();
     }
 
-    /** https://localhost[:port] (the certificate names localhost and 127.0.0.1); null without HTTPS. */
+    /** https://localhost[:port] (the certificate names localhost, 127.0.0.1 and LICENCE_HOST); null without HTTPS. */
     public String httpsUrl() {
         if (https == null) return null;
         int p = https.getAddress().getPort();
@@ -186,6 +192,13 @@ public class PrintServerStandIn implements AutoCloseable {
         save();
     }
 
+    /** For tests: a session of the station, as its signed loginWithKey would give. */
+    public String session(int stationId) {
+        String sid = UUID.randomUUID().toString();
+        sessions.put(sid, stationId);
+        return sid;
+    }
+
     /** Requests received so far, as "METHOD /path?query body", optionally only those whose path holds part. */
     public List<String> calls(String part) {
         synchronized (calls) {
@@ -202,7 +215,7 @@ public class PrintServerStandIn implements AutoCloseable {
             Files.createDirectories(dir);
             Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
                     "-genkeypair", "-alias", "standin", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
-                    "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-storetype", "PKCS12",
+                    "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1,dns:" + LICENCE_HOST, "-storetype", "PKCS12",
                     "-keystore", ks.toString(), "-storepass", STORE_PASS).inheritIO().start();
             if (p.waitFor() != 0) throw new IOException("keytool failed");
             Files.deleteIfExists(ts);
@@ -260,6 +273,9 @@ public class PrintServerStandIn implements AutoCloseable {
                 Http.send(ex, 200, r instanceof String ? "text/plain; charset=utf-8" : "application/json; charset=utf-8",
                         s.replace("{base}", base).getBytes(StandardCharsets.UTF_8));
             }
+        } else if (path.equals("/homeApi/sendPhoneCode") || path.equals("/homeApi/checkCode")) { // the licence server
+            Http.send(ex, 200, "application/json; charset=utf-8", M.writeValueAsBytes(M.createObjectNode().put("code", 403)
+                    .put("message", "licence server stand-in: no licence can be granted here")));
         } else if (path.equals("/standin/cmd") && "POST".equals(ex.getRequestMethod())) {
             Http.text(ex, 200, command(M.readValue(body, String[].class)));
         } else if (path.startsWith("/printStation/qrCode/")) {
@@ -349,7 +365,8 @@ public class PrintServerStandIn implements AutoCloseable {
                 if (st == null) return null;
                 ObjectNode r = M.createObjectNode().put("useParameterQrCode", state.useParameterQrCode);
                 r.set("iccConfigs", M.valueToTree(state.iccConfigs));
-                if (state.version != null) r.put("version", state.version);
+                Integer version = state.stationVersions.getOrDefault(st, state.version);
+                if (version != null) r.put("version", version);
                 ObjectNode ad = state.adSet;
                 if (ad != null && !(ad.path("id").asText().equals(p.get("currentAdSetId"))
                         && ad.path("updateTime").asText().equals(p.get("currentAdSetTime")))) {
@@ -362,6 +379,10 @@ public class PrintServerStandIn implements AutoCloseable {
             case "printStation/reportPrinterStateInfo":
             case "printStation/updatePositionIPAddress":
             case "uploadHomeNoticeInfo":
+            case "printStation/updatePrintOrderStatus":
+            case "printStation/updatePrintOrderImageStatus":
+            case "printStation/createHotFolderPrintOrder":
+            case "printStation/printOrderProcessInfo":
                 return String.valueOf(st != null); // recorded in calls()
             case "homeTouch/checkAi":
                 return M.createObjectNode().put("result", st != null ? 1 : 0);
@@ -516,7 +537,7 @@ public class PrintServerStandIn implements AutoCloseable {
             BufferedImage img = ImageIO.read(f.toFile());
             ObjectNode item = list.addObject().put("id", state.nextId++).put("copies", 1).put("productId", (Integer) it[0])
                     .put("productType", (Integer) it[1]).put("productName", (String) it[2]);
-            ObjectNode image = item.putArray("orderImages").addObject().put("id", state.nextId++).put("name", n++ + "_1")
+            ObjectNode image = item.putArray("orderImages").addObject().put("id", state.nextId++).put("name", slotName((Integer) it[0], n++ + "_1"))
                     .put("processParams", "{\"x\":0.0,\"y\":0.0,\"scale\":1.0,\"rotate\":0.0,\"dpi\":360}");
             String fn = f.getFileName().toString();
             image.putObject("userImageFile").put("type", fn.substring(fn.lastIndexOf('.') + 1)).put("width", img == null ? 0 : img.getWidth())
@@ -524,6 +545,17 @@ public class PrintServerStandIn implements AutoCloseable {
                     .put("md5Value", HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(Files.readAllBytes(f))));
         }
         return queueTask(stationId, PrintStationTaskType.PROCESS_PRINT_ORDER.getValue(), M.writeValueAsString(o));
+    }
+
+    /** "<page id>_<image id>" of the first user photo slot of the product's template: the program puts an order image in the slot of that name. */
+    private String slotName(int productId, String otherwise) throws IOException {
+        JsonNode scene = M.readTree(data.resolve("catalog.json").toFile()).path("templates").path(String.valueOf(productId)).path("scenes").path(0);
+        for (JsonNode layer : scene.path("layers")) {
+            for (JsonNode img : layer.path("images")) {
+                if (img.path("type").asText().equals("user")) return scene.path("id").asText() + "_" + img.path("id").asText();
+            }
+        }
+        return otherwise;
     }
 
     private int queueTask(int stationId, int type, String param) throws IOException {
@@ -576,7 +608,8 @@ public class PrintServerStandIn implements AutoCloseable {
      * task TYPE [PARAM|@file] [stationId] — TYPE is a PrintStationTaskType name or number; no station = every station.
      * adset NAME FILE...                   — a new ad set of these images (and videos).
      * order PRODUCT_ID PRODUCT_TYPE IMAGE... [--station N] — a PROCESS_PRINT_ORDER task with one item per image.
-     * update VERSION JAR...                — puts JoySpaceHome.exe.json and the jars in OSS and offers the version.
+     * update VERSION JAR... [--station N]  — puts JoySpaceHome.exe.json and the jars in OSS and offers the version
+     *                                        (to station N only, else to every station).
      * icc PRINTER_MODEL FILE [OS_NAME]     — an ICC profile to offer for that printer model.
      * disable|enable STATION_ID; printer-type NAME; qr-param true|false; calls [PATH_PART].
      */
@@ -623,9 +656,13 @@ public class PrintServerStandIn implements AutoCloseable {
                 return "task " + queueOrder(station, items);
             }
             case "update": {
-                int v = Integer.parseInt(a[1]);
+                int v = Integer.parseInt(a[1]), station = 0;
                 ArrayNode cp = M.createObjectNode().putArray("classPath");
                 for (int i = 2; i < a.length; i++) {
+                    if (a[i].equals("--station")) {
+                        station = Integer.parseInt(a[++i]);
+                        continue;
+                    }
                     String jar = Path.of(a[i]).getFileName().toString();
                     cp.add("lib\\" + jar);
                     oss.put(ossBucket, "Camera_Home_Setup_Folder/" + v + "/lib/" + jar, Files.readAllBytes(Path.of(a[i])));
@@ -634,9 +671,10 @@ public class PrintServerStandIn implements AutoCloseable {
                     oss.put(ossBucket, "Camera_Home_Setup_Folder/" + v + "/" + bits + "/JoySpaceHome.exe.json",
                             M.writeValueAsBytes(M.createObjectNode().set("classPath", cp)));
                 }
-                state.version = v;
+                if (station > 0) state.stationVersions.put(station, v);
+                else state.version = v;
                 save();
-                return "update " + v;
+                return "update " + v + (station > 0 ? " for station " + station : "");
             }
             case "icc": {
                 String fn = Path.of(a[2]).getFileName().toString();
@@ -720,12 +758,13 @@ public class PrintServerStandIn implements AutoCloseable {
         templates.set("1", template(1, "AI", false)); // the kiosk asks for template 1 for every AI product
         ObjectNode ai = cat.putObject("aiGroups");
         for (String g : new String[]{"1315", "1316", "1317", "1318"}) ai.putArray(g).add(1001).add(1002);
-        // the overlay of template 201: a frame, transparent where the photo shows (5 mm border at 300 dpi)
-        BufferedImage front = new BufferedImage(1205, 1795, BufferedImage.TYPE_INT_ARGB);
+        // the overlay of template 201: a frame, transparent where the photo shows (5 mm border at the
+        // template's printResolution, 360 dpi, the scale the kiosk composes the photo slot at)
+        BufferedImage front = new BufferedImage(1445, 2154, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = front.createGraphics();
         g.setColor(new Color(0xC0392B));
-        g.setStroke(new BasicStroke(118));
-        g.drawRect(0, 0, 1205, 1795);
+        g.setStroke(new BasicStroke(142));
+        g.drawRect(0, 0, 1445, 2154);
         g.dispose();
         Path fp = data.resolve("files/assets/template/preview/201_v1/images/front.png");
         Files.createDirectories(fp.getParent());

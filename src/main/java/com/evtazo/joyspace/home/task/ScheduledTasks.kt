@@ -510,8 +510,8 @@ class ScheduledTasks {
         var adSet = adSetService.currentAdSet
         if (adSet != null) {
             val adSetDir: File = adSetService.getAdSetDir(adSet)
-            val adHtmlFile = File(adSetDir, "index.html")
-            if (!adHtmlFile.exists()) {
+            val adImagesDir = File(adSetDir, "images")
+            if (!adImagesDir.exists()) {
                 adSet = null
             }
         }
@@ -762,7 +762,9 @@ class ScheduledTasks {
             File(settingService.workingDir + "\\Update\\current.txt").writeText(serverVersion.toString())
 
             // 清理旧的更新目录（如果存在）
-            val updateDirs = newUpdateDir.parentFile.listFiles()
+            // The Update folder named as above: newUpdateDir's parent is that folder only where "\\" separates
+            // names; elsewhere it is the folder holding the working dir, whose other folders must stay.
+            val updateDirs = File(settingService.workingDir + "\\Update").listFiles()
             if (updateDirs != null) {
                 for (updateDir in updateDirs) {
                     if (updateDir.isDirectory && updateDir != newUpdateDir) {

@@ -440,7 +440,7 @@ public class FastImageCompositor {
             int settingLeft = settingService.getPhotoMarginLeft();
 
             // 获取打印机型号
-            String printerName = settingService.getJoyspaceCameraName();
+            String printerName = settingService.getPrinterName();
 
             // 将设置值转换为 mm（原始值单位是 mm*10）
             double settingTopMM   = settingTop   / 10.0;

@@ -71,4 +71,31 @@ class FastImageCompositorTest {
         assertThat(new Color(result.getRGB(28 + 100 * 272 / 300, 80))).isEqualTo(Color.RED);
         assertThat(new Color(result.getRGB(28 + 250 * 272 / 300, 170))).isEqualTo(Color.BLUE);
     }
+
+    @Test
+    void addsThePrinterDefaultMarginOfThePrinterSetting(@TempDir Path dir) throws Exception {
+        BufferedImage shot = new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = shot.createGraphics();
+        g.setColor(Color.RED);
+        g.fillRect(0, 0, 300, 200);
+        g.dispose();
+        File shotFile = dir.resolve("shot.png").toFile();
+        ImageIO.write(shot, "png", shotFile);
+        // no margin settings; the photo printer is a U826, whose default right margin of 1 mm
+        // the compositor puts on top: 14 px at 360 dpi. The webcam setting names no printer.
+        SettingService settingService = mock(SettingService.class);
+        when(settingService.getPrinterName()).thenReturn("JoySpace U826");
+        when(settingService.getJoyspaceCameraName()).thenReturn("HD Pro Webcam C920");
+        ApplicationContext context = mock(ApplicationContext.class);
+        when(context.getBean(SettingService.class)).thenReturn(settingService);
+        when(context.getBean(ImageMarginService.class)).thenReturn(new ImageMarginServiceImpl());
+        new SpringContextHolder().setApplicationContext(context);
+        File out = dir.resolve("out.png").toFile();
+
+        FastImageCompositor.compositeNoCoverImage(shotFile.getPath(), out.getPath(), 0, 0, 200, 300, "png");
+
+        BufferedImage result = ImageIO.read(out);
+        assertThat(new Color(result.getRGB(150, 5))).isEqualTo(Color.WHITE);
+        assertThat(new Color(result.getRGB(150, 100))).isEqualTo(Color.RED);
+    }
 }

@@ -124,7 +124,16 @@ class FxmlLoadTest {
     void viewLoadsWithEveryFieldAndHandlerOfItsController(String path, String handlers) throws Exception {
         assumeTrue(audioOutput || !path.endsWith("productMain.fxml"), "no audio output for the voice prompt");
         String view = new String(FxmlLoadTest.class.getResourceAsStream(path).readAllBytes(), StandardCharsets.UTF_8);
-        FXMLHelper.LoadResult<Object> result = onFx(() -> FXMLHelper.loadFXML(FXMLHelper.class, path));
+        FXMLHelper.LoadResult<Object> result = onFx(() -> {
+            FXMLHelper.LoadResult<Object> loaded = FXMLHelper.loadFXML(FXMLHelper.class, path);
+            if (loaded != null) {
+                // laid out as on screen: skins ask the controller's converters for empty values
+                new Scene(loaded.node);
+                loaded.node.applyCss();
+                loaded.node.layout();
+            }
+            return loaded;
+        });
         assertNotNull(result, path + " failed to load (see the stack trace above)");
         Object controller = result.controller;
         assertNotNull(controller, path + " names no controller");

@@ -821,9 +821,10 @@ class AdSetServiceImpl : AdSetService {
                     val uuid = UUID.randomUUID().toString()
                     uuid.replace("-", "").also { adSetDTO.uuid = it }
                     downloadAdSet(adSetDTO)
-                    // Rebuilds or reloads the slideshow from the new set on the FX thread.
+                    // Rebuilds or reloads the slideshow from the new set on the FX thread. Before
+                    // HomeApplication has set the primary stage, it shows the new set itself.
                     Platform.runLater {
-                        showAdSlideShowStages(systemService.primaryStage)
+                        if (systemService.primaryStage != null) showAdSlideShowStages(systemService.primaryStage)
                     }
                 } catch (ex: Exception) {
                     Utils.printStackTrace(ex)

@@ -455,8 +455,8 @@ class PrintOrderServiceImpl : PrintOrderService {
     }
 
     /**
-     * One order of the files, one item each, copied into the order's folder (the hot folder is
-     * emptied later); printed at once like any other order.
+     * One order of the files, one item each, moved into the order's folder (the rest of the hot
+     * folder is emptied later); printed at once like any other order.
      */
     override fun createSelfiePrintOrder(hotFolder: HotFolder, files: List<Path>, productId: Int) {
         val printOrder = PrintOrderDTO(
@@ -470,7 +470,7 @@ class PrintOrderServiceImpl : PrintOrderService {
         printOrder.printOrderItems = files.mapIndexed { index, file ->
             val srcDir = systemService.getDirInWorkingDir("PrintOrder", printOrder.id, "orderItem_${index + 1}", "src")
             val srcFile = File(srcDir, file.fileName.toString())
-            Files.copy(file, srcFile.toPath(), StandardCopyOption.REPLACE_EXISTING)
+            Files.move(file, srcFile.toPath(), StandardCopyOption.REPLACE_EXISTING)
             val imageInfo = imageInfos[file]
             val userImageFile = UserImageFileDTO(srcFile.extension, imageInfo?.width ?: 0, imageInfo?.height ?: 0,
                 srcFile.absolutePath, srcFile.nameWithoutExtension)

@@ -311,6 +311,9 @@ public class PreviewPhotoByControlsfxServiceImpl extends JoySpaceJavafxBaseServi
                                             // fields the UI observes are changed only through
                                             // Platform.runLater.
                                             Platform.runLater(() -> {
+                                                // Cleared first: where the saved path is spelled as the
+                                                // placeholder path was, setting it alone fires no change.
+                                                task.aiProduct.setImageUrl(null);
                                                 task.aiProduct.setImageUrl(localPath);
                                                 task.aiProduct.setDownloading(false);
                                                 logger.info("UI 已更新产品缩略图: productId={}", task.productId);
