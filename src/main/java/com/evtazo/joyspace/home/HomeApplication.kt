@@ -169,11 +169,11 @@ class HomeApplication : Application() {
             val pw = PrintWriter(sw)
             e.printStackTrace(pw)
 
-            showStartUpErr(primaryStage)
+            showStartUpErr(primaryStage, sw.toString())
         }
     }
 
-    private fun showStartUpErr(primaryStage: Stage) {
+    private fun showStartUpErr(primaryStage: Stage, errorText: String) {
 
 
         Platform.runLater {
@@ -184,7 +184,7 @@ class HomeApplication : Application() {
             val controller = fxmlLoader.getController<StartUpErrorController>()
 
 
-            controller.setErrorText("err")
+            controller.setErrorText(errorText)
 
             primaryStage.title = "启动失败"
             primaryStage.scene = Scene(pane)

@@ -142,9 +142,9 @@ public class PasswordDialogController implements Initializable {
         
         // The comparison is exact and case-sensitive.
         if (!inputPassword.equals(correctPassword)) {
-            showError(I18nMessageUtils.getMessage("setting.password.error.incorrect"));
             passwordField.clear();
             passwordDisplayField.clear();
+            showError(I18nMessageUtils.getMessage("setting.password.error.incorrect"));
             passwordField.requestFocus();
             return;
         }
