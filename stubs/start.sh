@@ -31,6 +31,10 @@ stubs/install-bin.sh "$wd" "$cp" "$app"
 if [ -z "${DISPLAY:-}" ]; then
     export DISPLAY=${JOYSPACE_DISPLAY:-:77}
     pgrep -f "Xvfb $DISPLAY" >/dev/null || { setsid Xvfb "$DISPLAY" -screen 0 1920x1080x24 >"$run/xvfb.log" 2>&1 & sleep 1; }
+    # a window manager, so that maximised and full-screen windows fill the screen as on Windows
+    if command -v openbox >/dev/null && ! pgrep -f "openbox --display $DISPLAY" >/dev/null; then
+        setsid openbox --display "$DISPLAY" >"$run/openbox.log" 2>&1 &
+    fi
 fi
 
 # 4. the print-server and OSS stand-ins (left running across the program's own restarts)
@@ -59,20 +63,31 @@ if [ ! -f "$node/prefs.xml" ]; then
 EOF
 fi
 
-# 6. the launcher (com.evtazo.joyspace.home.exefile), which restartApplication runs again
+# 6. the launcher (com.evtazo.joyspace.home.exefile), which restartApplication runs again. Like the Windows
+# launcher it runs the version the program last updated to (<wd>\Update\current.txt), that update's jars first.
 cat > "$app/JoySpaceHome.sh" <<EOF
 #!/bin/sh
 # Linux launcher of JoySpace Home (written by stubs/start.sh)
-export DISPLAY="$DISPLAY"
+export DISPLAY="$DISPLAY" TZ="${TZ:-Asia/Shanghai}"
+wd="$wd"; app="$app"; cp="$cp"
+EOF
+cat >> "$app/JoySpaceHome.sh" <<'EOF'
+version=1; update=""
+if [ -f "$wd\\Update\\current.txt" ]; then
+    version=$(cat "$wd\\Update\\current.txt")
+    for jar in "$wd\\Update\\$version/lib\\"*.jar; do [ -f "$jar" ] && update="$update$jar:"; done
+fi
 cd "$wd"
+EOF
+cat >> "$app/JoySpaceHome.sh" <<EOF
 exec java -Duser.language=zh -Duser.country=CN -Djava.util.prefs.userRoot="$prefs" $trust -Djdk.net.hosts.file="$run/hosts" \\
-  -Dcom.evtazo.joyspace.home.workingdir="$wd" -Dcom.evtazo.joyspace.home.version=1 \\
-  -Dcom.evtazo.joyspace.home.exedir="$app" -Dcom.evtazo.joyspace.home.exefile=JoySpaceHome.sh \\
-  -Dcom.evtazo.joyspace.home.updatedir="$app" \\
+  -Dcom.evtazo.joyspace.home.workingdir="\$wd" -Dcom.evtazo.joyspace.home.version="\$version" \\
+  -Dcom.evtazo.joyspace.home.exedir="\$app" -Dcom.evtazo.joyspace.home.exefile=JoySpaceHome.sh \\
+  -Dcom.evtazo.joyspace.home.updatedir="\$app" \\
   -Dcom.evtazo.joyspace.home.mainServerUrl=https://localhost \\
   -Dcom.evtazo.joyspace.home.fallbackServerUrl=http://127.0.0.1:$server_port \\
   -Dcom.evtazo.joyspace.home.feedbackUrl=http://127.0.0.1:$server_port/feedback \\
-  -cp "$cp" com.evtazo.joyspace.home.HomeSpringApplication "\$@"
+  -cp "\$update\$cp" com.evtazo.joyspace.home.HomeSpringApplication "\$@"
 EOF
 chmod +x "$app/JoySpaceHome.sh"
 exec "$app/JoySpaceHome.sh" "$@"

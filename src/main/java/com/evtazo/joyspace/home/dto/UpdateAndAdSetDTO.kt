@@ -7,9 +7,9 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties
  * and the ICC configs.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
-class UpdateAndAdSetDTO(
-    var version: Int = 0,
-    var adSet: AdSetDTO? = null,
-    var useParameterQrCode: Boolean = false,
+class UpdateAndAdSetDTO {
+    var version: Int = 0
+    var adSet: AdSetDTO? = null
+    var useParameterQrCode: Boolean = false
     var iccConfigs: List<IccConfigDTO>? = null
-)
+}

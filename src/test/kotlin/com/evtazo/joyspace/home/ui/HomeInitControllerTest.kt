@@ -1,0 +1,82 @@
+package com.evtazo.joyspace.home.ui
+
+import com.evtazo.joyspace.home.component.InputBox
+import com.evtazo.joyspace.home.service.AdSetService
+import com.evtazo.joyspace.home.service.SettingService
+import com.evtazo.joyspace.home.service.SystemService
+import com.evtazo.joyspace.home.service.impl.PrintStationServiceImpl
+import com.fasterxml.jackson.databind.ObjectMapper
+import java.io.File
+import java.security.KeyFactory
+import java.security.interfaces.RSAPrivateCrtKey
+import java.security.spec.PKCS8EncodedKeySpec
+import java.security.spec.RSAPublicKeySpec
+import java.util.Base64
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
+import javafx.application.Platform
+import javafx.scene.Scene
+import javafx.scene.control.DialogPane
+import javafx.scene.control.PasswordField
+import javafx.scene.control.TextField
+import javafx.stage.Stage
+import org.assertj.core.api.Assertions.assertThat
+import org.junit.jupiter.api.Assumptions.assumeTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import org.mockito.Mockito.mock
+import org.mockito.Mockito.verify
+import org.mockito.Mockito.`when`
+import org.springframework.test.util.ReflectionTestUtils
+import stubs.server.PrintServerStandIn
+
+class HomeInitControllerTest {
+
+    @TempDir
+    lateinit var dir: File
+
+    @Test
+    fun `online init gives initHome the public key and keeps the private key in security`() {
+        assumeTrue(System.getenv("DISPLAY") != null, "no display for JavaFX")
+        try {
+            Platform.startup {}
+        } catch (e: IllegalStateException) {
+            // toolkit already running
+        }
+        PrintServerStandIn(File(dir, "server").toPath(), 0, -1, null, "admin", "admin").use { server ->
+            val wd = File(dir, "wd")
+            val settings = mock(SettingService::class.java)
+            `when`(settings.serverUrl).thenReturn(server.httpUrl())
+            `when`(settings.uuid).thenReturn("uuid-9001")
+            `when`(settings.workingDir).thenReturn(wd.path)
+            val settingsController = mock(SettingsController::class.java)
+            `when`(settingsController.workingDirInput).thenReturn(wd.path)
+            val system = mock(SystemService::class.java)
+            val controller = HomeInitController()
+            mapOf("systemService" to system, "objectMapper" to ObjectMapper(), "printStationService" to PrintStationServiceImpl(),
+                "adSetService" to mock(AdSetService::class.java), "settingService" to settings, "settingsController" to settingsController,
+                "userNameInputBox" to InputBox<TextField>().apply { contentNode = TextField("admin") },
+                "userPasswordField" to PasswordField().apply { text = "admin" },
+                "printStationIdInputBox" to InputBox<TextField>().apply { contentNode = TextField("9001") }
+            ).forEach { (name, value) -> ReflectionTestUtils.setField(controller, name, value) }
+
+            // the "complete" step of the dialog, in the dialog's own window
+            val done = CompletableFuture<Any?>()
+            Platform.runLater {
+                val pane = DialogPane()
+                Stage().scene = Scene(pane)
+                ReflectionTestUtils.setField(controller, "dialogPane", pane)
+                done.complete(ReflectionTestUtils.invokeMethod(controller, "submit", true))
+            }
+            done.get(60, TimeUnit.SECONDS)
+
+            val key = KeyFactory.getInstance("RSA")
+                .generatePrivate(PKCS8EncodedKeySpec(File(wd, "security/priv.key").readBytes())) as RSAPrivateCrtKey
+            val publicKey = KeyFactory.getInstance("RSA").generatePublic(RSAPublicKeySpec(key.modulus, key.publicExponent))
+            assertThat(server.calls("/printStation/initHome")).singleElement().asString()
+                .contains("\"printStationId\":9001", Base64.getEncoder().encodeToString(publicKey.encoded))
+            assertThat(File(wd, "security/loginSeq.txt")).hasContent("0")
+            verify(system).initialized = true
+        }
+    }
+}
