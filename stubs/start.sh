@@ -30,10 +30,11 @@ stubs/install-bin.sh "$wd" "$cp" "$app"
 # 3. a display
 if [ -z "${DISPLAY:-}" ]; then
     export DISPLAY=${JOYSPACE_DISPLAY:-:77}
-    pgrep -f "Xvfb $DISPLAY" >/dev/null || { setsid Xvfb "$DISPLAY" -screen 0 1920x1080x24 >"$run/xvfb.log" 2>&1 & sleep 1; }
-    # a window manager, so that maximised and full-screen windows fill the screen as on Windows
-    if command -v openbox >/dev/null && ! pgrep -f "openbox --display $DISPLAY" >/dev/null; then
-        setsid openbox --display "$DISPLAY" >"$run/openbox.log" 2>&1 &
+    if ! pgrep -f "Xvfb $DISPLAY" >/dev/null; then
+        setsid Xvfb "$DISPLAY" -screen 0 1920x1080x24 >"$run/xvfb.log" 2>&1 &
+        sleep 1
+        # a window manager, so that maximised and full-screen windows fill the screen as on Windows
+        if command -v openbox >/dev/null; then setsid openbox >"$run/openbox.log" 2>&1 & fi
     fi
 fi
 
