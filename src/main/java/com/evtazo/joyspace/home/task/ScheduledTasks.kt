@@ -762,8 +762,7 @@ class ScheduledTasks {
             File(settingService.workingDir + "\\Update\\current.txt").writeText(serverVersion.toString())
 
             // 清理旧的更新目录（如果存在）
-            // The Update folder named as above: newUpdateDir's parent is that folder only where "\\" separates
-            // names; elsewhere it is the folder holding the working dir, whose other folders must stay.
+            // The Update folder as named above (newUpdateDir's parent where "\\" separates names).
             val updateDirs = File(settingService.workingDir + "\\Update").listFiles()
             if (updateDirs != null) {
                 for (updateDir in updateDirs) {
