@@ -1,5 +1,6 @@
 #!/bin/sh
-# Installs the stand-ins for the Windows tools the program runs (see stubs/print: stub.print.BinTool).
+# Installs the stand-ins for the Windows tools the program runs (see stubs/print: stub.print.BinTool);
+# exiftool.exe runs Debian's exiftool (package libimage-exiftool-perl).
 # Usage: install-bin.sh <workingDir> <classpath> [<exeDir>]
 #   <workingDir>  exactly the working dir string the program uses (com.evtazo.joyspace.home.workingdir)
 #   <classpath>   a classpath holding the compiled stubs/print and stubs/win classes, Jackson and PDFBox
@@ -19,11 +20,13 @@ java="${JAVA_HOME:+$JAVA_HOME/bin/}java"
 mkdir -p "$wd/bin" "$wd\\bin"
 for tool in JoySpacePrint.exe CyStat64.exe CyStat.exe C617Stat64.exe PrintStat.exe BrotherSDK.exe printctrld \
         MultiCamCui.exe exiftool.exe TTS.exe TTS_net4.exe; do
+    run="\"$java\" -Djava.awt.headless=true -Dcom.evtazo.joyspace.home.workingdir=\"$wd\" -cp \"$cp\" stub.print.BinTool \"$tool\""
+    [ "$tool" = exiftool.exe ] && run=exiftool
     for path in "$wd\\bin\\$tool" "$wd\\bin/$tool" "$wd/bin/$tool"; do
         cat > "$path" <<EOF
 #!/bin/sh
 # stand-in for the Windows tool $tool (written by stubs/install-bin.sh)
-exec "$java" -Djava.awt.headless=true -Dcom.evtazo.joyspace.home.workingdir="$wd" -cp "$cp" stub.print.BinTool "$tool" "\$@"
+exec $run "\$@"
 EOF
         chmod +x "$path"
     done

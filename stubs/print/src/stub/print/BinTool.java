@@ -1,15 +1,12 @@
-// Stand-in for the Windows tools in <workingDir>\bin (status tools, exiftool, TTS, ...).
+// Stand-in for the Windows tools in <workingDir>\bin (status tools, TTS, ...).
 package stub.print;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import java.awt.Color;
 import java.awt.GradientPaint;
 import java.awt.Graphics2D;
-import java.awt.color.ICC_Profile;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
@@ -17,19 +14,12 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.List;
-import java.util.zip.Inflater;
 import javax.imageio.ImageIO;
-import javax.imageio.ImageReader;
-import javax.imageio.metadata.IIOMetadataNode;
-import javax.imageio.stream.ImageInputStream;
 import ch.qos.logback.classic.Level;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.w3c.dom.Node;
 import stub.win.Host;
 
 /**
@@ -38,8 +28,8 @@ import stub.win.Host;
  * launcher under each name. Each answers in the output the program's parser reads, from the
  * stand-in printers' state (see {@link Printers}): JoySpacePrint.exe (see {@link PrintTool}),
  * CyStat64.exe/CyStat.exe, C617Stat64.exe, PrintStat.exe (Canon/EPSON status, U826 status and
- * six-ride-two print, knife print), BrotherSDK.exe, printctrld, MultiCamCui.exe, exiftool.exe
- * (ICC profile names and extraction) and TTS.exe/TTS_net4.exe (speech through espeak-ng into a
+ * six-ride-two print, knife print), BrotherSDK.exe, printctrld, MultiCamCui.exe and
+ * TTS.exe/TTS_net4.exe (speech through espeak-ng into a
  * sound file under <workingDir>/stub-tts).
  */
 public final class BinTool {
@@ -96,9 +86,6 @@ public final class BinTool {
             }
             case "multicamcui":
                 out.println(takePhotos(a.length > 1 && a[0].equals("-t") ? Integer.parseInt(a[1]) : 1) + " photo(s) taken!");
-                break;
-            case "exiftool":
-                exiftool(a, out);
                 break;
             case "tts":
             case "tts_net4":
@@ -223,110 +210,6 @@ public final class BinTool {
             ImageIO.write(img, "jpeg", new File(dir, "IMG_" + new SimpleDateFormat("yyyyMMdd_HHmmss_SSS").format(new Date()) + ".jpg"));
         }
         return count;
-    }
-
-    /** exiftool.exe "-ICCProfileName -json files" or "-ICCProfile -b -o %d%f.%e.icc files". */
-    private static void exiftool(String[] a, PrintStream out) throws Exception {
-        List<String> files = new ArrayList<>();
-        String pattern = null;
-        boolean names = false;
-        for (int i = 0; i < a.length; i++) {
-            if (a[i].equals("-o")) {
-                pattern = a[++i];
-            } else if (a[i].equalsIgnoreCase("-ICCProfileName")) {
-                names = true;
-            } else if (!a[i].startsWith("-")) {
-                files.add(a[i]);
-            }
-        }
-        ArrayNode list = JSON.createArrayNode();
-        int written = 0;
-        for (String f : files) {
-            ICC_Profile icc = embeddedProfile(new File(f));
-            if (names) {
-                ObjectNode o = list.addObject();
-                o.put("SourceFile", f);
-                if (icc != null) {
-                    o.put("ICCProfileName", description(icc));
-                }
-            } else if (icc != null && pattern != null) {
-                File file = new File(f);
-                String name = file.getName(), dir = file.getAbsoluteFile().getParent() + File.separator;
-                int dot = name.lastIndexOf('.');
-                File target = new File(pattern.replace("%d", dir).replace("%f", dot < 0 ? name : name.substring(0, dot))
-                        .replace("%e", dot < 0 ? "" : name.substring(dot + 1)));
-                Files.write(target.toPath(), icc.getData());
-                written++;
-            }
-        }
-        out.println(names ? JSON.writerWithDefaultPrettyPrinter().writeValueAsString(list) : "    " + written + " output files created");
-    }
-
-    /** The ICC profile embedded in a JPEG (APP2) or PNG (iCCP) file, or null. */
-    private static ICC_Profile embeddedProfile(File f) {
-        try (ImageInputStream in = ImageIO.createImageInputStream(f)) {
-            ImageReader r = ImageIO.getImageReaders(in).next();
-            r.setInput(in);
-            String format = r.getImageMetadata(0).getNativeMetadataFormatName();
-            Node root = r.getImageMetadata(0).getAsTree(format);
-            r.dispose();
-            IIOMetadataNode node = find(root, "app2ICC");
-            if (node == null) {
-                node = find(root, "iCCP");
-            }
-            Object data = node == null ? null : node.getUserObject();
-            if (data instanceof ICC_Profile) {
-                return (ICC_Profile) data;
-            }
-            if (data instanceof byte[]) {
-                byte[] bytes = (byte[]) data;
-                try {
-                    return ICC_Profile.getInstance(bytes);
-                } catch (IllegalArgumentException compressed) {
-                    Inflater inflater = new Inflater();
-                    inflater.setInput(bytes);
-                    ByteArrayOutputStream buf = new ByteArrayOutputStream();
-                    byte[] chunk = new byte[8192];
-                    while (!inflater.finished()) {
-                        buf.write(chunk, 0, inflater.inflate(chunk));
-                    }
-                    return ICC_Profile.getInstance(buf.toByteArray());
-                }
-            }
-        } catch (Exception e) {
-            System.err.println("exiftool stand-in: " + f + ": " + e);
-        }
-        return null;
-    }
-
-    private static IIOMetadataNode find(Node n, String name) {
-        if (n.getNodeName().equals(name)) {
-            return (IIOMetadataNode) n;
-        }
-        for (Node c = n.getFirstChild(); c != null; c = c.getNextSibling()) {
-            IIOMetadataNode found = find(c, name);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /** The profile's description tag ('desc' of ICC v2, first record of 'mluc' of v4). */
-    private static String description(ICC_Profile icc) {
-        byte[] d = icc.getData(ICC_Profile.icSigProfileDescriptionTag);
-        if (d == null) {
-            return "";
-        }
-        String type = new String(d, 0, 4, StandardCharsets.ISO_8859_1);
-        if (type.equals("mluc")) {
-            return new String(d, int32(d, 24), int32(d, 20), StandardCharsets.UTF_16BE).trim();
-        }
-        return new String(d, 12, int32(d, 8), StandardCharsets.ISO_8859_1).replace("\0", "").trim();
-    }
-
-    private static int int32(byte[] d, int at) {
-        return (d[at] & 255) << 24 | (d[at + 1] & 255) << 16 | (d[at + 2] & 255) << 8 | d[at + 3] & 255;
     }
 
     /** Speaks the text into <host dir>/stub-tts/tts-<time>.wav with espeak-ng; prints only on failure, as the program logs any output as an error. */

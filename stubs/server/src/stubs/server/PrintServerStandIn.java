@@ -296,7 +296,6 @@ public class PrintServerStandIn implements AutoCloseable {
     /** Answers one /homeApi/v2 call: a String is sent as text, anything else as JSON, null as 404. */
     private synchronized Object api(HttpExchange ex, String name, Map<String, String> p, byte[] body) throws Exception {
         Integer st = sessions.get(p.getOrDefault("sessionId", ""));
-        boolean post = "POST".equals(ex.getRequestMethod());
         switch (name) {
             case "printStation/getHomeInitInfo": {
                 ObjectNode r = M.createObjectNode();
@@ -435,10 +434,7 @@ public class PrintServerStandIn implements AutoCloseable {
         if (name.startsWith("product/") && seg.length == 2) {
             return ok(cat.path("products").path(seg[1]).isMissingNode() ? M.createArrayNode() : cat.path("products").path(seg[1]));
         }
-        if (post) { // a call this stand-in has no rule for (e.g. order status reports): generic success
-            System.out.println("[print-server stand-in] no rule for " + name + ", answered success");
-            return M.createObjectNode().put("state", 0).putNull("result").put("msg", "ok");
-        }
+        System.out.println("[print-server stand-in] no rule for " + name + ", answered 404");
         return null;
     }
 

@@ -344,7 +344,7 @@ public class TransparentDetectController {
                 }
 
                 // 创建缩放后的图片
-                BufferedImage scaledImage = new BufferedImage(targetWidth, targetHeight, originalImage.getType());
+                BufferedImage scaledImage = new BufferedImage(targetWidth, targetHeight, BufferedImage.TYPE_INT_ARGB);
                 Graphics2D g2d = scaledImage.createGraphics();
                 g2d.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
                 g2d.setRenderingHint(RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_QUALITY);

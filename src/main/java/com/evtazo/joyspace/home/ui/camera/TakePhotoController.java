@@ -776,11 +776,11 @@ public class TakePhotoController extends BaseMaskerController
                     File takePhotoDir = new File(takePhotoDirStr);
                 	if(takePhotoDir.exists())
                 	{
-                		 takePhotoDir.mkdirs();
+                		 takePhotoService.deleteFileByDir(takePhotoDir);
                 	}
                 	else
                 	{
-                		 takePhotoService.deleteFileByDir(takePhotoDir);
+                		 takePhotoDir.mkdirs();
                 	}
                    
                     if (settingService.getTakePhotoTool())
@@ -922,9 +922,9 @@ public class TakePhotoController extends BaseMaskerController
                     Path cameraPhotoPath = null;
                     File takePhotoDir = new File(takePhotoDirStr);
                     if(takePhotoDir.exists()){
-                        takePhotoDir.mkdirs();
-                    }else{
                         takePhotoService.deleteFileByDir(takePhotoDir);
+                    }else{
+                        takePhotoDir.mkdirs();
                     }
                     
                     if (settingService.getTakePhotoTool())

@@ -116,7 +116,7 @@ class PrintOrderServiceImplTest {
         printOrderService.downloadPrintOrder(order)
 
         assertThat(Color(awaitPage().getRGB(600, 900)).blue).isGreaterThan(200)
-        assertThat(order.printStatus).isEqualTo(PRINTED)
+        awaitTrue { order.printStatus == PRINTED }
         printOrderService.updatePrintOrderStatus(order, "printed")
         assertThat(server.calls("updatePrintOrderStatus")).anyMatch { it.contains("printOrderId=${order.id}&status=printed") }
     }
@@ -128,12 +128,17 @@ class PrintOrderServiceImplTest {
             path = hotDir.path; active = true; delay = 1; deleteDirDelay = 1; paperSizeName = "4x6"; paperWidth = 101.6; paperHeight = 152.4
         }))
 
+        File(hotDir, "readme.txt").writeText("not an image")
         photo(Color.RED).copyTo(File(hotDir, "hot.png"))
 
         assertThat(Color(awaitPage().getRGB(600, 900)).red).isGreaterThan(200)
+        awaitTrue { bean<PrintOrderService>().findByPrintStatus(PRINTED).any { it.hotFolderOrder } }
         val order = bean<PrintOrderService>().findByPrintStatus(PRINTED).single { it.hotFolderOrder }
         bean<PrintOrderService>().createHotFolderPrintOrderOnServer(order)
         assertThat(server.calls("createHotFolderPrintOrder")).anyMatch { it.contains("\"id\":${order.id}") }
+        // the folder is turned off as in the hot-folder view; its checker empties it once idle and ends
+        bean<HotFolderService>().updateHotFolders(emptyList())
+        awaitTrue { hotDir.list().isNullOrEmpty() }
     }
 
     @Test
@@ -216,6 +221,12 @@ class PrintOrderServiceImplTest {
                 if (page != null) runCatching { ImageIO.read(page) }.getOrNull()?.let { pagesSeen++; return it }
             }
             throw AssertionError("no page printed on ${printer.name}")
+        }
+
+        /** Waits up to a minute for what the program does on its own threads. */
+        private fun awaitTrue(condition: () -> Boolean) {
+            repeat(600) { if (condition()) return; Thread.sleep(100) }
+            throw AssertionError("not reached in a minute")
         }
     }
 }

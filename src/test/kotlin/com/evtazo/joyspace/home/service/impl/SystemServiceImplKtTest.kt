@@ -13,7 +13,6 @@ class SystemServiceImplKtTest {
 
     @Test
     fun `resetPassword sets the password in the given settings xml`() {
-        System.setProperty("java.util.prefs.userRoot", File(dir, "prefs").path)
         val settingsXml = File(dir, "settings.xml")
         Properties().apply {
             setProperty("print_station_password", "secret")
