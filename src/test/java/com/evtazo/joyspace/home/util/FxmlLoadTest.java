@@ -1,5 +1,6 @@
 package com.evtazo.joyspace.home.util;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -15,7 +16,9 @@ import com.evtazo.joyspace.home.component.AiProductHBoxCell;
 import com.evtazo.joyspace.home.component.config.AiProductCellConfig;
 import com.evtazo.joyspace.home.model.AiProduct;
 import com.evtazo.joyspace.home.model.Constant;
+import com.evtazo.joyspace.home.service.BuiltInTemplateService;
 import com.evtazo.joyspace.home.service.SettingService;
+import com.evtazo.joyspace.home.ui.TemplateManagementController;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -36,6 +39,7 @@ import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
+import javafx.scene.control.Label;
 import javafx.scene.media.Media;
 import javafx.scene.media.MediaPlayer;
 
@@ -168,6 +172,21 @@ class FxmlLoadTest {
             assertInstanceOf(Button.class, scene.lookup("#exitBtn"));
             return null;
         });
+    }
+
+    @Test
+    void theBuiltInTemplateIsCopiedIntoAFreshWorkingDirAndListed() throws Exception {
+        BuiltInTemplateService builtIn = new BuiltInTemplateService();
+        builtIn.setSettingService(bean(SettingService.class));
+        builtIn.initializeBuiltInTemplates();
+
+        String status = onFx(() -> {
+            FXMLHelper.LoadResult<TemplateManagementController> loaded =
+                    FXMLHelper.loadFXML("/fxml/TemplateManagement.fxml");
+            loaded.controller.loadTemplates();
+            return ((Label) loaded.node.lookup("#statusLabel")).getText();
+        });
+        assertEquals("共找到 1 个模板", status);
     }
 
     private static <T> T bean(Class<T> type) {
