@@ -28,7 +28,7 @@ stubs/install-bin.sh "$wd" "$cp" "$app"
 # running), made ALSA's default; JavaFX media plays its voice clips on it
 if [ ! -e /proc/asound/cards ]; then
     pulseaudio --check 2>/dev/null || pulseaudio -n --daemonize=yes --exit-idle-time=-1 \
-        --load=module-native-protocol-unix --load=module-null-sink 2>/dev/null
+        --load=module-native-protocol-unix --load=module-null-sink
     [ -f "$HOME/.asoundrc" ] || printf 'pcm.!default { type pulse }\nctl.!default { type pulse }\n' > "$HOME/.asoundrc"
 fi
 
