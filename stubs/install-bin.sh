@@ -19,7 +19,7 @@ fi
 java="${JAVA_HOME:+$JAVA_HOME/bin/}java"
 mkdir -p "$wd/bin" "$wd\\bin"
 for tool in JoySpacePrint.exe CyStat64.exe CyStat.exe C617Stat64.exe PrintStat.exe BrotherSDK.exe printctrld \
-        MultiCamCui.exe exiftool.exe TTS.exe TTS_net4.exe; do
+        exiftool.exe TTS.exe TTS_net4.exe; do
     run="\"$java\" -Djava.awt.headless=true -Dcom.evtazo.joyspace.home.workingdir=\"$wd\" -cp \"$cp\" stub.print.BinTool \"$tool\""
     [ "$tool" = exiftool.exe ] && run=exiftool
     for path in "$wd\\bin\\$tool" "$wd\\bin/$tool" "$wd/bin/$tool"; do

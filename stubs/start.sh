@@ -22,7 +22,7 @@ cp="$run/stubs:$classes:$(cat "$run/cp.txt")"
 
 # 2. the Windows tools under <wd>\bin, the bundled java the restart helper runs, the camera stand-in
 stubs/install-bin.sh "$wd" "$cp" "$app"
-[ -x stubs/camera/build.sh ] && stubs/camera/build.sh "$wd"
+stubs/camera/build.sh "$wd"
 
 # a silent sound device that keeps real time where the machine has none: a PulseAudio null sink (left
 # running), made ALSA's default; JavaFX media plays its voice clips on it

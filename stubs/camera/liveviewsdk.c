@@ -3,15 +3,14 @@
  * program's binding com.evtazo.joyspace.home.sdk.LiveViewSDK loads from <workingDir>/bin.
  *
  * The "camera" is one JPEG file, <workingDir>/stub-camera/source.jpg (the working dir is the folder
- * above the bin folder this library is loaded from; the environment variable LIVEVIEW_STUB_SOURCE
- * names another file). It is connected while that file is present:
+ * above the bin folder this library is loaded from). It is connected while that file is present:
  *   InitializeSDK   0 ok, 97 no camera connected (no source image)
  *   TerminateSDK    0; stops live view and forgets the session
  *   StartLiveView   0 ok, 1 when not initialized or the camera went away
  *   StopLiveView    0
  *   GetLiveViewFrame(int *size, int *width, int *height, int *reserved)
  *                   the source image's JPEG bytes in a buffer this library owns (valid until the
- *                   frame after next), size/width/height from the file and its SOF marker; NULL with
+ *                   frame after next) and its size (the program reads no width or height); NULL with
  *                   *size 0 when live view is off or the camera is gone. A call waits for the next
  *                   frame time, 15 frames a second, as a camera's live view paces its frames.
  *   TakePhotoAuto / TakePhotoFull
@@ -41,7 +40,6 @@ static int initialized;
 static int live_view;
 static unsigned char *frame, *previous_frame;
 static long frame_size;
-static int frame_width, frame_height;
 static struct timespec frame_mtime;
 static long long last_frame_us;
 static unsigned shot_count;
@@ -53,14 +51,10 @@ static long long now_us(void)
     return (long long) tv.tv_sec * 1000000LL + tv.tv_usec;
 }
 
-/* <dir of this library>/../stub-camera/source.jpg, or $LIVEVIEW_STUB_SOURCE. */
+/* <dir of this library>/../stub-camera/source.jpg */
 static const char *source_path(void)
 {
     static char path[4200];
-    const char *env = getenv("LIVEVIEW_STUB_SOURCE");
-    if (env != NULL && *env != '\0') {
-        return env;
-    }
     if (path[0] == '\0') {
         Dl_info info;
         char lib[4096];
@@ -108,45 +102,6 @@ static unsigned char *read_file(const char *path, long *size)
     return data;
 }
 
-/* Width and height from the first start-of-frame marker (SOF0..SOF15 but DHT, JPG and DAC). */
-static int jpeg_size(const unsigned char *d, long n, int *width, int *height)
-{
-    long i = 2;
-    if (n < 4 || d[0] != 0xFF || d[1] != 0xD8) {
-        return -1;
-    }
-    while (i + 4 <= n) {
-        unsigned char marker;
-        long len;
-        if (d[i] != 0xFF) {
-            return -1;
-        }
-        marker = d[i + 1];
-        if (marker == 0xFF) {
-            i++;
-            continue;
-        }
-        if (marker == 0xD8 || marker == 0x01 || (marker >= 0xD0 && marker <= 0xD7)) {
-            i += 2;
-            continue;
-        }
-        len = ((long) d[i + 2] << 8) | d[i + 3];
-        if (marker >= 0xC0 && marker <= 0xCF && marker != 0xC4 && marker != 0xC8 && marker != 0xCC) {
-            if (i + 9 > n) {
-                return -1;
-            }
-            *height = (d[i + 5] << 8) | d[i + 6];
-            *width = (d[i + 7] << 8) | d[i + 8];
-            return 0;
-        }
-        if (marker == 0xD9 || marker == 0xDA) {
-            return -1;
-        }
-        i += 2 + len;
-    }
-    return -1;
-}
-
 /* Loads the source image again when it changed; keeps the frame before as well, since the caller
  * may still be copying it. */
 static int load_frame(void)
@@ -154,7 +109,6 @@ static int load_frame(void)
     struct stat st;
     unsigned char *data;
     long size = 0;
-    int w = 0, h = 0;
     if (stat(source_path(), &st) != 0) {
         return -1;
     }
@@ -163,16 +117,13 @@ static int load_frame(void)
         return 0;
     }
     data = read_file(source_path(), &size);
-    if (data == NULL || jpeg_size(data, size, &w, &h) != 0) {
-        free(data);
+    if (data == NULL) {
         return -1;
     }
     free(previous_frame);
     previous_frame = frame;
     frame = data;
     frame_size = size;
-    frame_width = w;
-    frame_height = h;
     frame_mtime = st.st_mtim;
     return 0;
 }
@@ -241,15 +192,6 @@ void *GetLiveViewFrame(int *size, int *width, int *height, int *reserved)
     if (initialized && live_view && load_frame() == 0) {
         if (size != NULL) {
             *size = (int) frame_size;
-        }
-        if (width != NULL) {
-            *width = frame_width;
-        }
-        if (height != NULL) {
-            *height = frame_height;
-        }
-        if (reserved != NULL) {
-            *reserved = 0;
         }
         result = frame;
     }

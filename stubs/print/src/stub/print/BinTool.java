@@ -3,20 +3,16 @@ package stub.print;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
-import java.awt.Color;
-import java.awt.GradientPaint;
-import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
-import javax.imageio.ImageIO;
+import java.util.Map;
 import ch.qos.logback.classic.Level;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -28,9 +24,8 @@ import stub.win.Host;
  * launcher under each name. Each answers in the output the program's parser reads, from the
  * stand-in printers' state (see {@link Printers}): JoySpacePrint.exe (see {@link PrintTool}),
  * CyStat64.exe/CyStat.exe, C617Stat64.exe, PrintStat.exe (Canon/EPSON status, U826 status and
- * six-ride-two print, knife print), BrotherSDK.exe, printctrld, MultiCamCui.exe and
- * TTS.exe/TTS_net4.exe (speech through espeak-ng into a
- * sound file under <workingDir>/stub-tts).
+ * six-ride-two print), BrotherSDK.exe, printctrld and TTS.exe/TTS_net4.exe (speech through
+ * espeak-ng into a sound file under <workingDir>/stub-tts).
  */
 public final class BinTool {
 
@@ -84,9 +79,6 @@ public final class BinTool {
                 }
                 break;
             }
-            case "multicamcui":
-                out.println(takePhotos(a.length > 1 && a[0].equals("-t") ? Integer.parseInt(a[1]) : 1) + " photo(s) taken!");
-                break;
             case "tts":
             case "tts_net4":
                 speak(String.join(" ", a), out);
@@ -96,22 +88,9 @@ public final class BinTool {
         }
     }
 
-    /** PrintStat.exe: [U826_S, printer] U826 status; [Knife, image, knf, 1|2] knife print; [driver, printer, image, 5] U826 six-ride-two; [driver, printer] status. */
+    /** PrintStat.exe: [U826_S, printer] U826 status; [driver, printer, image, 5] U826 six-ride-two; [driver, printer] status. */
     private static String printStat(String[] a) throws Exception {
         ObjectNode o = JSON.createObjectNode();
-        if (a[0].equals("Knife")) {
-            File dir = new File(Printers.root(), "Knife");
-            dir.mkdirs();
-            String stamp = new SimpleDateFormat("yyyyMMdd-HHmmss-SSS").format(new Date());
-            if (a[3].equals("1")) {
-                Files.copy(new File(a[1]).toPath(), new File(dir, stamp + "-" + new File(a[1]).getName()).toPath());
-            }
-            Files.writeString(new File(dir, stamp + "-" + new File(a[2]).getName() + ".knf").toPath(),
-                    "cut " + a[2] + (a[3].equals("1") ? " image " + a[1] : "") + "\n");
-            o.put("result", 0);
-            o.put("log", "ok");
-            return JSON.writeValueAsString(o);
-        }
         Printers.Printer p = Printers.get(a[1]);
         if (a[0].equals("U826_S")) {
             boolean up = p != null && !p.offline();
@@ -128,8 +107,7 @@ public final class BinTool {
                 o.put("result", 1);
                 o.put("log", "printer not found or offline");
             } else {
-                BufferedImage img = ImageIO.read(new File(a[2]));
-                printCut(p.name, ImageOps.copy(img), new File(a[2]).getName());
+                printCut(p.name, ImageOps.read(a[2]), new File(a[2]).getName());
                 o.put("result", 0);
                 o.put("log", "ok");
             }
@@ -148,9 +126,6 @@ public final class BinTool {
         }
         for (int i = 0; i < 4; i++) {
             o.put(colours[i], log.equals("ok") ? Integer.parseInt(ink[i].trim()) : -1);
-            if (!a[0].toUpperCase().contains("EPSON")) {
-                o.put(colours[i] + "inkstate", log.equals("ok") && Integer.parseInt(ink[i].trim()) < 10 ? 1 : 0);
-            }
         }
         o.put("log", log);
         return JSON.writeValueAsString(o);
@@ -177,39 +152,13 @@ public final class BinTool {
     }
 
     /** Prints the image as one sheet on the printer and cuts it in two across its long side (two page files). */
-    static void printCut(String printerName, BufferedImage img, String label) throws Exception {
+    private static void printCut(String printerName, BufferedImage img, String label) throws Exception {
         Printers.Printer p = Printers.get(printerName);
-        if (p.getInt("media", 0) <= 0) {
-            throw new IllegalStateException("printer " + p.name + " is out of media");
-        }
         boolean wide = img.getWidth() >= img.getHeight();
         int w = wide ? img.getWidth() / 2 : img.getWidth(), h = wide ? img.getHeight() : img.getHeight() / 2;
-        String stamp = new SimpleDateFormat("yyyyMMdd-HHmmss-SSS").format(new Date()) + "-" + label.replaceAll("[^\\w.-]+", "_");
-        ImageOps.write(img.getSubimage(0, 0, w, h), new File(p.dir, stamp + "-cut1.png"), "png");
-        ImageOps.write(img.getSubimage(wide ? w : 0, wide ? 0 : h, w, h), new File(p.dir, stamp + "-cut2.png"), "png");
-        p.set("printCount", p.getInt("printCount", 0) + 1);
+        p.printSheet(label, Map.of("cut1", img.getSubimage(0, 0, w, h), "cut2", img.getSubimage(wide ? w : 0, wide ? 0 : h, w, h)));
         p.set("cutterCount", p.getInt("cutterCount", 0) + 1);
-        p.set("media", p.getInt("media", 0) - 1);
         p.save();
-    }
-
-    /** Camera shots: the image <host dir>/stub-camera/source.jpg when present, else a test pattern, saved as new files in c:\\uniimg. */
-    private static int takePhotos(int count) throws Exception {
-        File source = new File(Host.dir(), "stub-camera/source.jpg");
-        File dir = new File("c:\\uniimg");
-        dir.mkdirs();
-        for (int i = 0; i < count; i++) {
-            BufferedImage img = source.isFile() ? ImageIO.read(source) : null;
-            if (img == null) {
-                img = new BufferedImage(1800, 1200, BufferedImage.TYPE_INT_RGB);
-                Graphics2D g = img.createGraphics();
-                g.setPaint(new GradientPaint(0, 0, Color.ORANGE, 1800, 1200, Color.BLUE));
-                g.fillRect(0, 0, 1800, 1200);
-                g.dispose();
-            }
-            ImageIO.write(img, "jpeg", new File(dir, "IMG_" + new SimpleDateFormat("yyyyMMdd_HHmmss_SSS").format(new Date()) + ".jpg"));
-        }
-        return count;
     }
 
     /** Speaks the text into <host dir>/stub-tts/tts-<time>.wav with espeak-ng; prints only on failure, as the program logs any output as an error. */

@@ -32,6 +32,15 @@ final class ImageOps {
     private ImageOps() {
     }
 
+    /** The image file decoded into a copy of {@link #copy}'s kind. */
+    static BufferedImage read(String fileName) throws IOException {
+        BufferedImage img = ImageIO.read(new File(fileName));
+        if (img == null) {
+            throw new IllegalArgumentException("not an image: " + fileName);
+        }
+        return copy(img);
+    }
+
     static BufferedImage copy(BufferedImage src) {
         BufferedImage out = new BufferedImage(src.getWidth(), src.getHeight(), BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = out.createGraphics();

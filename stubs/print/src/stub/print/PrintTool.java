@@ -19,9 +19,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
 import java.util.ArrayDeque;
-import java.util.Date;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.Map;
@@ -62,7 +60,6 @@ public final class PrintTool {
     private boolean opened;
     private String[] paper;
     private boolean landscape;
-    private String color = "";
     private String job;
     private int pageNo;
     private BufferedImage page;
@@ -99,7 +96,7 @@ public final class PrintTool {
         switch (action) {
             // images
             case "ReadImage": {
-                BufferedImage img = read(c.path("fileName").asText());
+                BufferedImage img = ImageOps.read(c.path("fileName").asText());
                 int id = hold(img);
                 return obj("imageId", id, "width", img.getWidth(), "height", img.getHeight());
             }
@@ -176,9 +173,7 @@ public final class PrintTool {
                 return obj("surfaceId", hold(img));
             }
             case "CairoLoadSurfaceFromPNG":
-                return obj("surfaceId", hold(read(c.path("fileName").asText())));
-            case "ConvertImageToSurface":
-                return obj("surfaceId", hold(ImageOps.copy(held(c.path("imageId").asInt()).img)));
+                return obj("surfaceId", hold(ImageOps.read(c.path("fileName").asText())));
             case "CairoSave": {
                 Held h = held(c.path("surfaceId").asInt());
                 h.saved.push(new Object[]{new AffineTransform(h.tx), h.clip});
@@ -208,13 +203,9 @@ public final class PrintTool {
                 held(c.path("surfaceId").asInt()).tx.rotate(Math.toRadians(c.path("angle").asDouble()),
                         c.path("cx").asDouble(), c.path("cy").asDouble());
                 return null;
-            case "CairoScale":
-                held(c.path("surfaceId").asInt()).tx.scale(c.path("sx").asDouble(), c.path("sy").asDouble());
-                return null;
             case "CairoDrawImage": {
                 Held t = held(c.path("targetSurfaceId").asInt());
                 Graphics2D g = t.img.createGraphics();
-                g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BICUBIC);
                 g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
                 g.setClip(t.clip);
                 g.transform(t.tx);
@@ -262,16 +253,10 @@ public final class PrintTool {
                 return list;
             }
             case "SetPaperSize": {
-                String id = c.path("paperId").asText();
-                String[] p = paperById(id);
+                String[] p = paperById(c.path("paperId").asText());
                 if (p == null) {
-                    double w = c.path("paperWidth").asDouble(), l = c.path("paperLength").asDouble();
-                    if (w <= 0 || l <= 0) {
-                        throw new IllegalArgumentException("unknown paper " + id);
-                    }
-                    p = new String[]{id, "Custom", String.valueOf(w), String.valueOf(l)};
+                    throw new IllegalArgumentException("unknown paper " + c.path("paperId").asText());
                 }
-                printer();
                 paper = p;
                 return null;
             }
@@ -283,24 +268,6 @@ public final class PrintTool {
                 landscape = o.equals("landscape");
                 return null;
             }
-            case "GetPaperOrientation":
-                printer();
-                return obj().put("orientation", landscape ? "landscape" : "portrait");
-            case "GetPrintPaperSizeAndResolution": {
-                int res = printer().getInt("resolution", 300);
-                ObjectNode o = obj("pixWidth", pix()[0], "pixHeight", pix()[1], "resX", res, "resY", res);
-                return o.put("orientation", landscape ? "landscape" : "portrait");
-            }
-            case "SetDuplex":
-                printer();
-                return null;
-            case "SetColor":
-                printer();
-                color = c.path("color").asText();
-                return null;
-            case "SetMediaType":
-                printer();
-                return null;
             case "StartDoc":
                 if (!opened) {
                     throw new IllegalStateException("printer not open");
@@ -318,7 +285,6 @@ public final class PrintTool {
                 // x, y, w, h are millimetres on the oriented page
                 double mm = printer.getInt("resolution", 300) / 25.4;
                 Graphics2D g = page.createGraphics();
-                g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BICUBIC);
                 draw(g, held(c.path("imageId").asInt()).img, c.path("x").asDouble() * mm, c.path("y").asDouble() * mm,
                         c.path("w").asDouble() * mm, c.path("h").asDouble() * mm);
                 g.dispose();
@@ -336,14 +302,6 @@ public final class PrintTool {
             case "PrintPDF":
                 printPdf(c);
                 return null;
-            case "U826CUT2": {
-                if (!opened) {
-                    throw new IllegalStateException("printer not open");
-                }
-                File f = new File(c.path("fileName").asText());
-                BinTool.printCut(printer.name, read(f.getPath()), f.getName() + "-" + c.path("paperType").asText());
-                return null;
-            }
             case "Exit":
                 return null;
             default:
@@ -393,76 +351,35 @@ public final class PrintTool {
         if (page == null) {
             throw new IllegalStateException("no page started");
         }
-        Printers.Printer p = Printers.get(printer.name);
-        if (p.getInt("media", 0) <= 0) {
-            throw new IllegalStateException("printer " + p.name + " is out of media");
-        }
-        BufferedImage out = page;
-        if (color.toLowerCase().matches("mono.*|gr[ae]y.*|b&?w|black.*")) {
-            out = new BufferedImage(page.getWidth(), page.getHeight(), BufferedImage.TYPE_BYTE_GRAY);
-            out.getGraphics().drawImage(page, 0, 0, null);
-        }
-        String stamp = new SimpleDateFormat("yyyyMMdd-HHmmss-SSS").format(new Date());
-        ImageIO.write(out, "png", new File(p.dir, stamp + "-" + job.replaceAll("[^\\w.-]+", "_") + "-p" + (++pageNo) + ".png"));
-        p.set("printCount", p.getInt("printCount", 0) + 1);
-        p.set("media", p.getInt("media", 0) - 1);
-        p.save();
+        Printers.get(printer.name).printSheet(job, Map.of("p" + (++pageNo), page));
         page = null;
     }
 
     /**
-     * Renders the PDF page (0-based) at the printer's resolution and draws it at startX, startY
-     * (device pixels, the printer's offset) with docWidth x docHeight (millimetres; blank or 0 keeps
-     * the rendered size) onto the open page, or on a page (and document) of its own when none is open.
+     * Renders the PDF page (0-based) at the printer's resolution and draws it onto the open page at
+     * startX, startY (device pixels, the printer's offset) with docWidth x docHeight (millimetres).
      */
     private void printPdf(JsonNode c) throws Exception {
-        if (!opened) {
-            throw new IllegalStateException("printer not open");
+        if (page == null) {
+            throw new IllegalStateException("no page started");
         }
-        File f = new File(c.path("fileName").asText());
         BufferedImage img;
-        try (PDDocument doc = PDDocument.load(f)) {
-            img = new PDFRenderer(doc).renderImageWithDPI(Integer.parseInt(c.path("pageIndex").asText("0").trim()),
-                    printer.getInt("resolution", 300), ImageType.RGB);
+        try (PDDocument doc = PDDocument.load(new File(c.path("fileName").asText()))) {
+            img = new PDFRenderer(doc).renderImageWithDPI(c.path("pageIndex").asInt(), printer.getInt("resolution", 300), ImageType.RGB);
         }
-        boolean ownDoc = job == null, ownPage = page == null;
-        if (ownDoc) {
-            job = f.getName();
-            pageNo = 0;
-        }
-        if (ownPage) {
-            startPage();
-        }
-        double mm = printer.getInt("resolution", 300) / 25.4, w = num(c, "docWidth") * mm, h = num(c, "docHeight") * mm;
+        double mm = printer.getInt("resolution", 300) / 25.4;
         Graphics2D g = page.createGraphics();
-        g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BICUBIC);
-        draw(g, img, num(c, "startX"), num(c, "startY"), w > 0 ? w : img.getWidth(), h > 0 ? h : img.getHeight());
+        draw(g, img, c.path("startX").asDouble(), c.path("startY").asDouble(),
+                c.path("docWidth").asDouble() * mm, c.path("docHeight").asDouble() * mm);
         g.dispose();
-        if (ownPage) {
-            endPage();
-        }
-        if (ownDoc) {
-            job = null;
-        }
     }
 
-    private static double num(JsonNode c, String field) {
-        String s = c.path(field).asText("").trim();
-        return s.isEmpty() ? 0 : Double.parseDouble(s);
-    }
-
+    /** Draws the image scaled into x, y, w, h (bicubic). */
     private static void draw(Graphics2D g, BufferedImage img, double x, double y, double w, double h) {
+        g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BICUBIC);
         AffineTransform at = AffineTransform.getTranslateInstance(x, y);
         at.scale(w / img.getWidth(), h / img.getHeight());
         g.drawImage(img, at, null);
-    }
-
-    private static BufferedImage read(String fileName) throws Exception {
-        BufferedImage img = ImageIO.read(new File(fileName));
-        if (img == null) {
-            throw new IllegalArgumentException("not an image: " + fileName);
-        }
-        return ImageOps.copy(img);
     }
 
     private int hold(BufferedImage img) {

@@ -1,14 +1,18 @@
 // Stand-in for the printers (devices): one folder per printer with its config and printed pages.
 package stub.print;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.TreeSet;
 import stub.win.Host;
@@ -129,6 +133,20 @@ public final class Printers {
 
         public void set(String key, Object value) {
             props.setProperty(key, String.valueOf(value));
+        }
+
+        /** Prints one sheet: each page goes to "<time>-<label>-<suffix>.png" in the folder; one media is used. */
+        public void printSheet(String label, Map<String, BufferedImage> pagesBySuffix) throws IOException {
+            if (getInt("media", 0) <= 0) {
+                throw new IllegalStateException("printer " + name + " is out of media");
+            }
+            String stamp = new SimpleDateFormat("yyyyMMdd-HHmmss-SSS").format(new Date()) + "-" + label.replaceAll("[^\\w.-]+", "_");
+            for (Map.Entry<String, BufferedImage> page : pagesBySuffix.entrySet()) {
+                ImageOps.write(page.getValue(), new File(dir, stamp + "-" + page.getKey() + ".png"), "png");
+            }
+            set("printCount", getInt("printCount", 0) + 1);
+            set("media", getInt("media", 0) - 1);
+            save();
         }
 
         public void save() {

@@ -18,7 +18,6 @@ import org.mockito.Mockito.verify
 import org.mockito.Mockito.`when`
 import org.springframework.context.ApplicationEventPublisher
 import org.springframework.scheduling.TaskScheduler
-import org.springframework.test.util.ReflectionTestUtils
 import stubs.server.OssStandIn
 import stubs.server.PrintServerStandIn
 import java.io.File
@@ -41,8 +40,7 @@ class ScheduledTasksUpdateTest {
                 try {
                     val jar = File(dir, "joyspace-home-2.jar").apply { writeBytes(ByteArray(300_000) { it.toByte() }) }
                     server.command("update", "2", jar.path, "--station", "9004")
-                    @Suppress("UNCHECKED_CAST")
-                    (ReflectionTestUtils.getField(server, "sessions") as MutableMap<String, Int>)["session-9004"] = 9004
+                    val session = server.session(9004)
 
                     val settings = mock(SettingService::class.java)
                     `when`(settings.printStationId).thenReturn(9004)
@@ -56,7 +54,7 @@ class ScheduledTasksUpdateTest {
                     `when`(system.ossAccessKeySecret).thenReturn("standin-key-secret")
                     `when`(system.ossBucketName).thenReturn("standin-home-bucket")
                     val stationService = mock(PrintStationService::class.java)
-                    `when`(stationService.sessionId).thenReturn("session-9004")
+                    `when`(stationService.sessionId).thenReturn(session)
                     val tasks = ScheduledTasks().apply {
                         settingService = settings
                         systemService = system

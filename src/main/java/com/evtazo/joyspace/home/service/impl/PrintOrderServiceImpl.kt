@@ -35,6 +35,7 @@ import com.evtazo.joyspace.home.service.PrintProcess
 import com.evtazo.joyspace.home.service.PrintStationService
 import com.evtazo.joyspace.home.service.SettingService
 import com.evtazo.joyspace.home.service.SystemService
+import com.evtazo.joyspace.home.util.DpiUtil
 import com.evtazo.joyspace.home.util.ImageCovert2PdfUtil
 import com.evtazo.joyspace.home.util.OkHttpUtil
 import java.io.File
@@ -116,8 +117,6 @@ class PrintOrderServiceImpl : PrintOrderService {
     private val printOrders = ConcurrentHashMap<Long, PrintOrderDTO>()
 
     private val printOrderExecutor = Executors.newSingleThreadExecutor { Thread(it, "print-order").apply { isDaemon = true } }
-
-    private val shownMessageKeys = mutableSetOf<String>()
 
     private var lastProcessInfo = ""
 
@@ -263,8 +262,8 @@ class PrintOrderServiceImpl : PrintOrderService {
             val turn = leftSpace && (width > height) != (imageFile.width > imageFile.height)
             val pageWidth = if (turn) height else width
             val pageHeight = if (turn) width else height
-            var pixWidth = pageWidth / 25.4 * LOCAL_PRINT_RESOLUTION
-            var pixHeight = pageHeight / 25.4 * LOCAL_PRINT_RESOLUTION
+            var pixWidth = DpiUtil.mmToPixelByDpi(pageWidth, LOCAL_PRINT_RESOLUTION)
+            var pixHeight = DpiUtil.mmToPixelByDpi(pageHeight, LOCAL_PRINT_RESOLUTION)
             if (leftSpace && imageFile.width > 0 && imageFile.height > 0) {
                 val scale = min(pixWidth / imageFile.width, pixHeight / imageFile.height)
                 pixWidth = imageFile.width * scale
@@ -563,13 +562,9 @@ class PrintOrderServiceImpl : PrintOrderService {
         val processInfo = shown.map { mapOf("printOrderId" to it.id, "downloadStatus" to it.downloadStatus,
             "printStatus" to it.printStatus, "message" to processMessage(it)) }
         val processInfoJson = objectMapper.writeValueAsString(processInfo)
-        synchronized(shownMessageKeys) {
-            if (processInfoJson == lastProcessInfo) return
-            lastProcessInfo = processInfoJson
-            hidden.map { messageKey(it) }.filter { shownMessageKeys.remove(it) }
-                .forEach { eventPublisher.publishEvent(DeleteMessageEvent(key = it)) }
-            shownMessageKeys.addAll(shown.map { messageKey(it) })
-        }
+        if (processInfoJson == lastProcessInfo) return
+        lastProcessInfo = processInfoJson
+        hidden.forEach { eventPublisher.publishEvent(DeleteMessageEvent(key = messageKey(it))) }
         if (shown.isNotEmpty()) {
             eventPublisher.publishEvent(UpdateMessageEvent(*shown.map {
                 val messageType = when {
@@ -610,7 +605,7 @@ class PrintOrderServiceImpl : PrintOrderService {
 
     override fun deletePrintOrderFiles(printOrder: PrintOrderDTO) {
         if (settingService.disableDeletePrintOrderFiles) return
-        File(File(settingService.workingDir, "PrintOrder"), printOrder.id.toString()).deleteRecursively()
+        systemService.getFileInWorkingDir("PrintOrder", printOrder.id).deleteRecursively()
     }
 
     override fun autoDeletePrintedOrder(sessionId: String) {

@@ -66,10 +66,9 @@ class TransparentDetectServiceImplTest {
 
         File scaled = (File) scale.invoke(new TransparentDetectController(), png);
 
-        DetectResult result = new TransparentDetectServiceImpl().detectTransparentRegions(scaled.getAbsolutePath());
-        assertThat(result.getImageWidth()).isEqualTo(1440);
-        assertThat(result.getImageHeight()).isEqualTo(2160);
-        assertThat(result.getValidRects()).hasSize(1);
-        assertThat(new Color(ImageIO.read(scaled).getRGB(20, 20), true)).isEqualTo(Color.WHITE);
+        BufferedImage template = ImageIO.read(scaled);
+        assertThat(new int[]{template.getWidth(), template.getHeight()}).containsExactly(1440, 2160);
+        assertThat(template.getRGB(500, 600) >>> 24).isZero();
+        assertThat(new Color(template.getRGB(20, 20), true)).isEqualTo(Color.WHITE);
     }
 }

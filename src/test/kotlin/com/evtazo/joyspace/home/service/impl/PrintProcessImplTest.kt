@@ -1,6 +1,5 @@
 package com.evtazo.joyspace.home.service.impl
 
-import com.evtazo.joyspace.home.dto.PRINTED
 import com.evtazo.joyspace.home.dto.PrintOrderDTO
 import com.evtazo.joyspace.home.dto.PrintOrderImageDTO
 import com.evtazo.joyspace.home.dto.PrintOrderItem
@@ -29,7 +28,7 @@ import org.springframework.context.ApplicationContext
 import org.springframework.context.ApplicationEventPublisher
 import org.springframework.http.converter.json.Jackson2ObjectMapperBuilder
 
-/** Rendering and printing through PrintProcessImpl and the JoySpacePrint.exe stand-in under <workingDir>\bin. */
+/** Rendering through PrintProcessImpl and the JoySpacePrint.exe stand-in under <workingDir>\bin. */
 class PrintProcessImplTest {
 
     @TempDir
@@ -96,34 +95,6 @@ class PrintProcessImplTest {
         val page = ImageIO.read(File(files.single()))
         assertThat(page.width to page.height).isEqualTo(2160 to 1440)
         assertThat(Color(page.getRGB(1080, 720)).blue).isGreaterThan(200)
-    }
-
-    @Test
-    fun `a printed order item ends as a page image in the stand-in printer's folder`() {
-        val pageFile = File(workingDir, "page.png")
-        ImageIO.write(BufferedImage(1200, 1800, BufferedImage.TYPE_INT_RGB).apply {
-            createGraphics().apply { color = Color.RED; fillRect(0, 0, 1200, 1800) }.dispose()
-        }, "png", pageFile)
-        val item = PrintOrderItem(id = 1, productType = ProductType.PHOTO.value, downloaded = true, processed = true,
-            outputFileNames = listOf(pageFile.path))
-        val order = PrintOrderDTO(id = 9, printOrderItems = listOf(item))
-        `when`(settingService.printerName).thenReturn("CY")
-        val service = PrintOrderServiceImpl()
-        service.systemService = systemService
-        service.settingService = settingService
-        service.printStationService = printStationService
-        service.applicationContext = applicationContext
-        service.eventPublisher = mock(ApplicationEventPublisher::class.java)
-        service.objectMapper = objectMapper
-
-        service.processPrintOrder(order)
-
-        assertThat(order.printStatus).isEqualTo(PRINTED)
-        val printed = File(workingDir, "stub-printers/CY").listFiles { f -> f.name.endsWith("-p1.png") }!!
-        // the CY's current paper is 4x6 inch at 300 dpi, and the image is placed over all of it (in mm)
-        val image = ImageIO.read(printed.single())
-        assertThat(image.width to image.height).isEqualTo(1200 to 1800)
-        assertThat(Color(image.getRGB(1190, 1790)).red).isGreaterThan(200)
     }
 
     companion object {

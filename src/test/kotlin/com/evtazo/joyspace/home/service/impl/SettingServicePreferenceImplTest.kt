@@ -11,23 +11,17 @@ class SettingServicePreferenceImplTest {
 
     @Test
     fun `a station id written through the impl is read back through the interface`() {
-        // the impl keeps its keys in the user node of SettingService's package: restore the key afterwards
-        val pref = Preferences.userNodeForPackage(SettingService::class.java)
-        val saved = pref.get("print_station_id", null)
-        try {
-            pref.remove("print_station_id")
-            val impl = SettingServicePreferenceImpl()
-            impl.printStationService = Mockito.mock(PrintStationService::class.java)
+        // the impl keeps its keys in the user node of SettingService's package (under the build dir in tests)
+        Preferences.userNodeForPackage(SettingService::class.java).remove("print_station_id")
+        val impl = SettingServicePreferenceImpl()
+        impl.printStationService = Mockito.mock(PrintStationService::class.java)
 
-            impl.printStationId = 4711
-            // a second instance reads the stored value, not a field of the first
-            val settings: SettingService = SettingServicePreferenceImpl()
+        impl.printStationId = 4711
+        // a second instance reads the stored value, not a field of the first
+        val settings: SettingService = SettingServicePreferenceImpl()
 
-            assertThat(settings.printStationId).isEqualTo(4711)
-            // the id changed from the default 0, so the old session is dropped
-            Mockito.verify(impl.printStationService).clearSessionId()
-        } finally {
-            if (saved == null) pref.remove("print_station_id") else pref.put("print_station_id", saved)
-        }
+        assertThat(settings.printStationId).isEqualTo(4711)
+        // the id changed from the default 0, so the old session is dropped
+        Mockito.verify(impl.printStationService).clearSessionId()
     }
 }
