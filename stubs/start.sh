@@ -46,7 +46,7 @@ fi
 # 4. the print-server and OSS stand-ins (left running across the program's own restarts)
 if ! (exec 3<>"/dev/tcp/127.0.0.1/$server_port") 2>/dev/null; then
     mkdir -p "$server_data"
-    setsid java -cp "$cp" stubs.server.StandIns "$server_port" "$oss_port" "$server_data" >"$server_data/server.log" 2>&1 &
+    setsid java -cp "$cp" stubs.server.StandIns start --http "$server_port" --oss "$oss_port" --data "$server_data" >"$server_data/server.log" 2>&1 &
     for _ in $(seq 50); do (exec 3<>"/dev/tcp/127.0.0.1/$server_port") 2>/dev/null && break; sleep 0.2; done
 fi
 

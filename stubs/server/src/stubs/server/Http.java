@@ -47,7 +47,7 @@ final class Http {
 
     static void send(HttpExchange ex, int code, String contentType, byte[] data) throws IOException {
         if (contentType != null) ex.getResponseHeaders().set("Content-Type", contentType);
-        boolean noBody = data == null || "HEAD".equals(ex.getRequestMethod()) || code == 204 || code == 304;
+        boolean noBody = data == null || "HEAD".equals(ex.getRequestMethod());
         ex.sendResponseHeaders(code, noBody ? -1 : data.length);
         if (!noBody) {
             try (OutputStream out = ex.getResponseBody()) {
@@ -62,28 +62,25 @@ final class Http {
     }
 
     /**
-     * Serves a file with HEAD, Accept-Ranges and single "bytes=a-b" / "bytes=a-" / "bytes=-n" ranges
-     * (206, or 416 when the range starts past the end).
+     * Serves a file with HEAD, Accept-Ranges and single "bytes=a-b" / "bytes=a-" ranges (206, or 416
+     * when the range starts past the end).
      */
-    static void file(HttpExchange ex, Path f, String contentType, Map<String, String> extraHeaders) throws IOException {
+    static void file(HttpExchange ex, Path f, Map<String, String> extraHeaders) throws IOException {
         long len = Files.size(f);
         var h = ex.getResponseHeaders();
         h.set("Accept-Ranges", "bytes");
-        h.set("Content-Type", contentType != null ? contentType : type(f.getFileName().toString()));
+        String type = java.net.URLConnection.guessContentTypeFromName(f.getFileName().toString());
+        h.set("Content-Type", type != null ? type : "application/octet-stream");
         h.set("Last-Modified", java.time.format.DateTimeFormatter.RFC_1123_DATE_TIME.format(
                 java.time.ZonedDateTime.ofInstant(Files.getLastModifiedTime(f).toInstant(), java.time.ZoneOffset.UTC)));
         if (extraHeaders != null) extraHeaders.forEach(h::set);
         long start = 0, end = len - 1;
         int code = 200;
         String range = ex.getRequestHeaders().getFirst("Range");
-        Matcher m = range == null ? null : Pattern.compile("bytes=(\\d*)-(\\d*)").matcher(range.trim());
-        if (m != null && m.matches() && !(m.group(1).isEmpty() && m.group(2).isEmpty())) {
-            if (m.group(1).isEmpty()) {
-                start = Math.max(0, len - Long.parseLong(m.group(2)));
-            } else {
-                start = Long.parseLong(m.group(1));
-                if (!m.group(2).isEmpty()) end = Math.min(end, Long.parseLong(m.group(2)));
-            }
+        Matcher m = range == null ? null : Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(range.trim());
+        if (m != null && m.matches()) {
+            start = Long.parseLong(m.group(1));
+            if (!m.group(2).isEmpty()) end = Math.min(end, Long.parseLong(m.group(2)));
             if (start >= len || start > end) {
                 h.set("Content-Range", "bytes */" + len);
                 send(ex, 416, null, new byte[0]);
@@ -113,48 +110,5 @@ final class Http {
             }
         }
         ex.close();
-    }
-
-    static String type(String name) {
-        String t = java.net.URLConnection.guessContentTypeFromName(name);
-        if (t == null && name.endsWith(".json")) t = "application/json";
-        return t != null ? t : "application/octet-stream";
-    }
-
-    /** One part of a multipart/form-data body: its field name, file name (or null) and bytes. */
-    record Part(String name, String fileName, byte[] data) {
-    }
-
-    /** Splits a multipart/form-data body into its parts. */
-    static Map<String, Part> multipart(HttpExchange ex, byte[] body) {
-        Map<String, Part> parts = new LinkedHashMap<>();
-        String ct = ex.getRequestHeaders().getFirst("Content-Type");
-        Matcher bm = ct == null ? null : Pattern.compile("boundary=\"?([^\";]+)\"?").matcher(ct);
-        if (bm == null || !bm.find()) return parts;
-        byte[] delim = ("--" + bm.group(1)).getBytes(StandardCharsets.ISO_8859_1);
-        int pos = indexOf(body, delim, 0);
-        while (pos >= 0) {
-            int headStart = pos + delim.length + 2; // skip CRLF after the delimiter
-            int next = indexOf(body, delim, headStart);
-            if (next < 0 || headStart > body.length) break;
-            int headEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), headStart);
-            if (headEnd < 0 || headEnd > next) break;
-            String head = new String(body, headStart, headEnd - headStart, StandardCharsets.UTF_8);
-            Matcher nm = Pattern.compile("(?:^|[;\\s])name=\"([^\"]*)\"").matcher(head);
-            Matcher fm = Pattern.compile("filename=\"([^\"]*)\"").matcher(head);
-            byte[] data = java.util.Arrays.copyOfRange(body, headEnd + 4, Math.max(headEnd + 4, next - 2));
-            if (nm.find()) parts.put(nm.group(1), new Part(nm.group(1), fm.find() ? fm.group(1) : null, data));
-            pos = next;
-        }
-        return parts;
-    }
-
-    private static int indexOf(byte[] hay, byte[] needle, int from) {
-        outer:
-        for (int i = Math.max(0, from); i <= hay.length - needle.length; i++) {
-            for (int j = 0; j < needle.length; j++) if (hay[i + j] != needle[j]) continue outer;
-            return i;
-        }
-        return -1;
     }
 }

@@ -1,13 +1,13 @@
 /*
  * A stand-in for Aliyun OSS (object storage), which can't be had here. It stores and serves the
- * objects the aliyun-sdk-oss client puts and gets over plain HTTP: simple PUT, multipart upload
- * (InitiateMultipartUpload, UploadPart, ListParts, CompleteMultipartUpload, AbortMultipartUpload), GET
- * with ranges, HEAD / GetObjectMeta and DELETE. Objects are files under <dir>/<bucket>/<key>.
- * Requests are path-style (/bucket/key, what the SDK sends to an IP endpoint) or virtual-host style
- * (bucket.host/key). No signature is checked.
+ * objects the aliyun-sdk-oss client uploads and gets over plain HTTP: multipart upload
+ * (InitiateMultipartUpload, UploadPart, CompleteMultipartUpload), GET with ranges, HEAD and
+ * GetObjectMeta. Objects are files under <dir>/<bucket>/<key>. Requests are path-style (/bucket/key,
+ * what the SDK sends to an IP endpoint). No signature is checked.
  */
 package stubs.server;
 
+import com.evtazo.joyspace.home.util.FileUtil;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -17,8 +17,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.security.MessageDigest;
-import java.util.HexFormat;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
@@ -94,25 +92,14 @@ public class OssStandIn implements AutoCloseable {
 
     private void handle(HttpExchange ex) throws Exception {
         String path = ex.getRequestURI().getPath();
-        String host = String.valueOf(ex.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
-        String bucket, key;
-        if (host.matches("[^.]+\\..+") && !host.matches("[\\d.]+")) { // virtual-host style
-            bucket = host.substring(0, host.indexOf('.'));
-            key = path.substring(1);
-        } else {
-            String p = path.substring(1);
-            int i = p.indexOf('/');
-            bucket = i < 0 ? p : p.substring(0, i);
-            key = i < 0 ? "" : p.substring(i + 1);
-        }
+        String p = path.substring(1);
+        int i = p.indexOf('/');
+        String bucket = i < 0 ? p : p.substring(0, i), key = i < 0 ? "" : p.substring(i + 1);
         Map<String, String> q = Http.query(ex);
         String method = ex.getRequestMethod();
         ex.getResponseHeaders().set("x-oss-request-id", UUID.randomUUID().toString().replace("-", "").toUpperCase());
-        if (bucket.isEmpty()) {
-            error(ex, 400, "InvalidBucketName", "no bucket");
-        } else if (key.isEmpty()) { // bucket-level calls: create, exists
-            if ("PUT".equals(method)) Files.createDirectories(root.resolve(bucket));
-            Http.send(ex, 200, "application/xml", new byte[0]);
+        if (bucket.isEmpty() || key.isEmpty()) {
+            error(ex, 400, "InvalidObjectName", "no bucket or key");
         } else if ("POST".equals(method) && q.containsKey("uploads")) {
             String id = UUID.randomUUID().toString().replace("-", "").toUpperCase();
             object(bucket, key);
@@ -122,42 +109,13 @@ public class OssStandIn implements AutoCloseable {
                     + "</Key><UploadId>" + id + "</UploadId></InitiateMultipartUploadResult>");
         } else if (q.containsKey("uploadId")) {
             multipart(ex, method, bucket, key, q);
-        } else if ("PUT".equals(method)) {
-            Path f = object(bucket, key);
-            Files.createDirectories(f.getParent());
-            String src = ex.getRequestHeaders().getFirst("x-oss-copy-source");
-            if (src != null) {
-                String s = java.net.URLDecoder.decode(src.replaceFirst("^/", ""), StandardCharsets.UTF_8);
-                Path from = find(s.substring(0, s.indexOf('/')), s.substring(s.indexOf('/') + 1));
-                if (from == null) {
-                    error(ex, 404, "NoSuchKey", "The specified key does not exist.");
-                    return;
-                }
-                Files.copy(from, f, StandardCopyOption.REPLACE_EXISTING);
-                xml(ex, 200, "<CopyObjectResult><ETag>\"" + md5(f) + "\"</ETag></CopyObjectResult>");
-                return;
-            }
-            Files.write(f, Http.body(ex));
-            ex.getResponseHeaders().set("ETag", "\"" + md5(f) + "\"");
-            Http.send(ex, 200, null, new byte[0]);
         } else if ("GET".equals(method) || "HEAD".equals(method)) {
             Path f = find(bucket, key);
             if (f == null) {
                 error(ex, 404, "NoSuchKey", "The specified key does not exist.");
-            } else if (q.containsKey("objectMeta")) { // GetObjectMeta: headers only
-                var h = ex.getResponseHeaders();
-                h.set("ETag", "\"" + md5(f) + "\"");
-                h.set("x-oss-content-length", Long.toString(Files.size(f)));
-                h.set("Last-Modified", java.time.format.DateTimeFormatter.RFC_1123_DATE_TIME.format(
-                        java.time.ZonedDateTime.ofInstant(Files.getLastModifiedTime(f).toInstant(), java.time.ZoneOffset.UTC)));
-                Http.send(ex, 200, null, null);
-            } else {
-                Http.file(ex, f, null, Map.of("ETag", "\"" + md5(f) + "\"", "x-oss-object-type", "Normal"));
+            } else { // GetObjectMeta (?objectMeta) answers with the same headers as HEAD
+                Http.file(ex, f, Map.of("ETag", "\"" + md5(f) + "\"", "x-oss-object-type", "Normal"));
             }
-        } else if ("DELETE".equals(method)) {
-            Path f = find(bucket, key);
-            if (f != null) Files.delete(f);
-            Http.send(ex, 204, null, null);
         } else {
             error(ex, 405, "MethodNotAllowed", method);
         }
@@ -177,20 +135,6 @@ public class OssStandIn implements AutoCloseable {
                 ex.getResponseHeaders().set("ETag", "\"" + md5(part) + "\"");
                 Http.send(ex, 200, null, new byte[0]);
             }
-            case "GET" -> { // ListParts
-                StringBuilder sb = new StringBuilder("<ListPartsResult><Bucket>" + esc(bucket) + "</Bucket><Key>" + esc(key)
-                        + "</Key><UploadId>" + id + "</UploadId><IsTruncated>false</IsTruncated>");
-                for (Map.Entry<Integer, Path> e : parts(dir).entrySet()) {
-                    sb.append("<Part><PartNumber>").append(e.getKey()).append("</PartNumber><ETag>\"").append(md5(e.getValue()))
-                            .append("\"</ETag><Size>").append(Files.size(e.getValue())).append("</Size></Part>");
-                }
-                xml(ex, 200, sb.append("</ListPartsResult>").toString());
-            }
-            case "DELETE" -> { // AbortMultipartUpload
-                uploads.remove(id);
-                deleteTree(dir);
-                Http.send(ex, 204, null, null);
-            }
             case "POST" -> { // CompleteMultipartUpload: the parts named in the body, in order
                 String body = new String(Http.body(ex), StandardCharsets.UTF_8);
                 Map<Integer, Path> have = parts(dir);
@@ -198,7 +142,6 @@ public class OssStandIn implements AutoCloseable {
                 Files.createDirectories(f.getParent());
                 Matcher m = Pattern.compile("<PartNumber>\\s*(\\d+)\\s*</PartNumber>").matcher(body);
                 try (var out = Files.newOutputStream(tmp)) {
-                    boolean any = false;
                     while (m.find()) {
                         Path p = have.get(Integer.parseInt(m.group(1)));
                         if (p == null) {
@@ -206,9 +149,7 @@ public class OssStandIn implements AutoCloseable {
                             return;
                         }
                         Files.copy(p, out);
-                        any = true;
                     }
-                    if (!any) for (Path p : have.values()) Files.copy(p, out); // complete-all form
                 }
                 Files.move(tmp, f, StandardCopyOption.REPLACE_EXISTING);
                 uploads.remove(id);
@@ -237,13 +178,8 @@ public class OssStandIn implements AutoCloseable {
         }
     }
 
-    private static String md5(Path f) throws Exception {
-        MessageDigest md = MessageDigest.getInstance("MD5");
-        try (var in = Files.newInputStream(f)) {
-            byte[] buf = new byte[65536];
-            for (int n; (n = in.read(buf)) > 0; ) md.update(buf, 0, n);
-        }
-        return HexFormat.of().withUpperCase().formatHex(md.digest());
+    private static String md5(Path f) {
+        return FileUtil.INSTANCE.getFileMD5(f.toFile());
     }
 
     private static String esc(String s) {

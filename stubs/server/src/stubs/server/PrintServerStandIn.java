@@ -3,27 +3,25 @@
  * calls the program makes (station init and signed login, reports, the task queue, ad sets and
  * updates, error notices, the camera kiosk's products, orders, payment and AI task) and the files
  * those answers point at, from a data folder. Payment is a billing service: every order stays
- * unpaid unless a test calls markPaid. AI results are made from the uploaded photo itself.
+ * unpaid. AI results are made from the uploaded photo itself.
  * It listens on 127.0.0.1 over HTTP and, for the task endpoint that the code always calls over
  * https://<host of serverUrl>, also over HTTPS with a self-signed certificate that the program's
  * JVM trusts through -Djavax.net.ssl.trustStore (see trustStoreArgs).
  * Tasks, ad sets, orders and updates are queued with command(...) (also reachable as
- * POST /standin/cmd, which StandIns' command line uses). Other /homeApi/v2 POSTs answer a generic
- * success and are recorded in calls().
+ * POST /standin/cmd, which StandIns' command line uses). Every request is recorded in calls(); one
+ * with no rule is answered 404.
  * It also stands in for the offline licence server (POST /homeApi/sendPhoneCode and /homeApi/checkCode
  * at LICENCE_HOST, which the start command resolves to this machine): that one always refuses.
  */
 package stubs.server;
 
+import cn.hutool.extra.qrcode.QrCodeUtil;
 import com.evtazo.joyspace.home.dto.PrintStationTaskType;
 import com.evtazo.joyspace.home.dto.ResultCode;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -97,7 +95,6 @@ public class PrintServerStandIn implements AutoCloseable {
         public List<Map<String, String>> iccConfigs = new ArrayList<>();
         public boolean useParameterQrCode;
         public String printerType = "Any";
-        public Map<String, Order> orders = new TreeMap<>();
     }
 
     public static class Station {
@@ -110,14 +107,6 @@ public class PrintServerStandIn implements AutoCloseable {
         public int id, stationId, type;
         public String param = "";
         public boolean fetched;
-    }
-
-    public static class Order {
-        public int stationId;
-        public JsonNode input;
-        public boolean paid;
-        public List<Integer> imageIds = new ArrayList<>();
-        public Map<Integer, String> files = new TreeMap<>();
     }
 
     /**
@@ -184,12 +173,6 @@ public class PrintServerStandIn implements AutoCloseable {
     public void close() {
         http.stop(0);
         if (https != null) https.stop(0);
-    }
-
-    /** The billing side's "paid" mark: only a test's own call may do this. */
-    public synchronized void markPaid(String orderId) throws IOException {
-        state.orders.get(orderId).paid = true;
-        save();
     }
 
     /** For tests: a session of the station, as its signed loginWithKey would give. */
@@ -279,16 +262,10 @@ public class PrintServerStandIn implements AutoCloseable {
         } else if (path.equals("/standin/cmd") && "POST".equals(ex.getRequestMethod())) {
             Http.text(ex, 200, command(M.readValue(body, String[].class)));
         } else if (path.startsWith("/printStation/qrCode/")) {
-            BitMatrix m = new QRCodeWriter().encode(base + "/printStation/" + path.substring(21), BarcodeFormat.QR_CODE, 360, 360);
-            BufferedImage img = new BufferedImage(m.getWidth(), m.getHeight(), BufferedImage.TYPE_INT_RGB);
-            for (int y = 0; y < m.getHeight(); y++)
-                for (int x = 0; x < m.getWidth(); x++) img.setRGB(x, y, m.get(x, y) ? 0 : 0xFFFFFF);
-            Http.send(ex, 200, "image/png", png(img));
-        } else if (path.startsWith("/pay/")) {
-            Http.text(ex, 200, "Payment stand-in: order " + path.substring(5) + " is unpaid; no payment can be made here.");
+            Http.send(ex, 200, "image/png", QrCodeUtil.generatePng(base + "/printStation/" + path.substring(21), 360, 360));
         } else {
             Path f = data.resolve("files").resolve(path.substring(1)).normalize();
-            if (f.startsWith(data.resolve("files")) && Files.isRegularFile(f)) Http.file(ex, f, null, null);
+            if (f.startsWith(data.resolve("files")) && Files.isRegularFile(f)) Http.file(ex, f, null);
             else Http.text(ex, 404, "not found");
         }
     }
@@ -390,30 +367,13 @@ public class PrintServerStandIn implements AutoCloseable {
                 if (!in.path("orderItems").isArray() || in.path("orderItems").isEmpty()) {
                     return M.createObjectNode().put("orderId", "-1").put("qrQcodeUrl", "");
                 }
-                Order o = new Order();
-                o.input = in;
-                o.stationId = in.path("printStationId").asInt();
                 String id = String.valueOf(state.nextId++);
-                state.orders.put(id, o);
                 save();
                 return M.createObjectNode().put("orderId", id).put("qrQcodeUrl", "{base}/pay/" + id);
             }
-            case "homeCamera/verifyOrderPay": {
-                Order o = state.orders.get(p.getOrDefault("orderId", ""));
-                boolean paid = o != null && o.paid;
-                return M.createObjectNode().put("state", paid ? 0 : 1).put("msg", paid ? "ok" : "unpaid");
-            }
-            case "homeCamera/createPrintStationTask": {
-                Order o = state.orders.get(p.getOrDefault("orderId", ""));
-                if (o == null || !o.paid) return M.createObjectNode().put("state", 1).put("msg", "unpaid");
-                if (o.imageIds.isEmpty()) {
-                    for (JsonNode item : o.input.path("orderItems")) if (item.path("download").asBoolean()) o.imageIds.add(state.nextId++);
-                    save();
-                }
-                return M.createObjectNode().put("state", 0).put("result", M.writeValueAsString(o.imageIds)).put("msg", "ok");
-            }
-            case "homeCamera/uploadFile":
-                return uploadFile(ex, body);
+            case "homeCamera/verifyOrderPay":
+            case "homeCamera/createPrintStationTask": // payment is a billing service: no order is ever paid here
+                return M.createObjectNode().put("state", 1).put("msg", "unpaid");
             case "ai/task":
                 return aiTask(M.readTree(body));
             default:
@@ -484,44 +444,6 @@ public class PrintServerStandIn implements AutoCloseable {
         return KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(b64)));
     }
 
-    private Object uploadFile(HttpExchange ex, byte[] body) throws Exception {
-        Map<String, Http.Part> parts = Http.multipart(ex, body);
-        Http.Part idPart = parts.get("userImageFileId"), file = parts.get("file");
-        if (idPart == null || file == null) return M.createObjectNode().put("state", 1).put("msg", "userImageFileId and file are needed");
-        int imageId = parseInt(new String(idPart.data(), StandardCharsets.UTF_8).trim());
-        for (Map.Entry<String, Order> e : state.orders.entrySet()) {
-            Order o = e.getValue();
-            int idx = o.imageIds.indexOf(imageId);
-            if (idx < 0) continue;
-            String ext = file.fileName() != null && file.fileName().contains(".") ? file.fileName().substring(file.fileName().lastIndexOf('.')) : ".jpg";
-            String rel = "orders/" + e.getKey() + "/" + imageId + ext;
-            Files.createDirectories(data.resolve("files").resolve(rel).getParent());
-            Files.write(data.resolve("files").resolve(rel), file.data());
-            o.files.put(imageId, rel);
-            if (o.files.size() == o.imageIds.size()) { // all photos are in: the order goes to the station to print
-                List<Object[]> items = new ArrayList<>();
-                List<JsonNode> downloads = new ArrayList<>();
-                o.input.path("orderItems").forEach(i -> { if (i.path("download").asBoolean()) downloads.add(i); });
-                for (int i = 0; i < o.imageIds.size(); i++) {
-                    int pid = downloads.get(i).path("productId").asInt();
-                    JsonNode prod = product(pid);
-                    items.add(new Object[]{pid, prod.path("productType").asInt(0), prod.path("name").asText("product " + pid), o.files.get(o.imageIds.get(i))});
-                }
-                queueOrder(o.stationId, items);
-            }
-            save();
-            return M.createObjectNode().put("state", 0).put("msg", "ok");
-        }
-        return M.createObjectNode().put("state", 1).put("msg", "no order has image " + imageId);
-    }
-
-    private JsonNode product(int id) throws IOException {
-        for (JsonNode group : M.readTree(data.resolve("catalog.json").toFile()).path("products")) {
-            for (JsonNode prod : group) if (prod.path("id").asInt() == id) return prod;
-        }
-        return M.createObjectNode();
-    }
-
     /** Builds a PrintOrderDTO (one item per {productId, productType, productName, file under files/}) and queues it. */
     private int queueOrder(int stationId, List<Object[]> items) throws Exception {
         ObjectNode o = M.createObjectNode().put("id", state.nextId++).put("wxUserNickName", "stand-in user").put("printType", 0)
@@ -537,8 +459,7 @@ public class PrintServerStandIn implements AutoCloseable {
                     .put("processParams", "{\"x\":0.0,\"y\":0.0,\"scale\":1.0,\"rotate\":0.0,\"dpi\":360}");
             String fn = f.getFileName().toString();
             image.putObject("userImageFile").put("type", fn.substring(fn.lastIndexOf('.') + 1)).put("width", img == null ? 0 : img.getWidth())
-                    .put("height", img == null ? 0 : img.getHeight()).put("url", "{base}/" + it[3]).put("fileName", fn)
-                    .put("md5Value", HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(Files.readAllBytes(f))));
+                    .put("height", img == null ? 0 : img.getHeight()).put("url", "{base}/" + it[3]).put("fileName", fn);
         }
         return queueTask(stationId, PrintStationTaskType.PROCESS_PRINT_ORDER.getValue(), M.writeValueAsString(o));
     }
@@ -601,7 +522,7 @@ public class PrintServerStandIn implements AutoCloseable {
 
     /**
      * Queues work on the stand-in; returns a one-line result. Commands:
-     * task TYPE [PARAM|@file] [stationId] — TYPE is a PrintStationTaskType name or number; no station = every station.
+     * task TYPE [PARAM] [stationId]       — TYPE is a PrintStationTaskType name or number; no station = every station.
      * adset NAME FILE...                   — a new ad set of these images (and videos).
      * order PRODUCT_ID PRODUCT_TYPE IMAGE... [--station N] — a PROCESS_PRINT_ORDER task with one item per image.
      * update VERSION JAR... [--station N]  — puts JoySpaceHome.exe.json and the jars in OSS and offers the version
@@ -614,7 +535,6 @@ public class PrintServerStandIn implements AutoCloseable {
             case "task": {
                 int type = a[1].matches("-?\\d+") ? Integer.parseInt(a[1]) : PrintStationTaskType.valueOf(a[1]).getValue();
                 String param = a.length > 2 ? a[2] : "";
-                if (param.startsWith("@")) param = Files.readString(Path.of(param.substring(1)));
                 return "task " + queueTask(a.length > 3 ? Integer.parseInt(a[3]) : 0, type, param);
             }
             case "adset": {
@@ -712,12 +632,6 @@ public class PrintServerStandIn implements AutoCloseable {
         } catch (NumberFormatException e) {
             return 0;
         }
-    }
-
-    private static byte[] png(BufferedImage img) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(img, "png", out);
-        return out.toByteArray();
     }
 
     // ---------------------------------------------------------------- first-run catalogue

@@ -2,14 +2,14 @@
  * Starts the stand-ins for the station's print server and for Aliyun OSS (PrintServerStandIn,
  * OssStandIn), or sends a command to a running print-server stand-in.
  *
- *   start [--data DIR] [--http PORT] [--https PORT] [--oss PORT] [--user NAME] [--password PW]
- *       defaults: --data standin-data --http 8080 --https 443 --oss 9000 --user admin --password admin;
- *       --https -1 turns HTTPS off (so does a refused HTTPS port, with a warning). Prints the JVM
- *       options that make the program trust the HTTPS side.
- *   HTTP_PORT OSS_PORT DATA_DIR  the same as start --http HTTP_PORT --oss OSS_PORT --data DATA_DIR
+ *   start [--data DIR] [--http PORT] [--https PORT] [--oss PORT]
+ *       defaults: --data standin-data --http 8080 --https 443 --oss 9000; the manager account is
+ *       admin / admin; --https -1 turns HTTPS off (so does a refused HTTPS port, with a warning).
+ *       Prints the JVM options that make the program trust the HTTPS side.
  *   trust-args [--data DIR]      prints those JVM options (creating the certificate if needed)
  *   [--admin URL] COMMAND ARGS   e.g. task WINDOW_POP_NOTICE "text" | adset NAME IMG... | order 101 0 IMG...
- *       | update 2 JAR... | icc MODEL FILE | disable ID | calls [PATH_PART]  (see PrintServerStandIn.command);
+ *       | update 2 JAR... | icc MODEL FILE | disable ID | enable ID | printer-type NAME | qr-param true|false
+ *       | calls [PATH_PART]  (see PrintServerStandIn.command);
  *       --admin defaults to http://127.0.0.1:8080.
  */
 package stubs.server;
@@ -28,17 +28,11 @@ import java.util.Map;
 public class StandIns {
     public static void main(String[] args) throws Exception {
         Map<String, String> o = new HashMap<>(Map.of("--data", "standin-data", "--http", "8080", "--https", "443", "--oss", "9000",
-                "--user", "admin", "--password", "admin", "--admin", "http://127.0.0.1:8080"));
+                "--admin", "http://127.0.0.1:8080"));
         List<String> rest = new ArrayList<>();
         for (int i = 0; i < args.length; i++) {
             if (o.containsKey(args[i]) && i + 1 < args.length) o.put(args[i], args[++i]);
             else rest.add(args[i]);
-        }
-        if (rest.size() == 3 && rest.get(0).matches("\\d+")) { // positional form: HTTP_PORT OSS_PORT DATA_DIR
-            o.put("--http", rest.get(0));
-            o.put("--oss", rest.get(1));
-            o.put("--data", rest.get(2));
-            rest = new ArrayList<>(List.of("start"));
         }
         if (rest.isEmpty()) {
             System.err.println("usage: start [options] | trust-args [--data DIR] | [--admin URL] COMMAND ARGS (see StandIns.java)");
@@ -53,11 +47,11 @@ public class StandIns {
             PrintServerStandIn ps;
             try {
                 ps = new PrintServerStandIn(data, Integer.parseInt(o.get("--http")), Integer.parseInt(o.get("--https")),
-                        oss, o.get("--user"), o.get("--password"));
+                        oss, "admin", "admin");
             } catch (java.net.SocketException e) {
                 System.out.println("WARNING: HTTPS port " + o.get("--https") + " refused (" + e.getMessage()
                         + "): serving HTTP only, so the program's task fetch (always https://<host>/...) gets no answer");
-                ps = new PrintServerStandIn(data, Integer.parseInt(o.get("--http")), -1, oss, o.get("--user"), o.get("--password"));
+                ps = new PrintServerStandIn(data, Integer.parseInt(o.get("--http")), -1, oss, "admin", "admin");
             }
             System.out.println("print-server stand-in: " + ps.httpUrl() + (ps.httpsUrl() == null ? "" : " and " + ps.httpsUrl())
                     + ", OSS stand-in: " + oss.endpoint() + ", data: " + data);
@@ -65,8 +59,7 @@ public class StandIns {
         } else { // a command for the running stand-in; file arguments are made absolute for it
             List<String> cmd = new ArrayList<>();
             for (String a : rest) {
-                String at = a.startsWith("@") ? "@" : "", f = a.substring(at.length());
-                cmd.add(!f.isEmpty() && Files.exists(Path.of(f)) && !f.matches("-?\\d+") ? at + Path.of(f).toAbsolutePath() : a);
+                cmd.add(!a.isEmpty() && Files.exists(Path.of(a)) && !a.matches("-?\\d+") ? Path.of(a).toAbsolutePath().toString() : a);
             }
             HttpResponse<String> r = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(o.get("--admin") + "/standin/cmd"))
                     .POST(HttpRequest.BodyPublishers.ofString(PrintServerStandIn.M.writeValueAsString(cmd))).build(),
