@@ -24,13 +24,8 @@ cp="$run/stubs:$classes:$(cat "$run/cp.txt")"
 stubs/install-bin.sh "$wd" "$cp" "$app"
 stubs/camera/build.sh "$wd"
 
-# a silent sound device that keeps real time where the machine has none: a PulseAudio null sink (left
-# running), made ALSA's default; JavaFX media plays its voice clips on it
-if [ ! -e /proc/asound/cards ]; then
-    pulseaudio --check 2>/dev/null || pulseaudio -n --daemonize=yes --exit-idle-time=-1 \
-        --load=module-native-protocol-unix --load=module-null-sink
-    [ -f "$HOME/.asoundrc" ] || printf 'pcm.!default { type pulse }\nctl.!default { type pulse }\n' > "$HOME/.asoundrc"
-fi
+# the silent sound device where the machine has no sound card (PulseAudio null sink, left running)
+stubs/sound.sh
 
 # 3. a display
 if [ -z "${DISPLAY:-}" ]; then
