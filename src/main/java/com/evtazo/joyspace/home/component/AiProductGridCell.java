@@ -22,6 +22,7 @@ import javafx.geometry.Pos;
 import javafx.scene.control.Label;
 import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
+import javafx.scene.image.WritableImage;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.VBox;
 
@@ -72,7 +73,7 @@ public class AiProductGridCell extends GridCell<AiProduct> {
             logger.info("默认图片预加载成功：{}", defaultImgUrl.toExternalForm());
         } catch (Exception e) {
             logger.error("默认图片加载失败，创建空白兜底图", e);
-            DEFAULT_IMAGE = new Image("", 200, 200, true, true);
+            DEFAULT_IMAGE = new WritableImage(200, 200);
         }
     }
 
@@ -294,6 +295,7 @@ public class AiProductGridCell extends GridCell<AiProduct> {
         // 3. 供 Task 和回调使用的 final 变量
         final String finalImageUrl = imageUrl;
         final String finalLocalPath = localPath;
+        final AiProduct requestedProduct = getItem();
 
         // 4. 异步加载图片
         Task<Image> loadTask = new Task<Image>() {
@@ -326,8 +328,9 @@ public class AiProductGridCell extends GridCell<AiProduct> {
 
         // 5. 成功/失败回调
         loadTask.setOnSucceeded(event -> {
-            // The result is applied only if the cell is still non-empty when the task finishes.
-            if (!isEmpty() && productImage != null) {
+            // The result is applied only if the cell still shows the same product and image path.
+            if (!isEmpty() && productImage != null && getItem() == requestedProduct
+                    && requestedProduct != null && finalLocalPath.equals(requestedProduct.getImageUrl())) {
                 productImage.setImage(loadTask.getValue()); // 从 Task 中获取结果
                 logger.debug("异步加载图片完成，更新到单元格：{}", finalImageUrl); // 更新日志
             }
