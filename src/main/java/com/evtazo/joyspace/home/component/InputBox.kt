@@ -22,14 +22,14 @@ class InputBox<C:Node> @JvmOverloads constructor(text : String = "", content : C
         set(value) {
             // The content setter runs while field still holds the old node, so it can remove that
             // node before field is replaced.
-            if (value != null) {
+            if (value != null && !children.contains(value)) {
                 this.content = value
             }
             field = value
         }
     /**
-     * The getter throws while contentNode is null; the setter only swaps the child node and never
-     * updates contentNode.
+     * The getter throws while contentNode is null; the setter swaps the child node and updates
+     * contentNode.
      */
     var content : C
         get() = contentNode!!
@@ -38,6 +38,7 @@ class InputBox<C:Node> @JvmOverloads constructor(text : String = "", content : C
                 children.remove(contentNode)
                 // Index 1 keeps the content directly after the label, which is always child 0.
                 children.add(1, value)
+                contentNode = value
             }
         }
     var text : String
@@ -74,10 +75,10 @@ class InputBox<C:Node> @JvmOverloads constructor(text : String = "", content : C
 
             field = value
             // keep the error icon as the last child
-            if (errorIcon != null) {
+            if (value != null && errorIcon != null) {
                 // Inserts the suffix before the error icon, which is currently the last child.
                 children.add(children.size - 1, field)
-            } else {
+            } else if (value != null) {
                 children.add(field)
             }
         }
