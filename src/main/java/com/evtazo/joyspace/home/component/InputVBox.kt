@@ -17,7 +17,7 @@ class InputVBox(spacing :Double = 20.0) :VBox(spacing) {
         super.layoutChildren()
 
         val allInputBoxes = arrayListOf<InputBox<*>>()
-        collectInputBoxes(this, allInputBoxes)
+        children.forEach { collectInputBoxes(it, allInputBoxes) }
         val maxLabelWidth1 = allInputBoxes.stream().mapToDouble { b ->
             b.label.prefWidth = -1.0
             b.label.prefWidth(-1.0)
