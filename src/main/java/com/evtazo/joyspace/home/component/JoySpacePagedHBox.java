@@ -74,10 +74,25 @@ public class JoySpacePagedHBox<T> extends HBox {
         // 监听数据源新增/删除/更新，均重置选中状态+刷新显示+更新按钮
         selectedCell = null;
         selectedItem = null;
+        while (change.next()) {
+            if (change.wasRemoved()) {
+                for (T removed : change.getRemoved()) {
+                    forgetCheckedItem(removed);
+                }
+            }
+        }
         refreshDisplay();
         updateButtonVisibility();
         logger.debug("数据源变化，刷新显示并更新按钮状态");
     };
+
+    private void forgetCheckedItem(T removed) {
+        if (removed == null || items.contains(removed)) {
+            return;
+        }
+        checkedList.remove(removed);
+        checkStatusCache.remove(removed);
+    }
 
     // ========== 构造方法 ==========
     public JoySpacePagedHBox() {
@@ -333,6 +348,7 @@ public class JoySpacePagedHBox<T> extends HBox {
         // page 4 becomes page 2 when only 3 pages remain.
         if (currentPage.get() >= totalPages) {
             currentPage.set(Math.max(0, totalPages - 1));
+            return;
         }
         // Page 2 at 3 columns gives startIndex 6 and endIndex min(9, 7) = 7, so the last page may
         // hold fewer cells.
