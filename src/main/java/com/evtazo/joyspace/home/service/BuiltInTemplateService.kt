@@ -2,6 +2,7 @@ package com.evtazo.joyspace.home.service
 
 import java.io.File
 import java.io.FileOutputStream
+import java.net.URI
 import java.net.URLDecoder
 import java.util.jar.JarFile
 
@@ -157,7 +158,7 @@ class BuiltInTemplateService {
             val entryPath = resourceUrl.toURI().schemeSpecificPart.substringAfter("!/")
             
             try {
-                val jarFile = JarFile(URLDecoder.decode(jarFileName.substringAfter("file:/"), "UTF-8"))
+                val jarFile = JarFile(File(URI("file", URLDecoder.decode(jarFileName.substringAfter("file:"), "UTF-8"), null)))
                 jarFile.use { jar ->
                     val entries = jar.entries()
                     while (entries.hasMoreElements()) {
