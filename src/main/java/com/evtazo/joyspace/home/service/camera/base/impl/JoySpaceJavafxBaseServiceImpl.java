@@ -214,6 +214,9 @@ public class JoySpaceJavafxBaseServiceImpl implements JoySpaceJavafxBaseService 
                 Constant.primaryStage = null;
             }
 
+            sceneConcurrentLinkedDeque.clear();
+            voiceLinkedDeque.clear();
+
             cleanupAndReset();
         } catch (Exception e) {
             logger.error("Return first scene have a err:", e);
