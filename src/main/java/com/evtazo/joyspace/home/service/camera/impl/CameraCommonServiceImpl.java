@@ -128,14 +128,14 @@ public class CameraCommonServiceImpl implements CameraCommonService {
             File tplDir = new File(settingService.getWorkingDir(), "Templates");
             String localTemplateFile = resourceUrl.replace(settingService.getServerUrl() + "/assets/template/preview", "");
 
-            // When the configured URL does not start with https, the prefix is tried again in its
-            // https form, and the result replaces the first one. String.replace changes every
-            // "http" in the URL, not just the scheme.
+            // When the configured URL does not start with https, the prefix in its https form is
+            // also stripped from the first result. String.replace changes every "http" in the
+            // URL, not just the scheme.
             if (settingService.getServerUrl().indexOf("https") != 0) {
                 String newServerUrl = settingService.getServerUrl();
                 newServerUrl = newServerUrl.replace("http", "https");
                 logger.info("不是 https 协议，重新替换路径 : " + newServerUrl);
-                localTemplateFile = resourceUrl.replace(newServerUrl + "/assets/template/preview", "");
+                localTemplateFile = localTemplateFile.replace(newServerUrl + "/assets/template/preview", "");
             }
             File thisTemplateLocalPreviewDir = new File(tplDir, "preview");
             if (!thisTemplateLocalPreviewDir.exists()) {
@@ -223,7 +223,7 @@ public class CameraCommonServiceImpl implements CameraCommonService {
                 String newServerUrl = settingService.getServerUrl();
                 newServerUrl = newServerUrl.replace("http", "https");
                 logger.info("不是 https 协议，重新替换路径 : " + newServerUrl);
-                localTemplateFile = resourceUrl.replace(newServerUrl + "/assets/template/preview", "");
+                localTemplateFile = localTemplateFile.replace(newServerUrl + "/assets/template/preview", "");
             }
             File thisTemplateLocalPreviewDir = new File(tplDir, "preview");
             if (!thisTemplateLocalPreviewDir.exists()) {
