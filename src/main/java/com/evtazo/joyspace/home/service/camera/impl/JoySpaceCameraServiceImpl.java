@@ -4,7 +4,6 @@ import com.evtazo.joyspace.home.service.SettingService;
 import com.evtazo.joyspace.home.service.camera.JoySpaceCameraService;
 
 import java.awt.image.BufferedImage;
-import java.nio.Buffer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -249,6 +248,7 @@ public class JoySpaceCameraServiceImpl implements JoySpaceCameraService
         finally
         {
             cleanupResources();
+            isRunning.set(false);
         }
     }
 
@@ -316,6 +316,7 @@ public class JoySpaceCameraServiceImpl implements JoySpaceCameraService
 
         try
         {
+            boolean loopStarted = executor != null;
             if (executor != null)
             {
                 executor.shutdown();
@@ -328,7 +329,8 @@ public class JoySpaceCameraServiceImpl implements JoySpaceCameraService
                 executor = null;
             }
 
-            if (grabber != null)
+            // The capture loop releases its grabber itself when it ends.
+            if (grabber != null && !loopStarted)
             {
                 grabber.stop();
                 grabber.release();
@@ -415,22 +417,11 @@ public class JoySpaceCameraServiceImpl implements JoySpaceCameraService
             return null;
         }
 
-        // 1. 创建新的 Frame 实例
-        Frame cloneFrame = new Frame(
-                srcFrame.imageWidth,
-                srcFrame.imageHeight,
-                srcFrame.imageDepth,
-                srcFrame.imageChannels
-        );
+        // 1. 深拷贝帧（像素和音频缓冲区都独立于抓取器复用的帧）
+        Frame cloneFrame = srcFrame.clone();
 
-        // 2. 复制视频帧的缓冲区数组（只复制数组，缓冲区本身共享）
-        cloneFrame.image = (Buffer[]) srcFrame.image.clone();
-
-        // 3. 复制帧的时间戳（音视频同步用）
+        // 2. 复制帧的时间戳（音视频同步用）
         cloneFrame.timestamp = srcFrame.timestamp;
-
-        // 4. 复制音频缓冲区数组（如果有）
-        cloneFrame.samples = (srcFrame.samples != null) ? (Buffer[]) srcFrame.samples.clone() : null;
 
         return cloneFrame;
     }
