@@ -231,9 +231,9 @@ public class JoySpaceCanonCameraServiceImpl implements JoySpaceCanonCameraServic
             return;
         }
 
-        // LiveView 正在运行时重置失败计数
-        if (isLiveViewRunning.get()) {
-            consecutiveFailures.set(0);
+        // LiveView 正在运行且连续失败达到阈值时触发重连
+        if (isLiveViewRunning.get() && consecutiveFailures.get() >= MAX_CONSECUTIVE_FAILURES) {
+            triggerReconnect();
         }
     }
 
