@@ -169,8 +169,9 @@ public class PreviewPhotoByControlsfxServiceImpl extends JoySpaceJavafxBaseServi
         if (ObjectUtil.isEmpty(aiGroup)) {
             String aiGroupStr = OkHttpUtil.doGet(settingService.getServerUrl() + "/homeApi/v2/ai/productLogicalClassificationAiItemIdList" + "/" + Constant.currentAiProductGroupId, new HashMap<>());
             JSONObject jsonObject = JSON.parseObject(aiGroupStr);
-            if (jsonObject != null) {
-                aiGroup = new HashSet<>(jsonObject.getList("result", Integer.class));
+            List<Integer> resultList = jsonObject != null ? jsonObject.getList("result", Integer.class) : null;
+            if (resultList != null) {
+                aiGroup = new HashSet<>(resultList);
                 aiGroupCache.put(groupId, aiGroup);
             } else {
                 aiGroup = Collections.emptySet();
