@@ -274,7 +274,7 @@ public class ProductMainServiceImpl implements ProductMainService {
                     button.setLayoutY(y);
                     button.setBackground(Background.EMPTY);
                     button.setStyle("-fx-background-color: #00000000;");
-                    String name = productPriceMap.get(productPathList.get(i).getFirst()).getString("name");
+                    String name = productPriceMap.get(productId.intValue()).getString("name");
                     Label label1 = new Label(name);
                     label1.setFont(fontManager.getCustomFont("BOLD", 50));
                     label1.setLayoutX(x);
@@ -285,7 +285,7 @@ public class ProductMainServiceImpl implements ProductMainService {
                     label1.setCache(true);
 
 
-                    double money = Double.parseDouble(productPriceMap.get(productPathList.get(i).getFirst()).getString("price"));
+                    double money = Double.parseDouble(productPriceMap.get(productId.intValue()).getString("price"));
                     Label label = new Label(I18nMessageUtils.getMessage("product.price.per.sheet", money));
                     label.setFont(fontManager.getCustomFont("BOLD", 50));
                     label.setLayoutX(x);
@@ -308,7 +308,7 @@ public class ProductMainServiceImpl implements ProductMainService {
                                         Constant.session.setAiBlindSelectDir(productUrl);
                                     }
                                     //查询产品信息
-                                    String templateUrl = settingService.getServerUrl() + "/homeApi/v2/product/detailInMM/" + (Constant.isAiBlind ? 1 : 1);
+                                    String templateUrl = settingService.getServerUrl() + "/homeApi/v2/product/detailInMM/" + (Constant.isAiBlind ? 1 : productId);
                                     String returnData = OkHttpUtil.doGet(templateUrl, new HashMap<>());
                                     // This also sets Constant.selfieTemplate from the first scene,
                                     // and it must run before the preload that uses the id.
