@@ -457,7 +457,7 @@ public class TakePhotoServiceImpl extends JoySpaceJavafxBaseServiceImpl implemen
         double startX = headCenterX - headWidth / 2;
         // For a 1080x1920 portrait image, headWidth = 1080 × 0.7 = 756 and headHeight = 1020.6;
         // the centre is (540, 768), so the box starts at (162, 257.7).
-        double startY = headCenterY - headHeight / 2;
+        double startY = Math.max(0, headCenterY - headHeight / 2);
         return new HeadCropInfo(
                 startX,
                 startY,

@@ -6,6 +6,7 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import com.evtazo.joyspace.home.config.ThreadPoolManager;
 import com.evtazo.joyspace.home.config.util.AsyncDelayUtil;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -14,6 +15,8 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -50,6 +53,19 @@ class TakePhotoServiceImplTest {
         Files.setLastModifiedTime(older, FileTime.fromMillis(System.currentTimeMillis() - 60_000));
 
         assertThat(shot.get(5, TimeUnit.SECONDS)).isEqualTo(newer);
+    }
+
+    @Test
+    void cropsTheHeadOfALandscapeWebcamShot(@TempDir Path dir) throws Exception {
+        // the webcam's 1920x1080 frame: the head box, 1020 px high around y = 432, starts at the top edge
+        File shot = dir.resolve("shot.jpg").toFile();
+        ImageIO.write(new BufferedImage(1920, 1080, BufferedImage.TYPE_INT_RGB), "jpg", shot);
+        String out = dir.resolve("head.jpg").toString();
+
+        assertThat(service.cropCameraImageAsync(shot.getPath(), out).get(5, TimeUnit.SECONDS)).isEqualTo(out);
+        BufferedImage head = ImageIO.read(new File(out));
+        assertThat(head.getWidth()).isEqualTo(756);
+        assertThat(head.getHeight()).isEqualTo(1020);
     }
 
     @Test
