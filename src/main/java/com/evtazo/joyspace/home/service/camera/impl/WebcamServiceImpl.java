@@ -187,6 +187,7 @@ public class WebcamServiceImpl implements CameraService {
         log.info("正在停止摄像头...");
 
         try {
+            boolean loopStarted = executor != null;
             // 关闭线程池
             if (executor != null) {
                 executor.shutdown();
@@ -197,8 +198,8 @@ public class WebcamServiceImpl implements CameraService {
                 executor = null;
             }
 
-            // 停止抓取器
-            if (grabber != null) {
+            // 停止抓取器（捕获循环结束时自行释放它的抓取器）
+            if (grabber != null && !loopStarted) {
                 grabber.stop();
                 grabber.release();
                 grabber = null;
@@ -424,6 +425,7 @@ public class WebcamServiceImpl implements CameraService {
             // This runs however the loop ends, so the grabber and stored frame are released even
             // after an error.
             cleanupResources();
+            isRunning.set(false);
         }
     }
 
@@ -450,28 +452,15 @@ public class WebcamServiceImpl implements CameraService {
     }
 
     /**
-     * 克隆 JavaCV Frame（使用浅拷贝）
+     * 克隆 JavaCV Frame（使用深拷贝）
      */
     private Frame cloneFrame(Frame srcFrame) {
         // A null source yields null.
         if (srcFrame == null) return null;
 
-        Frame cloneFrame = new Frame(
-                srcFrame.imageWidth,
-                srcFrame.imageHeight,
-                srcFrame.imageDepth,
-                srcFrame.imageChannels
-        );
-
-        // 浅拷贝图像数据
-        cloneFrame.image = srcFrame.image.clone();
+        // 深拷贝图像数据
+        Frame cloneFrame = srcFrame.clone();
         cloneFrame.timestamp = srcFrame.timestamp;
-
-        if (srcFrame.samples != null) {
-            cloneFrame.samples = srcFrame.samples.clone();
-        } else {
-            cloneFrame.samples = null;
-        }
 
         return cloneFrame;
     }
