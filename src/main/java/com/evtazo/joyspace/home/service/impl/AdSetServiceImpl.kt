@@ -169,6 +169,13 @@ class AdSetServiceImpl : AdSetService {
 
                 restartNowButton.addEventFilter(ActionEvent.ACTION, EventHandler<ActionEvent> {
                     log.info("PrintStation restart now")
+                    if (System.getProperty(
+                            "com.evtazo.joyspace.home.disablePrinterOfflineRestart",
+                            "false"
+                        ) == "false"
+                    ) {
+                        Runtime.getRuntime().exec("shutdown -r -t 0")
+                    }
                 })
                 cancelRestartButton.addEventFilter(
                     ActionEvent.ACTION,
@@ -202,8 +209,7 @@ class AdSetServiceImpl : AdSetService {
             }
 
             // The list is still non-empty unless the cancel button cleared it. Pressing the
-            // restart-now button only logs and closes its dialog, so the restart still waits for
-            // the countdown.
+            // restart-now button restarts at once without waiting for the countdown.
             if (restartNowBtnList.isNotEmpty()) {
                 log.info("PrintStation restart delay timeout, restart now")
                 if (System.getProperty(
