@@ -139,6 +139,11 @@ public class CommonUrlDownloaderServiceImpl implements CommonUrlDownloaderServic
             // 本地已下载大小作为服务器请求的起始点（下载断点）
             if (saveFile.exists() && saveFile.length() > 0) {
                 if (isRangeSupported) {
+                    if (isFileComplete(downloadUrl, saveFile)) {
+                        logger.info("文件已完整下载，跳过下载: {} ({} bytes)", saveFile.getAbsolutePath(), saveFile.length());
+                        listener.onSuccess(saveFile);
+                        return;
+                    }
                     // 支持Range：基于本地文件大小计算断点，只下载剩余部分
                     downloadedSize = saveFile.length();
                     logger.info("检测到断点，从 {} 字节开始续传（重试次数：{}）", downloadedSize, currentRetryCount);
@@ -237,8 +242,11 @@ public class CommonUrlDownloaderServiceImpl implements CommonUrlDownloaderServic
                     }
 
                     // 计算总大小（用于进度显示，基于当前服务器响应的剩余大小+本地已下载大小）
-                    long totalSize = (isRangeSupported && downloadedSize > 0)
-                            ? downloadedSize + responseBody.contentLength() // 续传：本地已下载+服务器剩余
+                    // 仅当服务器返回206时才从断点续写，否则从头写入完整内容
+                    long startOffset = (isRangeSupported && downloadedSize > 0 && response.code() == 206)
+                            ? downloadedSize : 0;
+                    long totalSize = (startOffset > 0)
+                            ? startOffset + responseBody.contentLength() // 续传：本地已下载+服务器剩余
                             : responseBody.contentLength(); // 首次下载：服务器总大小（可能为-1）
 
                     // 服务器未返回总大小时，仍显示已下载字节数
@@ -250,12 +258,12 @@ public class CommonUrlDownloaderServiceImpl implements CommonUrlDownloaderServic
                     try (InputStream is = responseBody.byteStream();
                          RandomAccessFile raf = new RandomAccessFile(saveFile, "rw")) {
                         // Mode "rw" opens the file without truncating it, so seeking to
-                        // downloadedSize writes right after the bytes already on disk. When
+                        // startOffset writes right after the bytes already on disk. When
                         // nothing is resumed, the offset is 0.
-                        raf.seek(downloadedSize); // 跳转到断点位置开始写入（核心断点逻辑）
+                        raf.seek(startOffset); // 跳转到断点位置开始写入（核心断点逻辑）
                         byte[] buffer = new byte[BUFFER_SIZE];
                         int len;
-                        long currentDownloaded = downloadedSize;
+                        long currentDownloaded = startOffset;
 
                         while ((len = is.read(buffer)) != -1) {
                             raf.write(buffer, 0, len);
