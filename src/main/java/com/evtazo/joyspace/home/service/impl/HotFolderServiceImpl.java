@@ -92,13 +92,18 @@ public class HotFolderServiceImpl implements HotFolderService {
     @PostConstruct
     void init() {
         // A missing config file gives an empty folder list. A file that fails to parse is only
-        // logged, and watching is never set up.
+        // logged and also gives an empty folder list.
         File hotFolderCfgFile = new File(systemService.getSettingService().getWorkingDir(), "HotFolders.json");
         try {
             if (hotFolderCfgFile.exists()) {
                 CollectionLikeType listType =
                         TypeFactory.defaultInstance().constructCollectionLikeType(ArrayList.class, HotFolder.class);
-                hotFolders = objectMapper.readValue(hotFolderCfgFile, listType);
+                try {
+                    hotFolders = objectMapper.readValue(hotFolderCfgFile, listType);
+                } catch (IOException e) {
+                    log.error("初始化热文件夹失败", e);
+                    hotFolders = new ArrayList<>();
+                }
             } else {
                 hotFolders = new ArrayList<>();
             }
@@ -206,6 +211,9 @@ public class HotFolderServiceImpl implements HotFolderService {
             }
 
             HotFolder hotFolder = watchKeyHotFolderMap.get(key);
+            if (hotFolder == null) {
+                continue;
+            }
 
             for (WatchEvent<?> event : key.pollEvents()) {
                 WatchEvent.Kind<?> kind = event.kind();
@@ -435,6 +443,7 @@ public class HotFolderServiceImpl implements HotFolderService {
             } catch (IOException e) {
                log.error("检查文件变化失败", e);
             }
+            fileInfoMap.keySet().removeIf(p -> !Files.exists(p, LinkOption.NOFOLLOW_LINKS));
 
             // Nothing to track ends the checker. A later event or updateHotFolders starts a new
             // one.

@@ -55,4 +55,16 @@ class HotFolderServiceImplTest {
         assertThat(loaded[1].active).isFalse()
         assertThat(loaded[1].path).isEqualTo(workingDir.absolutePath)
     }
+
+    @Test
+    fun `a HotFolders json that cannot be read gives no hot folders, and new ones can be saved`() {
+        File(workingDir, "HotFolders.json").writeText("[{\"path\": ")
+        val service = newService()
+        service.init()
+
+        assertThat(service.getHotFolders()).isEmpty()
+        service.updateHotFolders(listOf(HotFolder().apply { path = workingDir.absolutePath }))
+        service.destroy()
+        assertThat(File(workingDir, "HotFolders.json").readText()).contains("path")
+    }
 }
