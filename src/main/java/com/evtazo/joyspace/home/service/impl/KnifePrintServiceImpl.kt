@@ -55,8 +55,11 @@ class KnifePrintServiceImpl : KnifePrintService
         // Built with a backslash, so the tool is expected at "<workingDir>\bin\PrintStat.exe".
         val file = File(settingService.workingDir + "\\bin")
         val printStatExeFile = File(file, "PrintStat.exe")
-        val image = ImageIO.read(File(fileName))
-        RotatePicture.Rotate(image, 90)
+        if (fileName.isNotEmpty())
+        {
+            val image = ImageIO.read(File(fileName))
+            RotatePicture.Rotate(image, 90)
+        }
         val pb = ProcessBuilder(printStatExeFile.absolutePath, "Knife", fileName, knfFileName, param)
         val process = pb.start()
         _output = process.outputStream.writer()
