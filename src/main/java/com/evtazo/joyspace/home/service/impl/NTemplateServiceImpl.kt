@@ -249,8 +249,8 @@ class NTemplateServiceImpl : NTemplateService {
             paintUserImage(img, printResolution, printProcess, surfaceId, orderImage, srcDir, productType, "" , null)
 
             outputDir.mkdirs()
-            // The name depends only on the page, so all frames of one page share this path.
-            val outputFile = File(outputDir, "${page.name}.png")
+            // The name combines the page and the frame, so each frame of a page gets its own path.
+            val outputFile = File(outputDir, "${page.name}_${img.id}.png")
             printProcess.runCommand(CairoSaveSurfaceToPNGCommand(surfaceId,outputFile.absolutePath))
             return outputFile.absolutePath
         }
@@ -640,8 +640,8 @@ class NTemplateServiceImpl : NTemplateService {
 
             // The product may not be scaled and the user zoomed in, so the image is drawn at its
             // native pixel size. x and y are rescaled, and scale becomes dpi / printResolution, so
-            // imgScale at line 594 works out to (dpi / res) * (res / dpi) = 1. For example, dpi
-            // 300 at 360 gives scale 0.833 and imgScale 1.0.
+            // imgScale below works out to (dpi / res) * (res / dpi) = 1. For example, dpi 300 at
+            // 360 gives scale 0.833 and imgScale 1.0.
             processParams.x = (processParams.x / processParams.scale * dpiScale).toInt()
             processParams.y = (processParams.y / processParams.scale * dpiScale).toInt()
             processParams.scale = 1.0  * dpiScale
@@ -727,9 +727,9 @@ class NTemplateServiceImpl : NTemplateService {
         var iw = mmToPixel(img.width, printResolution)
         var ih = mmToPixel(img.height, printResolution)
 
-        // This must stay in step with line 582. In the unscaled case the clip starts at 0,0 and
-        // has the user image's native pixel size, and the frame's position and size are ignored.
-        if (ProductType.notScaleByUserImage(productType, printerType) && processParams.scale > 1.0) {
+        // In the unscaled case the clip starts at 0,0 and has the user image's native pixel size,
+        // and the frame's position and size are ignored.
+        if (disableResize) {
             ix = 0.0
             iy = 0.0
             iw = orderImage.userImageFile!!.width * 1.0
