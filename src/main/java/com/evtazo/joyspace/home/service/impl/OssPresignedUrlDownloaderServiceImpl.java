@@ -41,8 +41,6 @@ public class OssPresignedUrlDownloaderServiceImpl implements OssPresignedUrlDown
 
     // 最大重试次数
     private final int maxRetryCount = 5;
-    // 当前重试次数
-    private int currentRetryCount = 0;
 
     // 动态计算的超时配置
     private TimeoutConfig timeoutConfig;
@@ -65,6 +63,13 @@ public class OssPresignedUrlDownloaderServiceImpl implements OssPresignedUrlDown
      */
     @Override
     public void downloadWithRetry(String presignedUrl, String saveFilePath, DownloadListener listener) {
+        downloadWithRetry(presignedUrl, saveFilePath, listener, new int[]{0});
+    }
+
+    /**
+     * 带单次下载重试计数的下载逻辑
+     */
+    private void downloadWithRetry(String presignedUrl, String saveFilePath, DownloadListener listener, int[] retryCount) {
         try {
             // 离线模式：跳过 OSS 下载
             if (settingService != null && settingService.getOfflineMode()) {
@@ -131,17 +136,17 @@ public class OssPresignedUrlDownloaderServiceImpl implements OssPresignedUrlDown
                 public void onFailure(Call call, @NotNull IOException e) {
                     // A cancelled call is reported once and never retried.
                     if (call.isCanceled()) {
-                        listener.onFailure(new IOException("下载已取消"), currentRetryCount, maxRetryCount);
+                        listener.onFailure(new IOException("下载已取消"), retryCount[0], maxRetryCount);
                         return;
                     }
                     // 判断是否继续重试
-                    if (currentRetryCount < maxRetryCount) {
+                    if (retryCount[0] < maxRetryCount) {
                         // The count is incremented before onRetry, so the first retry reports 1.
                         // It allows up to 5 retries after the first attempt, 6 requests in all.
-                        // The count lives on the service instance, not per download.
-                        currentRetryCount++;
+                        // The count belongs to this download and is passed along to each retry.
+                        retryCount[0]++;
                         // 回调重试事件（携带动态超时配置）
-                        listener.onRetry(currentRetryCount, maxRetryCount, timeoutConfig.connectTimeout, timeoutConfig.readTimeout);
+                        listener.onRetry(retryCount[0], maxRetryCount, timeoutConfig.connectTimeout, timeoutConfig.readTimeout);
 
                         //计算动态延迟时间
                         long delayMs = calculateRetryDelay(netResult);
@@ -154,21 +159,25 @@ public class OssPresignedUrlDownloaderServiceImpl implements OssPresignedUrlDown
                         } catch (InterruptedException ie) {
                             // Restores the interrupt flag before giving up, so no retry follows.
                             Thread.currentThread().interrupt();
-                            listener.onFailure(ie, currentRetryCount, maxRetryCount);
+                            listener.onFailure(ie, retryCount[0], maxRetryCount);
                             return;
                         }
 
                         // 发起重试（直接在请求失败的线程中执行）
-                        downloadWithRetry(presignedUrl, saveFilePath, listener);
+                        downloadWithRetry(presignedUrl, saveFilePath, listener, retryCount);
                     } else {
                         // 重试次数耗尽 本次下载结束
-                        listener.onFailure(new IOException("达到最大重试次数（" + maxRetryCount + "），最后错误：" + e.getMessage()), currentRetryCount, maxRetryCount);
+                        listener.onFailure(new IOException("达到最大重试次数（" + maxRetryCount + "），最后错误：" + e.getMessage()), retryCount[0], maxRetryCount);
                     }
                 }
 
                 // 请求成功时回调（处理响应数据）
                 @Override
                 public void onResponse(@NotNull Call call, @NotNull Response response) throws IOException {
+                    // 请求范围无效：本地文件与远端不符，删除后从头下载
+                    if (response.code() == 416) {
+                        saveFile.delete();
+                    }
                     // 校验响应：非 2xx 状态码视为失败
                     if (!response.isSuccessful()) {
                         // Any non-2xx status uses the same retry path and counts against the same
@@ -190,16 +199,19 @@ public class OssPresignedUrlDownloaderServiceImpl implements OssPresignedUrlDown
                     }
 
                     // 解析文件总大小（断点续传时 Content-Length 是剩余字节数，需累加已下载部分）
-                    long totalSize = downloadedSize + body.contentLength();
+                    // 服务端未返回 206 时响应为完整文件，从头写入
+                    long offset = response.code() == 206 ? downloadedSize : 0;
+                    long totalSize = offset + body.contentLength();
                     InputStream inputStream = body.byteStream();
                     // 更新当前下载的大小
-                    long currentSize = downloadedSize;
+                    long currentSize = offset;
                     // 文件写入流，支持续传写入（seek 到已下载位置）
                     try (RandomAccessFile raf = new RandomAccessFile(saveFile, "rw")) { // 自动关闭文件流
                         // With 1,000 bytes already on disk, the request asked for "bytes=1000-",
                         // so writing resumes at offset 1000 and totalSize is 1000 plus
                         // Content-Length.
-                        raf.seek(downloadedSize); // 续传：从已下载位置开始写入
+                        raf.setLength(offset);
+                        raf.seek(offset); // 续传：从已下载位置开始写入
 
                         // 分块读取并写入（避免一次性加载大文件到内存）
                         byte[] buffer = new byte[8192];
@@ -236,8 +248,11 @@ public class OssPresignedUrlDownloaderServiceImpl implements OssPresignedUrlDown
                 }
             });
         } catch (Exception e) {
-            // Failures before the request is queued are only logged; the listener is not notified.
+            // Failures before the request is queued are logged and reported to the listener.
             logger.error("download image is err:", e);
+            if (listener != null) {
+                listener.onFailure(e, retryCount[0], maxRetryCount);
+            }
         }
     }
 
