@@ -45,11 +45,11 @@ internal class OutputPageLayerPainter(
                 if (productType == ProductType.ID_PHOTO.value) {
                     if (!note.isNullOrBlank()) {
                         val noteImage = File(outputDir, "note.png")
-                        // Note placement converts with 360 in every call, not printResolution.
-                        val x = service.mmToPixel(img.x, 360)
-                        val y = service.mmToPixel(img.y, 360)
-                        val width = service.mmToPixel(img.width, 360)
-                        val height = service.mmToPixel(img.height, 360)
+                        // Note placement converts with printResolution.
+                        val x = service.mmToPixel(img.x, printResolution)
+                        val y = service.mmToPixel(img.y, printResolution)
+                        val width = service.mmToPixel(img.width, printResolution)
+                        val height = service.mmToPixel(img.height, printResolution)
                         // 结婚类产品的备注字幕特殊处理
                         if(productName!=null && productName.indexOf("结婚",0)>-1){
                             var newNote = note!!;
