@@ -164,6 +164,7 @@ class PrintStationServiceImpl : PrintStationService {
     private var _printerInfo: PrinterInfoDTO? = null
     private var _printerDocInfo: PrinterInfoDTO? = null
     private var lastPrinterStatus: PrintStationStatus? = null
+    private var lastDocPrinterStatus: PrintStationStatus? = null
     private var pausePrinterOfflineCheck = Instant.MIN
     private var _lastMediaCounter = -1
     private var _lastErrorCode: CyPrinterErrorCode? = null
@@ -372,6 +373,7 @@ class PrintStationServiceImpl : PrintStationService {
         val instant = Instant.now().plusSeconds(pauseSeconds.toLong())
         this.pausePrinterOfflineCheck = instant
         this.lastPrinterStatus = null
+        this.lastDocPrinterStatus = null
     }
 
     override val sessionId: String?
@@ -398,6 +400,7 @@ class PrintStationServiceImpl : PrintStationService {
     override fun clearSessionId() {
         _sessionId = null
         lastPrinterStatus = null
+        lastDocPrinterStatus = null
         pausePrinterOfflineCheck = Instant.MIN
     }
 
@@ -834,7 +837,8 @@ class PrintStationServiceImpl : PrintStationService {
     @Synchronized
     private fun updatePrintStationStatus(status: PrintStationStatus, isDocumentPrinter: Boolean) {
         val printerName = if(isDocumentPrinter) systemService.settingService.printerNameDoc  else systemService.settingService.printerName
-        if (lastPrinterStatus != status) {
+        val lastStatus = if (isDocumentPrinter) lastDocPrinterStatus else lastPrinterStatus
+        if (lastStatus != status) {
             var needReboodComputer = false
 
             if (status == PrintStationStatus.PRINTER_OFFLINE) {
@@ -844,7 +848,7 @@ class PrintStationServiceImpl : PrintStationService {
                 log.info("Printer ${printerName} online")
                 eventPublisher.publishEvent(PrinterBackOnlineEvent(this))
             }
-            lastPrinterStatus = status
+            if (isDocumentPrinter) lastDocPrinterStatus = status else lastPrinterStatus = status
         }
     }
 
