@@ -50,7 +50,7 @@ import javax.annotation.PostConstruct
 
 import kotlin.concurrent.withLock
 
-import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrl
 
 import org.slf4j.LoggerFactory
 import org.springframework.beans.factory.annotation.Autowired
@@ -168,10 +168,11 @@ class ScheduledTasks {
             0 // 异常兜底为 0
         }
         val serverUrl = systemService.settingService.serverUrl
+        var enqueuedTaskId: Int? = null
         try {
-            val httpUrl = HttpUrl.Builder()
+            // The scheme is always https; host, port and path come from the server URL.
+            val httpUrl = serverUrl.toHttpUrl().newBuilder()
                 .scheme("https")
-                .host(serverUrl.substringAfter("://")) // 去掉协议部分，只保留主机和路径
                 .addPathSegments("homeApi/v2/task/tasks")
                 .addQueryParameter("sessionId", sessionId)
                 .addQueryParameter("taskIdAfter", maxTaskId.toString())
@@ -222,6 +223,7 @@ class ScheduledTasks {
 
                         // 将周期的任务放入循环队列中
                         taskQueue.enqueue(task.id)
+                        enqueuedTaskId = task.id
                         log.debug(" taskId: " + task.id + ", taskQueueSize: " + taskQueue.getSize() + " ,taskQueueValue:" + taskQueue.getFirst() + " ")
                         
                         // 处理当前订单任务
@@ -380,16 +382,16 @@ class ScheduledTasks {
             log.error("网络IO异常，获取打印任务失败，错误信息：", e)
             printOrderService.orderPrintIng = false
             // 说明本次可能链接失败了，移除队列
-            taskQueue.removeQueue(maxTaskId)
+            enqueuedTaskId?.let { taskQueue.removeQueue(it) }
         } catch (e: HttpServerErrorException) {
             log.error("服务器错误，获取打印任务失败，错误信息：", e)
             printOrderService.orderPrintIng = false
             // 说明本次可能链接失败了，移除队列
-            taskQueue.removeQueue(maxTaskId)
+            enqueuedTaskId?.let { taskQueue.removeQueue(it) }
         } catch (e: ResourceAccessException) {
             log.error("资源访问异常，获取打印任务失败，错误信息：", e)
             printOrderService.orderPrintIng = false
-            taskQueue.removeQueue(maxTaskId)
+            enqueuedTaskId?.let { taskQueue.removeQueue(it) }
         }
     }
 

@@ -12,13 +12,11 @@ import com.evtazo.joyspace.home.service.SystemService
 import com.evtazo.joyspace.home.util.OkHttpUtil
 import com.fasterxml.jackson.databind.ObjectMapper
 import java.io.File
-import java.net.SocketException
 import java.nio.file.Files
 import java.nio.file.Path
 import java.time.LocalDate
 import org.assertj.core.api.Assertions.assertThat
 import org.junit.jupiter.api.AfterAll
-import org.junit.jupiter.api.Assumptions.assumeTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Order
 import org.junit.jupiter.api.Test
@@ -30,7 +28,7 @@ import org.springframework.context.ApplicationEventPublisher
 import stubs.server.PrintServerStandIn
 
 // first: the program's HTTP client takes the trusted certificates once, when it is built, and the
-// task fetch always goes to https://<host of serverUrl>, so it must trust the stand-in's certificate
+// task fetch always goes to https://<host and port of serverUrl>, so it must trust the stand-in's certificate
 @Order(1)
 class ScheduledTasksTest {
 
@@ -77,13 +75,8 @@ class ScheduledTasksTest {
 
     @Test
     fun `a WINDOW_POP_NOTICE task shows its notice and an UPLOAD_LOG task uploads today's log`() {
-        val server = try {
-            PrintServerStandIn(tlsData, 0, 443, null, "admin", "admin")
-        } catch (e: SocketException) {
-            assumeTrue(false, "port 443 (where the code fetches tasks) is not free: $e")
-            return
-        }
-        server.use {
+        // the task fetch keeps the port of the server URL
+        PrintServerStandIn(tlsData, 0, 0, null, "admin", "admin").use { server ->
             File(dir, "wd/log").mkdirs()
             File(dir, "wd/log/home.log").writeText("a line of today's log\n")
             server.command("task", "WINDOW_POP_NOTICE", "paper is running low", "9001")
