@@ -20,6 +20,7 @@ import javafx.scene.control.Slider;
 import javafx.scene.image.Image;
 import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
+import javafx.stage.WindowEvent;
 
 import org.bytedeco.opencv.opencv_core.Mat;
 import org.slf4j.Logger;
@@ -67,6 +68,7 @@ public class BeautyFilterController {
     
     private ScheduledExecutorService debouncer;
     private ScheduledFuture<?> pendingTask;
+    private long filterGeneration;
     
     @Autowired
     private BeautyFilterService beautyFilterService;
@@ -80,6 +82,11 @@ public class BeautyFilterController {
     
     public void setStage(Stage stage) {
         this.stage = stage;
+        stage.addEventHandler(WindowEvent.WINDOW_HIDDEN, event -> {
+            if (debouncer != null) {
+                debouncer.shutdown();
+            }
+        });
         
         // 监听窗口大小变化
         stage.widthProperty().addListener((observable, oldValue, newValue) -> {
@@ -108,7 +115,7 @@ public class BeautyFilterController {
         log.info("美颜控制器初始化");
         
         // One scheduler thread per controller instance, because the bean is prototype-scoped.
-        // onExit shuts it down.
+        // onExit and hiding the window shut it down.
         debouncer = Executors.newSingleThreadScheduledExecutor();
         
         // 监听参数变化并更新标签
@@ -198,13 +205,14 @@ public class BeautyFilterController {
                     this.originalMat = mat;
                 }
                 
-                // Only the unfiltered image is drawn here. Filtering starts with the next slider
-                // change or resize.
+                // The unfiltered image is drawn first, then a filter run starts with the current
+                // slider values.
                 Platform.runLater(() -> {
                     drawImage(this.originalImage);
                     fileInfoLabel.setText("示例图片：" + (int)originalImage.getWidth() + "x" + (int)originalImage.getHeight() + " 像素");
                     setStatus("调整参数后点击保存", "success");
                     log.info("示例图片已加载：{}x{}", (int)originalImage.getWidth(), (int)originalImage.getHeight());
+                    applyBeautyFilter();
                 });
                 
             } catch (Exception e) {
@@ -321,6 +329,7 @@ public class BeautyFilterController {
         params.contrast = (float) contrastSlider.getValue();
         params.sharpen = (int) sharpenSlider.getValue();
         params.saturation = (float) saturationSlider.getValue();
+        long generation = ++filterGeneration;
         
         new Thread(() -> {
             try {
@@ -331,8 +340,8 @@ public class BeautyFilterController {
                 resultMat.close();
                 
                 Platform.runLater(() -> {
-                    // A null result leaves the previous drawing and status as they are.
-                    if (resultImage != null) {
+                    // A null or outdated result leaves the previous drawing and status as they are.
+                    if (resultImage != null && generation == filterGeneration) {
                         drawImage(resultImage);
                         setStatus("效果已应用", "success");
                     }
