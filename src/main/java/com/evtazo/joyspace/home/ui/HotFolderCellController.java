@@ -177,7 +177,7 @@ public class HotFolderCellController {
 		cutPic.setToggleGroup(dealPicTypeToggleGroup);
 
 		// Anything but a toggle whose user data is "leftSpace" falls back to cutPic. This listener
-		// does not check skipEvent.
+		// does not save while skipEvent is set.
 		dealPicTypeListener = (ov, old_toggle, new_toggle) -> {
 			if (null != dealPicTypeToggleGroup.getSelectedToggle()
 					&& "leftSpace".equals(dealPicTypeToggleGroup.getSelectedToggle().getUserData().toString())) {
@@ -188,7 +188,7 @@ public class HotFolderCellController {
 				dealPicType = "cutPic";
 			}
 
-			if (null != delayChoiceBox.getValue()) {
+			if (!skipEvent && null != delayChoiceBox.getValue()) {
 				saveHotFolder();
 			}
 		};
