@@ -326,7 +326,7 @@ class SettingsController {
         isHalfBox.content.converter = IsHalfConverter()
 
         // 监听拍照工具切换事件，控制相机列表和相关控件的显示
-        takePhotoToolBox.content.selectionModel.selectedIndexProperty().addListener { _, _, _ ->
+        takePhotoToolBox.content.valueProperty().addListener { _, _, _ ->
             val selectedCameraType = takePhotoToolBox.content.value
             // Compares with the item text 佳能相机, the first item added above.
             val isCanonCamera = selectedCameraType == "佳能相机"
@@ -965,7 +965,6 @@ class SettingsController {
     @FXML
     fun onViewPasswordBtnReleased(event: MouseEvent) {
         // 释放按钮时，隐藏明文
-        passwordDisplayField.text = ""
         printStationPasswordInputBox.content = passwordField
     }
 
