@@ -18,6 +18,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import javafx.application.Platform;
 import javafx.fxml.FXML;
@@ -398,8 +399,18 @@ public class TransparentDetectController {
             // 获取当前切割线选择状态
             boolean isSixInchCut = sixInchCutCheckBox.isSelected();
 
+            // 如果是6寸比例但不是标准分辨率，则先缩放
+            File scaledImage = scaleToStandardSizeIfNeed(currentImageFile);
+            int savedImageWidth = currentImageWidth;
+            int savedImageHeight = currentImageHeight;
+            if (scaledImage != null) {
+                BufferedImage scaledBuffered = ImageIO.read(scaledImage);
+                savedImageWidth = scaledBuffered.getWidth();
+                savedImageHeight = scaledBuffered.getHeight();
+            }
+
             // 生成JSON数据
-            String json = generateJson(currentValidRects, currentImageWidth, currentImageHeight, fileName, isSixInchCut);
+            String json = generateJson(currentValidRects, savedImageWidth, savedImageHeight, fileName, isSixInchCut);
 
             // 1. 创建模板图片目录
             File templatePhotoDir = new File(workingDir, TEMPLATE_PHOTO_DIR);
@@ -418,8 +429,6 @@ public class TransparentDetectController {
             // 复制PNG文件到模板图片目录
             File imageDestFile = new File(templatePhotoDir, fileName + ".png");
 
-            // 如果是6寸比例但不是标准分辨率，则先缩放
-            File scaledImage = scaleToStandardSizeIfNeed(currentImageFile);
             if (scaledImage != null) {
                 // 使用缩放后的图片
                 Files.copy(scaledImage.toPath(), imageDestFile.toPath());
@@ -520,6 +529,10 @@ public class TransparentDetectController {
         TransparentDetectService.DetectResult result = transparentDetectService.detectTransparentRegions(imagePath);
 
         Platform.runLater(() -> {
+            // 已选择其他文件时忽略此次检测结果
+            if (currentImageFile == null || !currentImageFile.getAbsolutePath().equals(imagePath)) {
+                return;
+            }
             try {
                 // The checks run in order: no alpha channel is an error, while no transparent
                 // region or no usable rectangles is a warning. Each case clears the canvas and
@@ -585,7 +598,10 @@ public class TransparentDetectController {
      */
     private void drawImageWithRectangles(String imagePath, List<TransparentDetectService.RectInfo> rects, int imageWidth, int imageHeight) {
         try {
-            Image fxImage = new Image(new FileInputStream(imagePath));
+            Image fxImage;
+            try (FileInputStream fis = new FileInputStream(imagePath)) {
+                fxImage = new Image(fis);
+            }
 
             // 按照原始尺寸等比例缩放以适应窗口
             double scaleX = maxDisplayWidth / imageWidth;
@@ -767,6 +783,10 @@ public class TransparentDetectController {
         double imageWidthMm = pixelToMm(imageWidth, printResolution);
         double imageHeightMm = pixelToMm(imageHeight, printResolution);
 
+        // 矩形坐标基于检测时的原始尺寸，按保存图片的尺寸换算
+        double rectScaleX = (double) imageWidth / currentImageWidth;
+        double rectScaleY = (double) imageHeight / currentImageHeight;
+
         // 按x坐标升序，然后y坐标升序排序（从左到右，从上到下）
         List<TransparentDetectService.RectInfo> sortedRects = new ArrayList<>(rects);
         // Layer entries are ordered left to right, and top to bottom within the same x. Their ids,
@@ -783,12 +803,12 @@ public class TransparentDetectController {
         for (int i = 0; i < sortedRects.size(); i++) {
             TransparentDetectService.RectInfo rect = sortedRects.get(i);
 
-            double xMm = pixelToMm(rect.getX(), printResolution);
-            double yMm = pixelToMm(rect.getY(), printResolution);
-            double widthMm = pixelToMm(rect.getWidth(), printResolution);
-            double heightMm = pixelToMm(rect.getHeight(), printResolution);
+            double xMm = pixelToMm(rect.getX(), printResolution) * rectScaleX;
+            double yMm = pixelToMm(rect.getY(), printResolution) * rectScaleY;
+            double widthMm = pixelToMm(rect.getWidth(), printResolution) * rectScaleX;
+            double heightMm = pixelToMm(rect.getHeight(), printResolution) * rectScaleY;
 
-            imagesLayer2.append(String.format(
+            imagesLayer2.append(String.format(Locale.ROOT,
                 "              {\n" +
                 "                \"id\": %d,\n" +
                 "                \"type\": \"user\",\n" +
@@ -819,7 +839,7 @@ public class TransparentDetectController {
         // 根据是否选择6寸切割线设置type：选中为30，否则为29
         int type = isSixInchCut ? 30 : 29;
 
-        return String.format(
+        return String.format(Locale.ROOT,
             "{\n" +
             "  \"state\": 0,\n" +
             "  \"result\": {\n" +
