@@ -356,8 +356,8 @@ public class AiBlindMainController extends BaseMaskerController{
         joySpaceVoiceLoopPlayService.setVoiceFileAddress(mediaStr);
         joySpaceVoiceLoopPlayService.startVoice();
 
-        // Upload and task creation run off the FX thread. Any failure is only logged, and no
-        // polling is started.
+        // Upload and task creation run off the FX thread. Any failure is logged and shown to the
+        // user, and no polling is started.
         threadPoolManager.submitNetworkTask(() -> {
             try {
                 String filePath = Constant.session.getAiBlindTmpUrl();
@@ -389,20 +389,33 @@ public class AiBlindMainController extends BaseMaskerController{
                                 }
                             } else {
                                 logger.warn("AI task returned non-zero state: {}", resultData.getInteger("state"));
+                                showAiTaskFailed();
                             }
                         } catch (Exception e) {
                             logger.error("Error processing AI task response", e);
+                            showAiTaskFailed();
                         }
+                    } else {
+                        showAiTaskFailed();
                     }
                 } catch (Exception e) {
                     logger.error("Failed to upload ai processed photo file to oss", e);
+                    showAiTaskFailed();
                 }
 
             } catch (Exception e) {
                 logger.error("Failed to upload AI file to OSS", e);
+                showAiTaskFailed();
             }
         });
 
+    }
+
+    private void showAiTaskFailed() {
+        Platform.runLater(() -> {
+            joySpaceVoiceLoopPlayService.stopVoice();
+            showModal(I18nMessageUtils.getMessage("aiblind.main.error.message"), "生成失败，请稍后再试！", true);
+        });
     }
 
     /**
@@ -659,10 +672,10 @@ public class AiBlindMainController extends BaseMaskerController{
     private synchronized void addImageToList(File file, int itemId) {
         try {
             Thread.sleep(1000);
-            loadingStackPane.setVisible(false);
             Platform.runLater( new Runnable() {
                 @Override
                 public void run(){
+                    loadingStackPane.setVisible(false);
                     Image image = new Image(file.toURI().toString());
                     ImageView imageView = new ImageView(image);
                     imageView.setFitHeight(tmpPhotoHeight);
@@ -752,8 +765,8 @@ public class AiBlindMainController extends BaseMaskerController{
                     } catch (Exception e) {
                         logger.warn("创建订单第 {}/{} 次尝试失败", i + 1, maxRetries, e);
                         if (i == maxRetries - 1) {
-                            // 最后一次尝试也失败了，抛出异常
-                            throw e;
+                            // 最后一次尝试也失败了，结束重试
+                            break;
                         }
                         try {
                             Thread.sleep(2000);
@@ -764,6 +777,13 @@ public class AiBlindMainController extends BaseMaskerController{
                     }
                 }
                 
+                if (result == null || result.isEmpty()) {
+                    Platform.runLater(()-> {
+                        loadingStackPane.setVisible(false);
+                        showModal("提示", "创建订单失败，请稍后再试！", true, joySpaceJavafxBaseService::returnLowerLevel);
+                    });
+                    return;
+                }
                 JSONObject resultJson = JSONObject.parseObject(result);
                 orderId = resultJson.getString("orderId");
                 qrQcodeUrl = resultJson.getString("qrQcodeUrl");
@@ -801,6 +821,9 @@ public class AiBlindMainController extends BaseMaskerController{
         
         // 重置支付检查状态
         isPaymentCheckRequesting.set(false);
+        if (timeline != null) {
+            timeline.stop();
+        }
         timeline = new Timeline(new KeyFrame(Duration.seconds(3), event -> {
             if(currentCount.intValue()>=maxCount.intValue()){
                 timeline.stop();
