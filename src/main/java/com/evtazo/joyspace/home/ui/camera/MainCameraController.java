@@ -344,9 +344,10 @@ public class MainCameraController extends BaseMaskerController {
                                 CustomModalUtils.showModal("提示", I18nMessageUtils.getMessage("print.not.have.ai.permission.message"), borderPane);
                             });
                         }
+                    } else {
+                        // 即使非 200 或 body 为空，也需要释放锁
+                        Platform.runLater(() -> hideMasker());
                     }
-                    // 即使非 200 或 body 为空，也需要释放锁
-                    hideMasker();
                 }
             });
         } else {
@@ -362,12 +363,12 @@ public class MainCameraController extends BaseMaskerController {
     }
 
     /**
-     * Runs on the FX thread. The isRunning check keeps a second initialize from starting the
+     * Runs on a pool thread. The isRunning check keeps a second initialize from starting the
      * camera twice.
      */
     private void startCamera() {
         if (settingService.getTakePhotoTool()) {
-            Platform.runLater(() -> {
+            threadPoolManager.submitCommonTask(() -> {
                 try {
                     // 启动前先检查当前状态
                     if (!joySpaceCanonCameraService.isRunning()) {
