@@ -362,6 +362,9 @@ public class PreviewPhotoByControlsfxController extends BaseMaskerController {
                         aiProductObservableList.addAll(selectAiProductList);
                     });
                 }
+            } else {
+                // 隐藏遮罩
+                Platform.runLater(this::hideMasker);
             }
         });
     }
