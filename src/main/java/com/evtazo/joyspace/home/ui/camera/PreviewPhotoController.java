@@ -496,6 +496,9 @@ public class PreviewPhotoController extends BaseMaskerController {
      */
     public void exit() {
         try {
+            if (timeline != null) {
+                timeline.stop();
+            }
             joySpaceJavafxBaseService.returnLowerLevel();
         } catch (Exception e) {
             logger.error("AiBlind main to lowerLevel have a err:", e);
@@ -581,8 +584,13 @@ public class PreviewPhotoController extends BaseMaskerController {
         AtomicInteger currentCount = new AtomicInteger();
         AtomicInteger MAX_COUNT = new AtomicInteger(20);
 
+        if (timeline != null) {
+            timeline.stop();
+        }
+
         // 创建时间轴，每3秒执行一次支付状态检查
-        timeline = new Timeline(new KeyFrame(Duration.seconds(3), event -> {
+        Timeline pollTimeline = new Timeline();
+        pollTimeline.getKeyFrames().add(new KeyFrame(Duration.seconds(3), event -> {
             // 防止请求堆积：检查是否有正在进行的检查请求
             if (!isCheckingPayment.compareAndSet(false, true)) {
                 logger.debug("支付状态检查请求还在进行中，跳过本次轮询");
@@ -602,7 +610,7 @@ public class PreviewPhotoController extends BaseMaskerController {
                     if (state == 0) {
                         // 支付成功，切换到UI线程进行界面更新
                         Platform.runLater(() -> {
-                            timeline.stop(); // 停止定时器
+                            pollTimeline.stop(); // 停止定时器
                             joySpaceVoiceLoopPlayService.setVoiceFileAddress(printingPleaseMediaStr);
                             joySpaceVoiceLoopPlayService.startVoice();
                             if (isPayed) {
@@ -615,7 +623,7 @@ public class PreviewPhotoController extends BaseMaskerController {
 
                     // 检查是否达到最大检查次数
                     if (currentCount.intValue() >= MAX_COUNT.intValue()) {
-                        Platform.runLater(timeline::stop); // 停止定时器
+                        Platform.runLater(pollTimeline::stop); // 停止定时器
                     }
                 } catch (Exception ex) {
                     logger.error("检查支付状态失败", ex);
@@ -628,6 +636,7 @@ public class PreviewPhotoController extends BaseMaskerController {
             // toward the limit.
             currentCount.getAndIncrement(); // 增加计数器
         }));
+        timeline = pollTimeline;
         timeline.setCycleCount(Animation.INDEFINITE); // 设置为无限循环
         timeline.play(); // 开始定时器
     }
