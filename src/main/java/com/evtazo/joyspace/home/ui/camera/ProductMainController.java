@@ -190,6 +190,10 @@ public class ProductMainController {
                 Platform.runLater(() -> joySpaceCanonCameraService.stopCanonCamera());
             }
             isStartVoice = false;
+            if (mediaPlayer != null) {
+                mediaPlayer.stop();
+                mediaPlayer.dispose();
+            }
             // This guard lets close() run twice, once directly and once from onDestroy.
             if (timer != null) {
                 timer.cancel();
