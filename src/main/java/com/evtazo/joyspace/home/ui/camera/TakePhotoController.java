@@ -659,9 +659,14 @@ public class TakePhotoController extends BaseMaskerController
     {
         if (Constant.isAiBlind) 
         {
-            // 人头预览：保留完整高度，按预览面板比例居中截取宽度
+            // 人头预览：按预览面板比例居中截取（通常保留完整高度，截取宽度）
             double previewScale = bufferedImage.getHeight() / cameraPhotoPaneHeight;
             int previewWidth = (int) (cameraPhotoPaneWidth * previewScale);
+            if (previewWidth > bufferedImage.getWidth())
+            {
+                int previewHeight = (int) (bufferedImage.getWidth() * cameraPhotoPaneHeight / cameraPhotoPaneWidth);
+                return bufferedImage.getSubimage(0, (bufferedImage.getHeight() - previewHeight) / 2, bufferedImage.getWidth(), previewHeight);
+            }
             return bufferedImage.getSubimage((bufferedImage.getWidth() - previewWidth) / 2, 0, previewWidth, bufferedImage.getHeight());
         } else 
         {
@@ -819,6 +824,11 @@ public class TakePhotoController extends BaseMaskerController
                             {
                                 isTakePhotoSuccess = true;
                                 break;
+                            }
+                            if (i == maxRetry - 1)
+                            {
+                                isTakePhotoSuccess = false;
+                                Platform.runLater(() -> hideButtonBox(true));
                             }
                         }
                         // isFirstPhoto is static and initialize never resets it. After one Canon
@@ -1162,6 +1172,11 @@ public class TakePhotoController extends BaseMaskerController
                     else if(settingService.getTakePhotoTool() && !isFirstPhoto)
                     {
                         takePhotoByFull();
+                        countDownLabel.setVisible(false);
+                    }
+                    else if(settingService.getTakePhotoTool())
+                    {
+                        takePhoto();
                         countDownLabel.setVisible(false);
                     }
                 }
