@@ -409,9 +409,8 @@ public class FastImageCompositor {
 
         // 验证最终尺寸
         if (finalImage.getWidth() != targetW || finalImage.getHeight() != targetH) {
-            // Thumbnails.size keeps the source aspect ratio, so the rounded crop can leave the
-            // result a pixel off the target. Any size difference is rejected here rather than
-            // drawn at the wrong size.
+            // Scaling ignores the source aspect ratio, so the result should match the target
+            // exactly. Any size difference is rejected here rather than drawn at the wrong size.
             throw new IllegalArgumentException(String.format(I18nMessageUtils.getMessage("error.image.scale.size.mismatch"),
                     targetW, targetH, finalImage.getWidth(), finalImage.getHeight()));
         }
@@ -542,6 +541,7 @@ public class FastImageCompositor {
             // 质量1.0表示最高质量
             BufferedImage scaled = Thumbnails.of(cropped)
                     .size(targetW, targetH)
+                    .keepAspectRatio(false)
                     .outputQuality(1.0)
                     .asBufferedImage();
 

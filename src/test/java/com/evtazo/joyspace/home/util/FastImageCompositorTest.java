@@ -98,4 +98,27 @@ class FastImageCompositorTest {
         assertThat(new Color(result.getRGB(150, 5))).isEqualTo(Color.WHITE);
         assertThat(new Color(result.getRGB(150, 100))).isEqualTo(Color.RED);
     }
+
+    @Test
+    void scalesAShotToTheExactSizeOfTheFrameWhenTheRoundedCropIsOffRatio(@TempDir Path dir) throws Exception {
+        // a 1280x720 frame for a 100x284 frame: the centred crop of 254x720 is not quite 100:284
+        BufferedImage shot = new BufferedImage(1280, 720, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = shot.createGraphics();
+        g.setColor(Color.RED);
+        g.fillRect(0, 0, 1280, 720);
+        g.dispose();
+        File shotFile = dir.resolve("shot.png").toFile();
+        ImageIO.write(shot, "png", shotFile);
+        ApplicationContext context = mock(ApplicationContext.class);
+        when(context.getBean(SettingService.class)).thenReturn(mock(SettingService.class));
+        new SpringContextHolder().setApplicationContext(context);
+        File out = dir.resolve("out.png").toFile();
+
+        FastImageCompositor.compositeNoCoverImage(shotFile.getPath(), out.getPath(), 0, 0, 284, 100, "png");
+
+        BufferedImage result = ImageIO.read(out);
+        assertThat(result.getWidth()).isEqualTo(100);
+        assertThat(result.getHeight()).isEqualTo(284);
+        assertThat(new Color(result.getRGB(50, 142))).isEqualTo(Color.RED);
+    }
 }
