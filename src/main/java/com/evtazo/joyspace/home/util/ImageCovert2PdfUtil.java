@@ -4,7 +4,6 @@ import com.lowagie.text.BadElementException;
 import com.lowagie.text.Document;
 import com.lowagie.text.DocumentException;
 import com.lowagie.text.Image;
-import com.lowagie.text.PageSize;
 import com.lowagie.text.Rectangle;
 import com.lowagie.text.pdf.PdfWriter;
 
@@ -185,9 +184,9 @@ public class ImageCovert2PdfUtil {
             File file = new File(imgFilePath);
             if (file.getName().endsWith(".png") || file.getName().endsWith(".jpg") || file.getName().endsWith(".gif") || file.getName().endsWith(".jpeg") || file.getName().endsWith(".tif")) {
                 int marginPx = 0;
-                // Fixed A4 page with the 20% image anchored at the bottom-left. Other extensions
-                // produce no PDF at all.
-                Document doc = new Document(PageSize.A4);
+                // Page of the given size with the 20% image anchored at the bottom-left. Other
+                // extensions produce no PDF at all.
+                Document doc = new Document(new Rectangle(pageSizeWidth, PageSizeHeight));
                 try(FileOutputStream fos = new FileOutputStream(outPdfFilePath);)
                 {
                     PdfWriter.getInstance(doc, fos);
