@@ -53,7 +53,7 @@ public final class PhotoScanUtil {
      * 默认：jpg/jpeg、png、bmp、gif
      * 可通过反射修改
      */
-    private static final Set<String> PHOTO_SUFFIX = Collections.unmodifiableSet(
+    private static volatile Set<String> PHOTO_SUFFIX = Collections.unmodifiableSet(
             new HashSet<>(Arrays.asList("jpg", "jpeg", "png", "bmp", "gif"))
     );
 
