@@ -117,7 +117,9 @@ public class PictureUtil {
         } else if (height != null && width == null) {
             width = (int) (1.0 * height * sourceImg.getWidth() / sourceImg.getHeight() + 0.5);
         }
-        BufferedImage tagImg = new BufferedImage(width, height, sourceImg.getType());
+        int imageType = sourceImg.getType() != BufferedImage.TYPE_CUSTOM ? sourceImg.getType()
+                : (sourceImg.getColorModel().hasAlpha() ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
+        BufferedImage tagImg = new BufferedImage(width, height, imageType);
         // 利用Image对象自带的方法getScaledInstance()缩放图片
         Graphics2D g2d = tagImg.createGraphics();
         g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
@@ -137,7 +139,7 @@ public class PictureUtil {
         returnData.setHeight(0.0);
         returnData.setX(0.0);
         returnData.setY(0.0);
-        if (containerRect.getWidth() / containerRect.getHeight() < origioSize.getWidth() / origioSize.getHeight()) {
+        if (containerRect.getWidth() / containerRect.getHeight() > origioSize.getWidth() / origioSize.getHeight()) {
             //限制高度
             returnData.setHeight(containerRect.getHeight());
             //原始尺寸宽高比乘以高度=宽度
