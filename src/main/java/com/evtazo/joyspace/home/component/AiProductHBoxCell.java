@@ -25,6 +25,7 @@ import javafx.scene.control.CheckBox;
 import javafx.scene.control.Label;
 import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
+import javafx.scene.image.WritableImage;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.VBox;
 
@@ -74,7 +75,7 @@ public class AiProductHBoxCell extends VBox {
             logger.error("默认图片加载失败，创建空白兜底图", e);
             // Reached when the resource lookup returns null or construction throws. It keeps
             // DEFAULT_IMAGE assigned after class initialisation.
-            DEFAULT_IMAGE = new Image("", 200, 200, true, true);
+            DEFAULT_IMAGE = new WritableImage(200, 200);
         }
     }
 

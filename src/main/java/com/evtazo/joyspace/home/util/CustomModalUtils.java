@@ -10,6 +10,7 @@ import javafx.geometry.Pos;
 import javafx.scene.control.Label;
 import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
+import javafx.scene.image.WritableImage;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Pane;
@@ -247,7 +248,7 @@ public class CustomModalUtils {
         } catch (Exception e) {
             log.warn("图片加载失败（路径：{}），使用空白图", path, e);
             // 加载空白图作为备用
-            return new Image("", fitWidth, 0, true, true);
+            return new WritableImage(1, 1);
         }
     }
 
