@@ -1,5 +1,6 @@
 package com.evtazo.joyspace.home.component;
 
+import java.util.Locale;
 import java.util.function.Consumer;
 
 import javafx.scene.Node;
@@ -155,7 +156,7 @@ public class CustomSegmentedButton extends HBox {
      */
     public void setFontSize(double fontSize) {
         // 关键点：将 double 格式化为字符串，并手动加上 px
-        String sizeStyle = String.format("-fx-font-size: %.2fpx; ", fontSize);
+        String sizeStyle = String.format(Locale.ROOT, "-fx-font-size: %.2fpx; ", fontSize);
 
         // 更新到公共 fontStyle 中（可以与其他字体属性共存）
         updateFontStyle(sizeStyle, "font-size");
