@@ -340,7 +340,11 @@ public class AiBlindPayController extends BaseMaskerController {
         // reply ends it sooner.
         AtomicInteger currentCount = new AtomicInteger();
         AtomicInteger MAX_COUNT = new AtomicInteger(20);
-        timeline = new Timeline(new KeyFrame(
+        if (timeline != null) {
+            timeline.stop();
+        }
+        Timeline pollTimeline = new Timeline();
+        pollTimeline.getKeyFrames().add(new KeyFrame(
                 Duration.seconds(3),
                 event -> {
                     // 使用compareAndSet确保同一时间只有一个线程能执行
@@ -354,7 +358,7 @@ public class AiBlindPayController extends BaseMaskerController {
                             String resultData = OkHttpUtil.doGet(settingService.getServerUrl() + "/homeApi/v2/homeCamera/verifyOrderPay", params);
                             JSONObject jsonObject = JSON.parseObject(resultData);
                             if (jsonObject == null) {
-                                timeline.stop();
+                                pollTimeline.stop();
                                 return;
                             }
                             int state = jsonObject.getIntValue("state");
@@ -363,7 +367,7 @@ public class AiBlindPayController extends BaseMaskerController {
                             if (state == 0) {
                                 // 使用Platform.runLater确保在JavaFX线程中执行UI操作
                                 Platform.runLater(() -> {
-                                    timeline.stop();
+                                    pollTimeline.stop();
                                     // The printing voice starts before the printing modal appears.
                                     joySpaceVoiceLoopPlayService.setVoiceFileAddress(mediaStr);
                                     joySpaceVoiceLoopPlayService.startVoice();
@@ -373,7 +377,7 @@ public class AiBlindPayController extends BaseMaskerController {
                             }
                             if(currentCount.intValue() >= MAX_COUNT.intValue()){
                                 // 确保在JavaFX线程中停止Timeline
-                                Platform.runLater(timeline::stop);
+                                Platform.runLater(pollTimeline::stop);
                             }
                         } catch (Exception e) {
                             logger.error("检查支付状态失败", e);
@@ -387,12 +391,16 @@ public class AiBlindPayController extends BaseMaskerController {
                 }));
         // -1 is Timeline.INDEFINITE; the timeline repeats until one of the stop calls above ends
         // it.
+        timeline = pollTimeline;
         timeline.setCycleCount(-1);
         timeline.play();
     }
 
     public void exit() {
         try {
+            if (timeline != null) {
+                timeline.stop();
+            }
             joySpaceJavafxBaseService.returnLowerLevel();
         }catch (Exception e){
             logger.error("AiBlind main to lowerLevel have a err:",e);
