@@ -45,13 +45,7 @@ class FastImageCompositorTest {
         File templateFile = dir.resolve("template.png").toFile();
         ImageIO.write(template, "png", templateFile);
         // the camera shot: red, in another ratio than the hole
-        BufferedImage shot = new BufferedImage(400, 400, BufferedImage.TYPE_INT_RGB);
-        g = shot.createGraphics();
-        g.setColor(Color.RED);
-        g.fillRect(0, 0, 400, 400);
-        g.dispose();
-        File shotFile = dir.resolve("shot.png").toFile();
-        ImageIO.write(shot, "png", shotFile);
+        File shotFile = redShot(dir, 400, 400);
         // margin setting A (top, in 0.1 mm) = 2 mm, which the compositor puts on the left: 28 px at 360 dpi
         SettingService settingService = mock(SettingService.class);
         when(settingService.getPhotoMarginTop()).thenReturn(20);
@@ -74,13 +68,7 @@ class FastImageCompositorTest {
 
     @Test
     void addsThePrinterDefaultMarginOfThePrinterSetting(@TempDir Path dir) throws Exception {
-        BufferedImage shot = new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = shot.createGraphics();
-        g.setColor(Color.RED);
-        g.fillRect(0, 0, 300, 200);
-        g.dispose();
-        File shotFile = dir.resolve("shot.png").toFile();
-        ImageIO.write(shot, "png", shotFile);
+        File shotFile = redShot(dir, 300, 200);
         // no margin settings; the photo printer is a U826, whose default right margin of 1 mm
         // the compositor puts on top: 14 px at 360 dpi. The webcam setting names no printer.
         SettingService settingService = mock(SettingService.class);
@@ -102,13 +90,7 @@ class FastImageCompositorTest {
     @Test
     void scalesAShotToTheExactSizeOfTheFrameWhenTheRoundedCropIsOffRatio(@TempDir Path dir) throws Exception {
         // a 1280x720 frame for a 100x284 frame: the centred crop of 254x720 is not quite 100:284
-        BufferedImage shot = new BufferedImage(1280, 720, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = shot.createGraphics();
-        g.setColor(Color.RED);
-        g.fillRect(0, 0, 1280, 720);
-        g.dispose();
-        File shotFile = dir.resolve("shot.png").toFile();
-        ImageIO.write(shot, "png", shotFile);
+        File shotFile = redShot(dir, 1280, 720);
         ApplicationContext context = mock(ApplicationContext.class);
         when(context.getBean(SettingService.class)).thenReturn(mock(SettingService.class));
         new SpringContextHolder().setApplicationContext(context);
@@ -120,5 +102,16 @@ class FastImageCompositorTest {
         assertThat(result.getWidth()).isEqualTo(100);
         assertThat(result.getHeight()).isEqualTo(284);
         assertThat(new Color(result.getRGB(50, 142))).isEqualTo(Color.RED);
+    }
+
+    private static File redShot(Path dir, int width, int height) throws Exception {
+        BufferedImage shot = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = shot.createGraphics();
+        g.setColor(Color.RED);
+        g.fillRect(0, 0, width, height);
+        g.dispose();
+        File shotFile = dir.resolve("shot.png").toFile();
+        ImageIO.write(shot, "png", shotFile);
+        return shotFile;
     }
 }

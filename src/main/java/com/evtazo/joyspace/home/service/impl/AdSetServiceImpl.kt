@@ -169,13 +169,7 @@ class AdSetServiceImpl : AdSetService {
 
                 restartNowButton.addEventFilter(ActionEvent.ACTION, EventHandler<ActionEvent> {
                     log.info("PrintStation restart now")
-                    if (System.getProperty(
-                            "com.evtazo.joyspace.home.disablePrinterOfflineRestart",
-                            "false"
-                        ) == "false"
-                    ) {
-                        Runtime.getRuntime().exec("shutdown -r -t 0")
-                    }
+                    restartComputer()
                 })
                 cancelRestartButton.addEventFilter(
                     ActionEvent.ACTION,
@@ -212,17 +206,21 @@ class AdSetServiceImpl : AdSetService {
             // restart-now button restarts at once without waiting for the countdown.
             if (restartNowBtnList.isNotEmpty()) {
                 log.info("PrintStation restart delay timeout, restart now")
-                if (System.getProperty(
-                        "com.evtazo.joyspace.home.disablePrinterOfflineRestart",
-                        "false"
-                    ) == "false"
-                ) {
-                    // Windows command for an immediate restart. It is skipped when the
-                    // disablePrinterOfflineRestart property is set to anything other than "false".
-                    Runtime.getRuntime().exec("shutdown -r -t 0")
-                }
+                restartComputer()
             }
         }.start()
+    }
+
+    private fun restartComputer() {
+        if (System.getProperty(
+                "com.evtazo.joyspace.home.disablePrinterOfflineRestart",
+                "false"
+            ) == "false"
+        ) {
+            // Windows command for an immediate restart. It is skipped when the
+            // disablePrinterOfflineRestart property is set to anything other than "false".
+            Runtime.getRuntime().exec("shutdown -r -t 0")
+        }
     }
 
     private fun showOfflinePrinterOfflineDialog(owner: Stage) {

@@ -138,30 +138,24 @@ public class CommonUrlDownloaderServiceImpl implements CommonUrlDownloaderServic
             // 每次重试都根据本地文件大小初始化断点（仅支持Range时生效）
             // 本地已下载大小作为服务器请求的起始点（下载断点）
             if (saveFile.exists() && saveFile.length() > 0) {
+                // 本地文件大小虽非0，但需判断是否完整（完整则跳过下载）
+                if (isFileComplete(downloadUrl, saveFile)) {
+                    logger.info("文件已完整下载，跳过下载: {} ({} bytes)", saveFile.getAbsolutePath(), saveFile.length());
+                    listener.onSuccess(saveFile);
+                    return;
+                }
                 if (isRangeSupported) {
-                    if (isFileComplete(downloadUrl, saveFile)) {
-                        logger.info("文件已完整下载，跳过下载: {} ({} bytes)", saveFile.getAbsolutePath(), saveFile.length());
-                        listener.onSuccess(saveFile);
-                        return;
-                    }
                     // 支持Range：基于本地文件大小计算断点，只下载剩余部分
                     downloadedSize = saveFile.length();
                     logger.info("检测到断点，从 {} 字节开始续传（重试次数：{}）", downloadedSize, currentRetryCount);
                 } else {
-                    // 不支持Range：本地文件大小虽非0，但需判断是否完整（是否需要删除文件重新下载）
-                    if (isFileComplete(downloadUrl, saveFile)) {
-                        logger.info("文件已完整下载，跳过下载: {} ({} bytes)", saveFile.getAbsolutePath(), saveFile.length());
-                        listener.onSuccess(saveFile);
+                    downloadedSize = 0;
+                    // If the delete fails, the download ends at once with no retry.
+                    if (!saveFile.delete()) {
+                        listener.onFailure(new IOException("删除旧文件失败，无法重新下载"), currentRetryCount, MAX_RETRY_COUNT);
                         return;
-                    } else {
-                        downloadedSize = 0;
-                        // If the delete fails, the download ends at once with no retry.
-                        if (!saveFile.delete()) {
-                            listener.onFailure(new IOException("删除旧文件失败，无法重新下载"), currentRetryCount, MAX_RETRY_COUNT);
-                            return;
-                        }
-                        logger.info("服务器不支持Range且文件不完整，删除旧文件重新下载（重试次数：{}）", currentRetryCount);
                     }
+                    logger.info("服务器不支持Range且文件不完整，删除旧文件重新下载（重试次数：{}）", currentRetryCount);
                 }
             } else {
                 downloadedSize = 0;

@@ -316,7 +316,6 @@ public class JoySpaceCameraServiceImpl implements JoySpaceCameraService
 
         try
         {
-            boolean loopStarted = executor != null;
             if (executor != null)
             {
                 executor.shutdown();
@@ -330,12 +329,6 @@ public class JoySpaceCameraServiceImpl implements JoySpaceCameraService
             }
 
             // The capture loop releases its grabber itself when it ends.
-            if (grabber != null && !loopStarted)
-            {
-                grabber.stop();
-                grabber.release();
-                grabber = null;
-            }
 
             // 清空所有消费者
             consumers.clear();

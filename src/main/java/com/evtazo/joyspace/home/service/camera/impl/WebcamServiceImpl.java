@@ -187,7 +187,6 @@ public class WebcamServiceImpl implements CameraService {
         log.info("正在停止摄像头...");
 
         try {
-            boolean loopStarted = executor != null;
             // 关闭线程池
             if (executor != null) {
                 executor.shutdown();
@@ -198,12 +197,7 @@ public class WebcamServiceImpl implements CameraService {
                 executor = null;
             }
 
-            // 停止抓取器（捕获循环结束时自行释放它的抓取器）
-            if (grabber != null && !loopStarted) {
-                grabber.stop();
-                grabber.release();
-                grabber = null;
-            }
+            // 抓取器由捕获循环结束时自行释放
 
             // 清理资源
             consumers.clear();
