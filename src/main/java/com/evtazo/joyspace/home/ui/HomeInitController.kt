@@ -21,7 +21,6 @@ import com.evtazo.joyspace.home.util.Utils
 import java.io.BufferedReader
 import java.io.File
 import java.io.InputStreamReader
-import java.net.URLEncoder
 import java.nio.charset.StandardCharsets
 import java.nio.file.Files
 import java.nio.file.Paths
@@ -892,16 +891,14 @@ class HomeInitController {
         }
 
         val printStationId = (printStationIdInputBox.content as TextField).text.toInt()
-        val url =
-            ("${settingService.serverUrl}/homeApi/v2/printStation/getHomeInitInfo?username=${URLEncoder.encode((userNameInputBox.content as TextField).text, "UTF-8")}"
-                    + "&password=${URLEncoder.encode(userPasswordField.text, "UTF-8")}"
-                    + "&printStationId=$printStationId")
+        val url = "${settingService.serverUrl}/homeApi/v2/printStation/getHomeInitInfo"
 
-        // 日志中不输出密码
-        log.info("Request URL: " + url.substringBefore("&password="))
+        // 账号和密码放在表单正文中，不进地址和日志
+        log.info("Request URL: $url")
 
         try {
-            val resultStr = OkHttpUtil.doPost(url, "")
+            val resultStr = OkHttpUtil.doPost(url, mapOf<String, Any>("username" to (userNameInputBox.content as TextField).text,
+                "password" to userPasswordField.text, "printStationId" to printStationId))
             val initInfo = JSON.parseObject(resultStr, HomeInitInfoDTO::class.java)
 
             if (initInfo == null) {

@@ -16,9 +16,13 @@ import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import javafx.application.Platform
 import javafx.scene.Scene
+import javafx.scene.control.ButtonType
 import javafx.scene.control.DialogPane
 import javafx.scene.control.PasswordField
+import javafx.scene.control.TabPane
 import javafx.scene.control.TextField
+import javafx.scene.layout.HBox
+import javafx.scene.layout.VBox
 import javafx.stage.Stage
 import org.assertj.core.api.Assertions.assertThat
 import org.junit.jupiter.api.Assumptions.assumeTrue
@@ -35,14 +39,50 @@ class HomeInitControllerTest {
     @TempDir
     lateinit var dir: File
 
-    @Test
-    fun `online init gives initHome the public key and keeps the private key in security`() {
+    private fun startFx() {
         assumeTrue(System.getenv("DISPLAY") != null, "no display for JavaFX")
         try {
             Platform.startup {}
         } catch (e: IllegalStateException) {
             // toolkit already running
         }
+    }
+
+    @Test
+    fun `the manager's name and password go to getHomeInitInfo in the form, not in the address`() {
+        startFx()
+        PrintServerStandIn(File(dir, "server").toPath(), 0, -1, null, "admin", "admin").use { server ->
+            val settings = mock(SettingService::class.java)
+            `when`(settings.serverUrl).thenReturn(server.httpUrl())
+            val settingsController = mock(SettingsController::class.java)
+            val controller = HomeInitController()
+            mapOf("settingService" to settings, "settingsController" to settingsController,
+                "userNameInputBox" to InputBox<TextField>().apply { contentNode = TextField("admin") },
+                "userPasswordField" to PasswordField().apply { text = "admin" },
+                "printStationIdInputBox" to InputBox<TextField>().apply { contentNode = TextField("9001") },
+                "onlineBoxWrapper" to HBox(), "onOfflineBoxWrapper" to HBox(), "agreementBoxWrapper" to HBox(), "step2Box" to VBox(TabPane())
+            ).forEach { (name, value) -> ReflectionTestUtils.setField(controller, name, value) }
+
+            // the first step of the dialog, in the dialog's own window
+            val done = CompletableFuture<Any?>()
+            Platform.runLater {
+                val pane = DialogPane().apply { buttonTypes.add(ButtonType.NEXT) }
+                Stage().scene = Scene(pane)
+                ReflectionTestUtils.setField(controller, "dialogPane", pane)
+                done.complete(ReflectionTestUtils.invokeMethod(controller, "getInitInfo"))
+            }
+            done.get(60, TimeUnit.SECONDS)
+
+            assertThat(server.calls("/printStation/getHomeInitInfo")).containsExactly(
+                "POST /homeApi/v2/printStation/getHomeInitInfo username=admin&password=admin&printStationId=9001")
+            // the server's answer took the dialog to the settings step
+            verify(settingsController).loadSettings(9001)
+        }
+    }
+
+    @Test
+    fun `online init gives initHome the public key and keeps the private key in security`() {
+        startFx()
         PrintServerStandIn(File(dir, "server").toPath(), 0, -1, null, "admin", "admin").use { server ->
             val wd = File(dir, "wd")
             val settings = mock(SettingService::class.java)
