@@ -38,7 +38,7 @@ public class VideoAdPlayer implements AdMediaPlayer {
     private final AtomicBoolean isPlaying = new AtomicBoolean(false);
     private final AtomicBoolean isStopped = new AtomicBoolean(false);
 
-    private FFmpegFrameGrabber grabber;
+    private volatile FFmpegFrameGrabber grabber;
     private AdMediaItem currentItem;
     private Runnable onFinishedCallback;
     private double volume = 0.5;
@@ -63,7 +63,7 @@ public class VideoAdPlayer implements AdMediaPlayer {
     public void load(AdMediaItem item) {
         this.currentItem = item;
         this.volume = item.getVolume();
-        // stop() releases any previous grabber before a new one is opened.
+        // stop() ends any previous loop and has its grabber released on the decode thread.
         stop();
         try {
             grabber = new FFmpegFrameGrabber(item.getFile());
@@ -76,6 +76,8 @@ public class VideoAdPlayer implements AdMediaPlayer {
                     grabber.getImageHeight());
         } catch (Exception e) {
             log.error("Failed to load video: {}", item.getFile().getAbsolutePath(), e);
+            // A grabber that failed to start is released, so play() finds no video.
+            stop();
         }
     }
 
@@ -95,12 +97,17 @@ public class VideoAdPlayer implements AdMediaPlayer {
         fadeIn.setToValue(1);
         fadeIn.play();
 
-        executor.submit(this::playLoop);
+        FFmpegFrameGrabber loaded = grabber;
+        executor.submit(() -> playLoop(loaded));
     }
 
-    private void playLoop() {
+    private void playLoop(FFmpegFrameGrabber grabber) {
+        // Each frame is shown at its own timestamp, counted from the first frame of this loop, so a
+        // resumed video goes on at its normal pace.
+        long startMillis = -1;
         try {
-            while (isPlaying.get() && !isStopped.get()) {
+            // The loop also ends once its grabber is no longer the loaded one (stop or load).
+            while (isPlaying.get() && !isStopped.get() && this.grabber == grabber) {
                 Frame frame = grabber.grabImage();
                 // A null frame means the end of the stream. The flag reset and the callback run on
                 // the FX thread, where the manager continues playback.
@@ -115,6 +122,14 @@ public class VideoAdPlayer implements AdMediaPlayer {
                     break;
                 }
 
+                if (startMillis < 0) {
+                    startMillis = System.currentTimeMillis() - frame.timestamp / 1000;
+                }
+                long wait = startMillis + frame.timestamp / 1000 - System.currentTimeMillis();
+                if (wait > 0) {
+                    Thread.sleep(wait);
+                }
+
                 try {
                     Image image = frameConverter.convert(frame);
                     if (image != null) {
@@ -126,8 +141,6 @@ public class VideoAdPlayer implements AdMediaPlayer {
                 }
             }
         } catch (Exception e) {
-            // The grabber can be released while the loop is still running. Errors from that are
-            // expected and are logged only while playback is still wanted.
             if (isPlaying.get()) {
                 log.error("Video playback error", e);
             }
@@ -136,28 +149,27 @@ public class VideoAdPlayer implements AdMediaPlayer {
 
     @Override
     public void pause() {
+        // The loop ends after its current frame; the grabber stays open where it is, so play()
+        // goes on from there.
         isPlaying.set(false);
-        try {
-            if (grabber != null) {
-                grabber.stop();
-            }
-        } catch (Exception e) {
-            log.error("Error pausing video", e);
-        }
     }
 
     @Override
     public void stop() {
         isPlaying.set(false);
         isStopped.set(true);
-        try {
-            if (grabber != null) {
-                grabber.stop();
-                grabber.release();
-                grabber = null;
-            }
-        } catch (Exception e) {
-            log.debug("Error stopping video grabber: {}", e.getMessage());
+        // The grabber is released on the decode thread, after a running loop has ended.
+        FFmpegFrameGrabber stopped = grabber;
+        grabber = null;
+        if (stopped != null) {
+            executor.submit(() -> {
+                try {
+                    stopped.stop();
+                    stopped.release();
+                } catch (Exception e) {
+                    log.debug("Error stopping video grabber: {}", e.getMessage());
+                }
+            });
         }
         // Clearing the view is deferred to the FX thread because stop() can be called from any
         // thread. Opacity 0 lets the next fade-in start from invisible.
