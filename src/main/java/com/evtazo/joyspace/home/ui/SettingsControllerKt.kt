@@ -66,9 +66,9 @@ fun showExitFullScreenDialog(owner: Window, settingService: SettingService, chec
         if (!isPasswordOk) {
             return
         }
-        (owner.scene.window as? Stage)?.isFullScreen = false
-        owner.properties["pressList"] = ""
     }
+    (owner.scene.window as? Stage)?.isFullScreen = false
+    owner.properties["pressList"] = ""
 }
 
 /**
