@@ -103,8 +103,9 @@ public class JoySpaceCameraServiceImpl implements JoySpaceCameraService
         {
             // 底层日志只输出错误
             avutil.av_log_set_level(avutil.AV_LOG_ERROR);
-            // 优先使用设置中的设备名，为空时用默认值
-            String deviceNameStr = settingService.getJoyspaceCameraName().isEmpty() ? defaultDeviceName : settingService.getJoyspaceCameraName();
+            // 优先使用调用方给的设备名，其次设置中的设备名，都为空时用默认值
+            String deviceNameStr = deviceName != null && !deviceName.isEmpty() ? deviceName
+                    : settingService.getJoyspaceCameraName().isEmpty() ? defaultDeviceName : settingService.getJoyspaceCameraName();
             // The "video=" prefix together with the dshow format is how FFmpeg opens a DirectShow
             // capture device by name.
             grabber = new FFmpegFrameGrabber("video=" + deviceNameStr);
