@@ -657,7 +657,7 @@ public class TakePhotoServiceImpl extends JoySpaceJavafxBaseServiceImpl implemen
             // 3. 从会话中获取
             String serverUrl = settingService.getServerUrl().replace("http:", "https:");
             // Fallback: the path comes from the session's current template URL, not from
-            // templateId, and is cached under whatever templateId was asked for.
+            // templateId, so it is not cached under templateId.
             String imagePath = settingService.getWorkingDir() + Constant.session.getCurrentTemplateImageUrl()
                     .replace(serverUrl + "/assets/template", "/Templates");
 
@@ -666,7 +666,6 @@ public class TakePhotoServiceImpl extends JoySpaceJavafxBaseServiceImpl implemen
                 return "";
             }
 
-            templatePathCache.put(templateId, imagePath);
             return imagePath;
         } catch (Exception e) {
             log.error("获取模板图片路径失败: templateId={}", templateId, e);

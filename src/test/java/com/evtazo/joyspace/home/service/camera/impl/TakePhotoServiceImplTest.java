@@ -2,9 +2,13 @@ package com.evtazo.joyspace.home.service.camera.impl;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
 
 import com.evtazo.joyspace.home.config.ThreadPoolManager;
 import com.evtazo.joyspace.home.config.util.AsyncDelayUtil;
+import com.evtazo.joyspace.home.model.Constant;
+import com.evtazo.joyspace.home.service.SettingService;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -66,6 +70,22 @@ class TakePhotoServiceImplTest {
         BufferedImage head = ImageIO.read(new File(out));
         assertThat(head.getWidth()).isEqualTo(756);
         assertThat(head.getHeight()).isEqualTo(1020);
+    }
+
+    @Test
+    void aTemplateWithoutPreviewFollowsTheSessionsCurrentTemplate(@TempDir Path dir) throws Exception {
+        // no preview file for template 7: its image comes from the session's current template download
+        Files.createDirectories(dir.resolve("Templates/preview"));
+        Path first = Files.write(dir.resolve("Templates/first.png"), new byte[]{1});
+        Path second = Files.write(dir.resolve("Templates/second.png"), new byte[]{2});
+        service.settingService = mock(SettingService.class);
+        when(service.settingService.getWorkingDir()).thenReturn(dir.toString());
+        when(service.settingService.getServerUrl()).thenReturn("https://server");
+
+        Constant.session.setCurrentTemplateImageUrl("https://server/assets/template/first.png");
+        assertThat(service.getTemplateImagePath(7)).isEqualTo(first.toString());
+        Constant.session.setCurrentTemplateImageUrl("https://server/assets/template/second.png");
+        assertThat(service.getTemplateImagePath(7)).isEqualTo(second.toString());
     }
 
     @Test
