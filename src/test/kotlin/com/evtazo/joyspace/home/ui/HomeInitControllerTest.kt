@@ -48,6 +48,25 @@ class HomeInitControllerTest {
         }
     }
 
+    /** The manager's name, password and station id as typed into the dialog's first step. */
+    private fun typedIn() = mapOf(
+        "userNameInputBox" to InputBox<TextField>().apply { contentNode = TextField("admin") },
+        "userPasswordField" to PasswordField().apply { text = "admin" },
+        "printStationIdInputBox" to InputBox<TextField>().apply { contentNode = TextField("9001") }
+    )
+
+    /** Runs one step of the controller on the FX thread, in a dialog pane in its own window. */
+    private fun runInDialog(controller: HomeInitController, method: String, vararg args: Any, buttons: List<ButtonType> = listOf()) {
+        val done = CompletableFuture<Any?>()
+        Platform.runLater {
+            val pane = DialogPane().apply { buttonTypes.addAll(buttons) }
+            Stage().scene = Scene(pane)
+            ReflectionTestUtils.setField(controller, "dialogPane", pane)
+            done.complete(ReflectionTestUtils.invokeMethod(controller, method, *args))
+        }
+        done.get(60, TimeUnit.SECONDS)
+    }
+
     @Test
     fun `the manager's name and password go to getHomeInitInfo in the form, not in the address`() {
         startFx()
@@ -56,22 +75,12 @@ class HomeInitControllerTest {
             `when`(settings.serverUrl).thenReturn(server.httpUrl())
             val settingsController = mock(SettingsController::class.java)
             val controller = HomeInitController()
-            mapOf("settingService" to settings, "settingsController" to settingsController,
-                "userNameInputBox" to InputBox<TextField>().apply { contentNode = TextField("admin") },
-                "userPasswordField" to PasswordField().apply { text = "admin" },
-                "printStationIdInputBox" to InputBox<TextField>().apply { contentNode = TextField("9001") },
-                "onlineBoxWrapper" to HBox(), "onOfflineBoxWrapper" to HBox(), "agreementBoxWrapper" to HBox(), "step2Box" to VBox(TabPane())
+            (typedIn() + mapOf("settingService" to settings, "settingsController" to settingsController,
+                "onlineBoxWrapper" to HBox(), "onOfflineBoxWrapper" to HBox(), "agreementBoxWrapper" to HBox(), "step2Box" to VBox(TabPane()))
             ).forEach { (name, value) -> ReflectionTestUtils.setField(controller, name, value) }
 
-            // the first step of the dialog, in the dialog's own window
-            val done = CompletableFuture<Any?>()
-            Platform.runLater {
-                val pane = DialogPane().apply { buttonTypes.add(ButtonType.NEXT) }
-                Stage().scene = Scene(pane)
-                ReflectionTestUtils.setField(controller, "dialogPane", pane)
-                done.complete(ReflectionTestUtils.invokeMethod(controller, "getInitInfo"))
-            }
-            done.get(60, TimeUnit.SECONDS)
+            // the first step of the dialog
+            runInDialog(controller, "getInitInfo", buttons = listOf(ButtonType.NEXT))
 
             assertThat(server.calls("/printStation/getHomeInitInfo")).containsExactly(
                 "POST /homeApi/v2/printStation/getHomeInitInfo username=admin&password=admin&printStationId=9001")
@@ -93,22 +102,12 @@ class HomeInitControllerTest {
             `when`(settingsController.workingDirInput).thenReturn(wd.path)
             val system = mock(SystemService::class.java)
             val controller = HomeInitController()
-            mapOf("systemService" to system, "objectMapper" to ObjectMapper(), "printStationService" to PrintStationServiceImpl(),
-                "adSetService" to mock(AdSetService::class.java), "settingService" to settings, "settingsController" to settingsController,
-                "userNameInputBox" to InputBox<TextField>().apply { contentNode = TextField("admin") },
-                "userPasswordField" to PasswordField().apply { text = "admin" },
-                "printStationIdInputBox" to InputBox<TextField>().apply { contentNode = TextField("9001") }
+            (typedIn() + mapOf("systemService" to system, "objectMapper" to ObjectMapper(), "printStationService" to PrintStationServiceImpl(),
+                "adSetService" to mock(AdSetService::class.java), "settingService" to settings, "settingsController" to settingsController)
             ).forEach { (name, value) -> ReflectionTestUtils.setField(controller, name, value) }
 
-            // the "complete" step of the dialog, in the dialog's own window
-            val done = CompletableFuture<Any?>()
-            Platform.runLater {
-                val pane = DialogPane()
-                Stage().scene = Scene(pane)
-                ReflectionTestUtils.setField(controller, "dialogPane", pane)
-                done.complete(ReflectionTestUtils.invokeMethod(controller, "submit", true))
-            }
-            done.get(60, TimeUnit.SECONDS)
+            // the "complete" step of the dialog
+            runInDialog(controller, "submit", true)
 
             val key = KeyFactory.getInstance("RSA")
                 .generatePrivate(PKCS8EncodedKeySpec(File(wd, "security/priv.key").readBytes())) as RSAPrivateCrtKey
